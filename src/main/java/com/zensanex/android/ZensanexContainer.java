@@ -1,0 +1,17 @@
+package com.zensanex.android;
+
+/**
+ * Implemented by views that hold a scrolling list of items and must respond to changes in display
+ * settings.
+ */
+public interface ZensanexContainer {
+    void rebuild();
+    void invalidateItem(int n);
+    String reportTopAndBottom(int n);
+	float getCurrentScrollRatio();
+	void setScrollRatio(float scrollRatio);
+	void setHighlightedItemInChild(int n);
+	void scrollToHighlight();
+	boolean marianAnthemVisible();
+    void setDisplaySettings(ZensanexDisplaySettings ds);
+}
