@@ -176,7 +176,7 @@ public final class AboutZensanex {
             }
 
             {
-                Utilities.Subscriptions priceProvider = Utilities.deviceObject.subscriptions(self);
+                Utilities.Subscriptions priceProvider = Utilities.delegate.subscriptions(self);
 
                 if (priceProvider != null) {
                     String spThing = priceProvider.subscriptionHistory();

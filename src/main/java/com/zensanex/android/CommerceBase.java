@@ -239,6 +239,10 @@ public abstract class CommerceBase {
 		return "";
 	}
 
+    public String getReportText() {
+        return "";
+    }
+
     public String getPriceListReport() {
         return "";
     }

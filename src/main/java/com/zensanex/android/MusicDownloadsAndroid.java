@@ -547,9 +547,9 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
      */
     abstract class CopyTask extends AsyncTask<Status, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Status... status) {
+        protected Boolean doInBackground(MusicDownloadsAndroid.Status... status) {
             if (status.length<1) return true;
-            Status status0 = status[0];
+            MusicDownloadsAndroid.Status status0 = status[0];
             String fileName = status[0].filename();
             // The file is taken off the update list before the copy starts, whatever the copy's
             // outcome.
@@ -569,9 +569,9 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
             @Override
             protected void onPostExecute(Boolean success) {
                 if (success)
-                    status.setInternalStatus(Status.DOWNLOAD_COPY_COMPLETED);
+                    status.setInternalStatus(MusicDownloadsAndroid.Status.DOWNLOAD_COPY_COMPLETED);
                 else
-                    status.setInternalStatus(Status.DOWNLOAD_COPY_FAILED);
+                    status.setInternalStatus(MusicDownloadsAndroid.Status.DOWNLOAD_COPY_FAILED);
                 // Removal from the DownloadManager happens only after the copy finished, because
                 // the copy reads the content that the DownloadManager holds.
                 status.removeConversationFromDownloadManager();

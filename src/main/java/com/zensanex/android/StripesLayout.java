@@ -46,11 +46,13 @@ import android.widget.LinearLayout;
 		@Override
 		protected void onLayout(boolean changed, int l, int t, int r, int b)
 		{
-			left.layout(l, t, l + (leftWidth()), b);
-			right.layout(r-rightWidth(), t, r, b);
+			// Children are placed in this layout's own coordinates, which start at 0, 0.
+			int w = r - l, h = b - t;
+			left.layout(0, 0, leftWidth(), h);
+			right.layout(w - rightWidth(), 0, w, h);
 
 			// Both stripe widths are 0 at present, so the subview fills the full width.
-			subview.layout(l + (leftWidth()), t, r - (rightWidth()), b);
+			subview.layout(leftWidth(), 0, w - rightWidth(), h);
 		}
 
 		@Override

@@ -221,7 +221,7 @@ public class UnivPageView extends ViewGroup implements ZensanexContainer, UnivTe
 						);
 			super.setTextColor( newColour );
 
-			int fontSize72 = _displaySettings.getFontSize72();
+			float fontSize72 = _displaySettings.getFontSize72();
 			// The page-number font is four fifths of the body font size, rounded to whole pixels.
 			float pixelsFontSize = Utilities.pixelsFromPoints( getContext(), fontSize72 ) * 4.0f / 5.0f;
 			int roundedPixelFontSize = Math.round( pixelsFontSize );

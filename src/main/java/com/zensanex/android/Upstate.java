@@ -369,7 +369,7 @@ class Upstate {
             conn.setConnectTimeout(60000);
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
-            conn.setDoOutput(false);
+            conn.setDoOutput(true);
 
             // transmit
             OutputStream os = conn.getOutputStream();

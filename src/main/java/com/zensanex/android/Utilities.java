@@ -111,9 +111,9 @@ public final class Utilities {
 
     static final boolean logDPI = false;
 
-    public static Ksztalt K;
+    public static ActivityDelegate delegate;
 
-    public interface Ksztalt {
+    public interface ActivityDelegate {
         boolean onActivityResult( int requestCode, int resultCode, Intent data);
         Subscriptions subscriptions(SubscriptionListener listener);
         boolean hasSubscriptions();

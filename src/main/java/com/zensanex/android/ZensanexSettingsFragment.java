@@ -909,7 +909,7 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
             {
                 // only offered when there is more than one place to store downloaded audio
                 MusicFiles files = MusicFiles.musicFiles;
-                String[] directories = files.getMusicDownloadBaseDirectories();
+                java.io.File[] directories = files.getMusicDownloadBaseDirectories();
                 if (directories.length > 1) {
                     SwitchPreference audioDirectorySetting = new SwitchPreference(context);
                     audioDirectorySetting.setTitle("Use SD card for audio");

@@ -8,7 +8,7 @@ import com.zensanex.android.UnivApplication;
 import com.zensanex.android.Utilities;
 
 public class Startup extends UnivApplication
-		implements Utilities.Ksztalt, AppStoreSubscriptionSupplier {
+		implements Utilities.ActivityDelegate, AppStoreSubscriptionSupplier {
 
 	@Override
 	public boolean subscriptionEngineAvailable() {

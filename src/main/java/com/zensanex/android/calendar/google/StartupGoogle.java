@@ -51,7 +51,7 @@ public class StartupGoogle extends Startup
     }
     
     @Override
-    public int whichAppStore()
+    public int whichAppStoreForCalendar()
     {
         // Returns the fixed code 2 for this build flavour; callers comparing against this value
         // rely on it staying constant.
