@@ -17,14 +17,48 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
 /**
- * The host's part, as Android would do it: the media browser's binding reaches the playback
- * service, then MainActivity is built from the manifest's application.
+ * The host's part, as Android would do it: the server stand-in runs, the media browser's binding
+ * reaches the playback service, then MainActivity is built from the manifest's application.
  */
 public final class Host {
     public static ServiceController<AudioPlaybackService> player;
+    private static Process server;
+
+    /** Starts stubs/server (its own process, on 127.0.0.1:443) unless it is already up. */
+    public static synchronized void ensureServer() {
+        if (serverUp()) return;
+        try {
+            File log = new File("target/stub-server/server.log");
+            log.getParentFile().mkdirs();
+            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "stubs/server/StubServer.java", "443", "stubs/server/www",
+                    System.getProperty("javax.net.ssl.trustStore"), "changeit")
+                    .redirectErrorStream(true).redirectOutput(log).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            for (int i = 0; i < 300 && !serverUp(); i++) Thread.sleep(100);
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!serverUp()) throw new IllegalStateException("stubs/server did not start");
+    }
+
+    private static boolean serverUp() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 
     public static ActivityController<MainActivity> launch(Intent intent) {
+        ensureServer();
         Application app = RuntimeEnvironment.getApplication();
         player = Robolectric.buildService(AudioPlaybackService.class).create();
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
