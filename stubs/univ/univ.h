@@ -40,6 +40,7 @@ const char *univ_hour_name(int hour);      /* name of an hour code (Regina Caeli
 const char *univ_day_title(int yyyymmdd);  /* the day's celebration in the chosen calendar (0 = date shown; static storage) */
 int univ_day_colour(int yyyymmdd);         /* its liturgical colour: 'W' 'R' 'G' 'V' 'P' (rose) or 'B' */
 const char *univ_calendar_name(void);      /* full name of the chosen calendar and order (static storage) */
+const char *univ_daytime_conflict(void);   /* the page's note when the daytime settings do not offer the hour shown, or "" */
 
 /* ---- JNI helpers (univ_state.c) ---- */
 jstring univ_jstr(JNIEnv *env, const char *s);              /* NULL -> NULL */

@@ -461,6 +461,7 @@ static void ensure_items(void)
     if (univ_local_calendar[0]) { bputs(&b, "\n"); field("calendar", 8, &b, 0); }
     add_item(0, K_DATE, NOMENU, -1, b.p, 0, 0);
     free(b.p);
+    add_item(0, K_PARA, NOMENU, -1, univ_daytime_conflict(), 0, 0);
 
     /* the tip: one a page, those added by the app first */
     Buf t = {0};
@@ -884,9 +885,6 @@ JNI(jstring, text)(JNIEnv *env, jclass cls)
 {
     ensure_items();
     Buf b = {0};
-    bputs(&b, "<script type=\"text/javascript\">function zMenu(l,e){var r=e.getBoundingClientRect();"
-              "Host.openMenuForSelectableContentAtXY(l,Math.round(r.top),Math.round(r.bottom),"
-              "Math.round(window.pageYOffset));}</script>\r\n");
     for (int i = 0; i < nitems; i++) {
         Item *it = &items[i];
         const char *open = "<p>", *close = "</p>";
@@ -1034,9 +1032,15 @@ JNI(void, setMenuSelection)(JNIEnv *env, jclass cls, jint w, jint n)
 JNI(jstring, menuTitle)(JNIEnv *env, jclass cls, jint w, jint row)
 {
     Rec *r = menu_rec(w);
-    return univ_jstr(env, r ? fld(r, 2) : "");
+    const char *t = r ? fld(r, 2) : "";
+    return univ_jstr(env, t + (*t == '>'));
 }
-JNI(jboolean, shouldShowMenu)(JNIEnv *env, jclass cls, jint w) { return menu_count(menu_rec(w)) > 0; }
+/* a title starting with '>' marks a menu not shown: a tap advances its choice in place */
+JNI(jboolean, shouldShowMenu)(JNIEnv *env, jclass cls, jint w)
+{
+    Rec *r = menu_rec(w);
+    return menu_count(r) > 0 && fld(r, 2)[0] != '>';
+}
 JNI(void, advanceMenu)(JNIEnv *env, jclass cls, jint w)
 {
     int *p = sel_slot(w), n = menu_count(menu_rec(w));

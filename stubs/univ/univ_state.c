@@ -497,6 +497,7 @@ JNIEXPORT void FN(init)(JNIEnv *env, jclass cls, jint fd, jlong offset, jlong le
     for (char *p = tok; *p; p++)
         if (*p == '\t' || *p == '\n' || *p == '\r') *p = 0;
     load_tables();
+    if (!univ_keys[23]) univ_keys[23] = atoi(info("rsv", "0"));   /* the RSV text's purchase state */
     resolve(univ_local_calendar, &cal_i, &order_i);
     derive();
     logf_("init: %zu bytes", got);
@@ -913,13 +914,14 @@ static int conflicting_hour(void)
 }
 JNIEXPORT jint FN(getConflictingDaytimeHour)(JNIEnv *env, jclass cls) { (void)env; (void)cls; return conflicting_hour(); }
 
-JNIEXPORT jstring FN(getConflictingDaytimeHourMessage)(JNIEnv *env, jclass cls)
+const char *univ_daytime_conflict(void)
 {
-    (void)cls;
-    char s[320] = "";
+    static char s[320];
+    s[0] = 0;
     if (conflicting_hour() >= 0) daytime_text("conflict", dt_main, s, sizeof s);
-    return univ_jstr(env, s);
+    return s;
 }
+JNIEXPORT jstring FN(getConflictingDaytimeHourMessage)(JNIEnv *env, jclass cls) { (void)cls; return univ_jstr(env, univ_daytime_conflict()); }
 
 /* ---- blobs: plain "key=value" lines ---- */
 

@@ -98,6 +98,7 @@ public class ListPopupWindowAtPoint extends ListPopupWindow {
 
 		this.frame.addView(layout);
 
+		setAnchorView(view);
 		view.addOnLayoutChangeListener(listener);
 	}
 

@@ -55,11 +55,13 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
     boolean paused;
     UnivAudio.TrackCollection trackCollection;
     ListPopupWindowAtPoint blueArrowPopup;
+    private boolean menuShowing;
 
     FrameLayout rootFrame;
     ZensanexContainer container;
     private MainToolbarView mainToolbar;
     private BottomToolbarStack bottomToolbarStack;
+    private int viewMode;
     private MediaBrowserCompat mediaBrowser;
     private MediaControllerCompat mediaController;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -118,10 +120,11 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
         rootFrame.setId(R.id.webFrame);
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.addView(new ThinTopBar(this));
+        ThinTopBar thinTopBar = new ThinTopBar(this);
+        content.addView(thinTopBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thinTopBar.height));
 
         ZensanexDisplaySettings ds = new ZensanexDisplaySettings().loadFromPreferences(this);
-        switch (ZensanexState.state.viewMode()) {
+        switch (viewMode = ZensanexState.state.viewMode()) {
             case ZensanexState.VIEWMODE_WEB: container = new ZensanexWebView(this, this, ds); break;
             case ZensanexState.VIEWMODE_PAGE: container = new UnivPagesView(this, this, ds); break;
             default: container = new ZensanexScrollView(this, this, ds); break;
@@ -176,7 +179,11 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
                     || UpdateCheck.ownsPreferencesKey(key))
                 return;
             if (key.equals("Activity Timer")) { ActivityTimer.timer.preferenceChanged(p); return; }
-            if (key.equals("Page Mode") || key.equals("Blind Mode")) { recreate(); return; }
+            if (key.equals(ZensanexSettings.KEY_OFFER_PODCASTS)) { Univ.setOfferPodcasts(ZensanexState.state.offerPodcasts()); rebuild(); return; }
+            if (key.equals("Page Mode") || key.equals("Blind Mode")) {
+                if (ZensanexState.state.viewMode() != viewMode) recreate(); // not when opening Settings writes the defaults
+                return;
+            }
             container.setDisplaySettings(new ZensanexDisplaySettings().loadFromPreferences(MainActivity.this));
         }
     };
@@ -444,6 +451,7 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
         popup.setOnItemClickListener(click);
         popup.setOnDismissListener(dismiss);
         blueArrowPopup = popup;
+        menuShowing = true;
         ZensanexState.state.toolbarVisibility.menuAppeared();
         popup.showAt(x, y);
     }
@@ -456,12 +464,15 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
         showPopup(adapter, click, dismiss, at[0] - root[0], at[1] - root[1]);
     }
 
+    /** Re-entrant: dismissing the popup calls it again through the dismiss listener. */
     void closeMenu() {
         ListPopupWindowAtPoint popup = blueArrowPopup;
-        if (popup == null) return;
         blueArrowPopup = null;
-        ZensanexState.state.toolbarVisibility.menuDisappeared();
-        popup.dismiss();
+        if (menuShowing) {
+            menuShowing = false;
+            ZensanexState.state.toolbarVisibility.menuDisappeared();
+        }
+        if (popup != null) popup.dismiss();
     }
 
     private final MediaControllerCompat.Callback controllerCallback = new MediaControllerCompat.Callback() {
@@ -588,10 +599,10 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
     }
 
     @Override
-    public void openMenuForSelectableContentAtXY(final int which, final int x, final int y, final int scrollY) {
+    public void openMenuForSelectableContentAtXY(final int which, final int top, final int bottom, final int scrollY) {
         runOnUiThread(new Runnable() {
             @Override
-            public void run() { openBlueArrowMenuW(new TextBlueMenuData(which), x, y, scrollY); }
+            public void run() { openBlueArrowMenuW(new TextBlueMenuData(which), 0, bottom, scrollY); }
         });
     }
 

@@ -227,10 +227,12 @@ public final class TextSize {
 
             frame.addView(ll);
 
-            // previewViews is set only in the non-web-view branch, so this line needs that branch
-            // to have run.
-            previewViews.setOnSelectedColourChangedListener(this);
-            setPreviewSelectedColour();
+            // previewViews is set only in the non-web-view branch: the web view has no colour
+            // preview.
+            if (previewViews != null) {
+                previewViews.setOnSelectedColourChangedListener(this);
+                setPreviewSelectedColour();
+            }
 
             dlg = new AlertDialog.Builder(activity)
                     .setView(frame)
@@ -299,7 +301,7 @@ public final class TextSize {
                 // progress==0 => brightness==-1.  progress==50 => brightness==0.  progress==100 => brightness==1
                 boolean crossedSaturationBoundary = (b<0) != (settingsBeingEdited.getDoubleEndedBrightness()<0);
                 settingsBeingEdited.setDoubleEndedBrightness(b);
-                if (crossedSaturationBoundary) {
+                if (crossedSaturationBoundary && previewViews != null) {
                     setPreviewSelectedColour();
                 }
             }

@@ -148,12 +148,11 @@ public class UnivPageView extends ViewGroup implements ZensanexContainer, UnivTe
 		pageNumberView.setNumberOfPages( _pageCount );
 		
 		pageNumber = _pageNumber;
+		javaCallbacks = _javaCallbacks;
+		textParent = _parent;
 		child = new UnivNonScrollView( context, this, _javaCallbacks, _pageNumber );
 		super.addView( child );
 		super.addView( pageNumberView );
-
-		javaCallbacks = _javaCallbacks;
-		textParent = _parent;
 
 		int bgColor = Color.rgb(255, 128, 128); // pink
 		super.setBackgroundColor( bgColor );

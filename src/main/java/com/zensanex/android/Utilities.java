@@ -409,8 +409,8 @@ public final class Utilities {
 
     public static final boolean is24Hour() {
         SimpleDateFormat sdf = (SimpleDateFormat)DateFormat.getTimeInstance(SimpleDateFormat.SHORT);
-        // Returns true when the short time pattern contains the "a" (AM/PM) marker.
-        return sdf instanceof SimpleDateFormat? sdf.toPattern().contains("a"): true;
+        // Returns true unless the short time pattern contains the "a" (AM/PM) marker.
+        return sdf instanceof SimpleDateFormat? !sdf.toPattern().contains("a"): true;
     }
 
     // ---------------------------------------------------------------------------------

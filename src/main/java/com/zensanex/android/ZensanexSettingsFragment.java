@@ -738,7 +738,7 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
 
             // The summary is read from shared preferences directly, since the preference is not
             // yet attached to the screen.
-            int index = activityTimerPreference.findIndexOfValue(sharedPref.getString("Activity Timer", "0"));
+            int index = activityTimerPreference.findIndexOfValue(sharedPref.getString("Activity Timer", "300"));
             // An unknown stored value shows the first entry.
             index = index < 0 ? 0 : index;
             activityTimerPreference.setSummary(activityTimerPreference.getEntries()[index]);

@@ -11,14 +11,17 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import com.zensanex.android.AudioPlaybackService;
 import com.zensanex.android.MainActivity;
+import com.zensanex.android.ZensanexState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -60,6 +63,8 @@ public final class Host {
     public static ActivityController<MainActivity> launch(Intent intent) {
         ensureServer();
         Application app = RuntimeEnvironment.getApplication();
+        newProcessState(app);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true); // the exact-alarm permission, granted as the manifest asks
         player = Robolectric.buildService(AudioPlaybackService.class).create();
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -67,6 +72,21 @@ public final class Host {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /**
+     * Android starts the app in a new process; in this JVM the state singleton outlives a test and
+     * keeps an earlier test's preferences (its connectToContext keeps the first), so it is made again.
+     */
+    private static void newProcessState(Application app) {
+        try {
+            Constructor<ZensanexState> make = ZensanexState.class.getDeclaredConstructor();
+            make.setAccessible(true);
+            ZensanexState.state = make.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ZensanexState.state.connectToContext(app);
     }
 
     public static MainActivity start() {
