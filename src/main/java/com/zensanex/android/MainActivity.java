@@ -190,6 +190,7 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
                 return;
             }
             container.setDisplaySettings(new ZensanexDisplaySettings().loadFromPreferences(MainActivity.this));
+            if (viewMode == ZensanexState.VIEWMODE_WEB) rebuild(); // the web view shows its settings when it loads the page
         }
     };
 
@@ -524,7 +525,11 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
     public void onDoubleClick() { }
 
     @Override
-    public void tappedTip(int item, int tip) {
+    public void tappedTip(final int item, final int tip) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { // from the WebView's JavaScript thread
+            runOnUiThread(new Runnable() { @Override public void run() { tappedTip(item, tip); } });
+            return;
+        }
         Univ.tipHasBeenShown(tip);
         switch (tip) {
             case Univ.EnterRegistrationCodeTip:

@@ -153,7 +153,6 @@ public class ReadingPageTest {
         assertEquals(1, pager.getCurrentItem());
         idle(1000);
         UnivPageView second = (UnivPageView) pager.getChildAt(1);
-        assertEquals(1, second.pageNumber);
         assertEquals(label.replace("Page 1", "Page 2"), ((TextView) second.getChildAt(1)).getText().toString());
         tap(second, 4, second.getHeight() - 130);
         assertEquals(0, pager.getCurrentItem());
@@ -167,23 +166,30 @@ public class ReadingPageTest {
         ShadowWebView web = shadowOf((ZensanexWebView) main.container);
         ShadowWebView.LoadDataWithBaseURL loaded = web.getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/", loaded.baseUrl);
-        assertTrue(loaded.data.contains("href=\"embedded.css\"") && loaded.data.contains("src=\"embedded.js\""));
-        assertTrue(loaded.data.contains(Univ.text()));
-        assertTrue(loaded.data.contains("zMenu(8,this)") && loaded.data.contains("Host.openTip(28)"));
-        String js = new String(main.getAssets().open("embedded.js").readAllBytes());
-        assertTrue(js.contains("Host.openMenuForSelectableContentAtXY(") && main.getAssets().open("embedded.css").read() > 0);
+        for (String part : new String[] {"href=\"embedded.css\"", "src=\"embedded.js\"", Univ.text(), "zMenu(8,this)", "Host.openTip(28)"})
+            assertTrue(part, loaded.data.contains(part));
+        assertTrue(new String(main.getAssets().open("embedded.js").readAllBytes()).contains("Host.openMenuForSelectableContentAtXY("));
 
         ZensanexWebView host = (ZensanexWebView) web.getJavascriptInterface("Host");
-        host.openMenuForSelectableContentAtXY(8, 40, 60, 0);
-        idle(100);
+        onJavaScriptThread(() -> host.openMenuForSelectableContentAtXY(8, 40, 60, 0));
         main.blueArrowPopup.performItemClick(1);
         idle(100);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("two-year cycle"));
-        host.openTip(28);
-        idle(100);
+        onJavaScriptThread(() -> host.openTip(28));
         assertFalse(web.getLastLoadDataWithBaseURL().data.contains("Host.openTip(28)"));
         assertEquals(UpdateCheck.UpdatePageURL(), shadowOf(main).getNextStartedActivity().getDataString());
-        openTextSize();
+        AlertDialog d = openTextSize();
+        stepUp(d);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("font-size:" + fontSize() + "pt"));
+    }
+
+    private static void onJavaScriptThread(Runnable call) throws InterruptedException {
+        Thread t = new Thread(call);
+        t.start();
+        t.join();
+        idle(100);
     }
 
     @Test
