@@ -672,6 +672,12 @@ static int layout(DC *d, int width, int ph)
         if (ph > 0) {
             float top = (float)((int)(y / ph)) * ph;
             if (y > top && y + h > top + ph && h <= ph) y = top + ph;
+            for (int k = 0; k < it->nln; k++) {     /* a taller item breaks between its lines */
+                float ly = y + it->ty + it->ln[k].y, end = (float)((int)(ly / ph) + 1) * ph;
+                if (ly + it->ln[k].h <= end || it->ln[k].h > ph) continue;
+                for (int m = k; m < it->nln; m++) it->ln[m].y += end - ly;
+                h += end - ly;
+            }
         }
         it->l = 0; it->r = width; it->t = y; it->b = y + h;
         y += h + gap;
