@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.function.IntPredicate;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadingPageTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private ActivityController<MainActivity> controller;
@@ -110,19 +109,13 @@ public class ReadingPageTest {
         return d;
     }
 
-    private static SeekBar firstSeekBar(View v) {
-        if (v instanceof SeekBar) return (SeekBar) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            SeekBar s = firstSeekBar(((ViewGroup) v).getChildAt(i));
-            if (s != null) return s;
-        }
-        return null;
+    private static void slide(View v, int[] seen, int which, int key) { // the dialog's sliders: 0 size, 1 brightness
+        if (v instanceof SeekBar && seen[0]++ == which) v.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            slide(((ViewGroup) v).getChildAt(i), seen, which, key);
     }
 
-    private static void stepUp(AlertDialog d) {
-        firstSeekBar(d.getWindow().getDecorView()).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-    }
+    private static void slide(AlertDialog d, int which, int key) { slide(d.getWindow().getDecorView(), new int[1], which, key); }
 
     private float fontSize() { return new ZensanexDisplaySettings().loadFromPreferences(main).getFontSize72(); }
 
@@ -131,7 +124,7 @@ public class ReadingPageTest {
         start(2);
         ZensanexScrollView scroll = (ZensanexScrollView) main.container;
         int range = text().getHeight() - scroll.getHeight();
-        assertTrue(range > scroll.getHeight());
+        assertTrue(scroll.getHeight() > main.rootFrame.getHeight() / 2 && range > scroll.getHeight()); // the page fills the screen
         scroll.scrollTo(0, range / 2);
         idle(100);
         assertEquals(View.INVISIBLE, item(i -> i == 0).getVisibility()); // the top item has scrolled out
@@ -179,7 +172,7 @@ public class ReadingPageTest {
         assertFalse(web.getLastLoadDataWithBaseURL().data.contains("Host.openTip(28)"));
         assertEquals(UpdateCheck.UpdatePageURL(), shadowOf(main).getNextStartedActivity().getDataString());
         AlertDialog d = openTextSize();
-        stepUp(d);
+        slide(d, 0, KeyEvent.KEYCODE_DPAD_RIGHT);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("font-size:" + fontSize() + "pt"));
@@ -234,9 +227,9 @@ public class ReadingPageTest {
         start(0);
         View para = item(i -> Univ.plainText(i, false).startsWith("Today is"));
         long down = SystemClock.uptimeMillis();
-        touch(para, down, MotionEvent.ACTION_DOWN, 8, 5);
+        touch(para, down, MotionEvent.ACTION_DOWN, 2, 5);
         idle(800);
-        touch(para, down, MotionEvent.ACTION_UP, 8, 5);
+        touch(para, down, MotionEvent.ACTION_UP, 2, 5);
         idle(100);
         UnivTextRangeView overlay = null;
         for (int i = 0; i < text().getChildCount(); i++)
@@ -258,19 +251,21 @@ public class ReadingPageTest {
     public void textSizeDialogSetStoresAndRedrawsCancelChangesNothing() {
         start(0);
         ZensanexDisplaySettings before = new ZensanexDisplaySettings().loadFromPreferences(main);
-        int height = text().getHeight();
+        int background = ((ColorDrawable) text().getBackground()).getColor();
         AlertDialog d = openTextSize();
-        stepUp(d);
+        slide(d, 0, KeyEvent.KEYCODE_DPAD_RIGHT);
+        slide(d, 1, KeyEvent.KEYCODE_DPAD_LEFT);
         d.findViewById(before.getSerifFontMode() ? R.id.modern : R.id.classic).performClick();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
         ZensanexDisplaySettings after = new ZensanexDisplaySettings().loadFromPreferences(main);
         assertTrue(after.getFontSize72() > before.getFontSize72());
         assertNotEquals(before.getSerifFontMode(), after.getSerifFontMode());
-        assertTrue(text().getHeight() > height);
+        assertTrue(after.getDoubleEndedBrightness() < before.getDoubleEndedBrightness());
+        assertNotEquals(background, ((ColorDrawable) text().getBackground()).getColor()); // redrawn with them
 
         d = openTextSize();
-        stepUp(d);
+        slide(d, 0, KeyEvent.KEYCODE_DPAD_RIGHT);
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(200);
         assertEquals(after.getFontSize72(), fontSize(), 0);
