@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.zensanex.android.host.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,8 @@ public class ReadingPageTest {
     private MainActivity main;
 
     @Before
-    public void newProcessEngine() { // the engine of a new process: no choices made, no tip shown
+    @After
+    public void newProcessEngine() { // the engine of a new process (and for the next tests): no choices, no tip shown
         Univ.setUserSelections("");
         Univ.setSelectableContent("0");
         Univ.set(Univ.UPDATE_AVAILABLE, 0);
@@ -69,18 +71,15 @@ public class ReadingPageTest {
         throw new AssertionError("no such item");
     }
 
-    private static void touch(View v, long down, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private static void tap(View v, float x, float y) {
+    private static void press(View v, float x, float y, long hold) { // a tap, or a long press
         long down = SystemClock.uptimeMillis();
-        touch(v, down, MotionEvent.ACTION_DOWN, x, y);
-        touch(v, down, MotionEvent.ACTION_UP, x, y);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(hold);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle(400);
     }
+
+    private static void tap(View v, float x, float y) { press(v, x, y, 0); }
 
     private static void tapMenuButton(View item) { tap(item, item.getWidth() - 3, 3); }
 
@@ -226,11 +225,7 @@ public class ReadingPageTest {
     public void longPressSelectsCopyCopiesAndATapClears() {
         start(0);
         View para = item(i -> Univ.plainText(i, false).startsWith("Today is"));
-        long down = SystemClock.uptimeMillis();
-        touch(para, down, MotionEvent.ACTION_DOWN, 2, 5);
-        idle(800);
-        touch(para, down, MotionEvent.ACTION_UP, 2, 5);
-        idle(100);
+        press(para, 2, 5, 800);
         UnivTextRangeView overlay = null;
         for (int i = 0; i < text().getChildCount(); i++)
             if (text().getChildAt(i) instanceof UnivTextRangeView) overlay = (UnivTextRangeView) text().getChildAt(i);
