@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -87,6 +88,23 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         ZensanexState.state.connectToContext(app);
+    }
+
+    /**
+     * Before each test's application is made (listed in META-INF/services): the server runs, so
+     * the application's onCreate reaches it (Upstate), and from the second test of a sandbox on,
+     * the state singleton is made anew, so that work reaches this test's preferences, as in a
+     * new process.
+     */
+    public static final class NewProcess implements TestEnvironmentLifecyclePlugin {
+        private boolean first = true;
+
+        @Override
+        public void onSetupApplicationState() {
+            ensureServer();
+            if (!first) newProcessState(null);
+            first = false;
+        }
     }
 
     public static MainActivity start() {
