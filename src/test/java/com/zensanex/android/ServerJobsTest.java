@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,10 +78,13 @@ public class ServerJobsTest {
     }
 
     /** Requests the server stand-in logged ("GET host/path?query -> status ..."). */
-    private static int logLines(String request, String status) throws Exception {
-        if (!SERVER_LOG.isFile()) return 0;
-        return (int) Files.readAllLines(SERVER_LOG.toPath()).stream()
-                .filter(l -> l.contains(" GET " + request) && l.contains(" -> " + status + " ")).count();
+    private static int logLines(String request, String status) {
+        try {
+            return (int) Files.readAllLines(SERVER_LOG.toPath()).stream()
+                    .filter(l -> l.contains(" GET " + request) && l.contains(" -> " + status + " ")).count();
+        } catch (java.io.IOException e) {
+            return 0;
+        }
     }
 
     @Test
@@ -104,9 +108,9 @@ public class ServerJobsTest {
         ok.performClick();
 
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress != entry);
+        assertNotSame(entry, progress);
         waitFor("refusal shown", () -> texts(progress).contains("The licence server reported an error:\n\nRegistration code not recognised."));
-        assertEquals(refusals + 1, logLines(regcode, "403"));
+        waitFor("nine digits sent, refused", () -> logLines(regcode, "403") == refusals + 1);
         assertTrue(entry.isShowing());
         assertUnregistered();
     }
@@ -132,9 +136,7 @@ public class ServerJobsTest {
 
         prefs().edit().remove("Last checked podcasts for update").commit(); // the four hours have passed
         controller.pause().resume();
-        waitFor("304 on the next check", () -> {
-            try { return logLines("cdn.example/podcasts.txt", "304") > unchanged; } catch (Exception e) { return false; }
-        });
+        waitFor("304 on the next check", () -> logLines("cdn.example/podcasts.txt", "304") > unchanged);
         assertEquals(served, Files.readAllLines(podcasts.toPath()));
     }
 
