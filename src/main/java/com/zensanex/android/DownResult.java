@@ -30,7 +30,7 @@ class DownResult {
 		case CANCELLATION: return "Download cancelled";
 
 		case RENAME_FILE: return "Internal error: RENAME_FILE";
-		case DISK_FULL: return "Noe enough storage";
+		case DISK_FULL: return "Not enough storage";
 		case READ_STREAM: return "Internet connection lost";
 		case NETWORK_ERROR: return "No Internet connection";
 		case INVALID_URL: return "Internal error: INVALID_URL";

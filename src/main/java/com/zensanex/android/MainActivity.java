@@ -161,6 +161,11 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
     private final Observer redisplay = new Observer() {
         @Override
         public void update(Observable o, Object arg) {
+            if (o == ZensanexState.state.bookStatuses) { // loadPreferences reads them back from the preferences
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
+                ZensanexState.state.bookStatuses.saveToPreferences(editor);
+                editor.apply();
+            }
             ZensanexState.state.loadPreferences();
             Univ.setNeedsRebuilding();
             rebuild();

@@ -281,7 +281,9 @@ public class ToolbarBaseView extends RelativeLayout
     ZensanexState.state.toolbarVisibility.deleteObserver (this);
     }
 
-  @Override public void onDismiss (PopupMenu menu) { }
+  @Override public void onDismiss (PopupMenu menu) {
+    ZensanexState.state.toolbarVisibility.menuDisappeared ();
+    }
 
   /**
    * Only notices from the toolbar visibility state trigger a recolour; all other observables are
