@@ -314,7 +314,7 @@ public class BottomToolbarView extends ToolbarBaseView implements ZensanexState.
     }
     private ToolbarImageButton listTracksButton() {
         final ToolbarImageButton b = buttonWithImage(R.drawable.ic_playlist_play_black_24dp);
-        b.setContentDescription("Skip");
+        b.setContentDescription("List Tracks");
         b.setOnClickListener(
             new View.OnClickListener() {
                 @Override
