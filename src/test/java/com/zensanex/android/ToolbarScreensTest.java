@@ -238,6 +238,11 @@ public class ToolbarScreensTest {
         bar.getChildAt(0).performClick(); // next page
         idle();
         assertTrue(Univ.plainText(-1, false).contains("page 2 of 2"));
+        find(BookControlBarView.Top.class).getChildAt(1).performClick(); // previous page
+        idle();
+        assertTrue(Univ.plainText(-1, false).contains("page 1 of 2"));
+        find(BookControlBarView.Top.class).getChildAt(0).performClick();
+        idle();
         bar = find(BookControlBarView.Top.class);
         bar.getChildAt(2).performClick(); // the chapter menu
         assertNotNull(main.blueArrowPopup);
