@@ -185,6 +185,7 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
                 return;
             }
             container.setDisplaySettings(new ZensanexDisplaySettings().loadFromPreferences(MainActivity.this));
+            if (key.equals(ZensanexSettings.KEY_WIDE_MARGINS)) rebuild(); // the margin is read at layout
         }
     };
 
