@@ -180,6 +180,10 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
                 return;
             if (key.equals("Activity Timer")) { ActivityTimer.timer.preferenceChanged(p); return; }
             if (key.equals(ZensanexSettings.KEY_OFFER_PODCASTS)) { Univ.setOfferPodcasts(ZensanexState.state.offerPodcasts()); rebuild(); return; }
+            if (key.equals(ZensanexSettings.KEY_SUPPRESSING_PINCH_ZOOM)) {
+                scaleGestureDetector = ZensanexState.state.suppressingPinchZoom() ? null : new ScaleGestureDetector(MainActivity.this, new PinchListener());
+                return;
+            }
             if (key.equals("Page Mode") || key.equals("Blind Mode")) {
                 if (ZensanexState.state.viewMode() != viewMode) recreate(); // not when opening Settings writes the defaults
                 return;

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.time.Duration;
@@ -78,7 +79,7 @@ public class SettingsAndAlertsTest {
         idle();
     }
 
-    private static PreferenceFragment shown(MainActivity main) {
+    private static PreferenceFragment shown(MainActivity main) { // the screen in the root frame
         return (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.webFrame);
     }
 
@@ -102,13 +103,9 @@ public class SettingsAndAlertsTest {
         idle();
     }
 
-    private AlarmManager alarms() {
-        return app.getSystemService(AlarmManager.class);
-    }
-
-    private List<ShadowAlarmManager.ScheduledAlarm> alarmsFor(Class<?> receiver) {
-        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms()).getScheduledAlarms())
+    private List<ScheduledAlarm> alarmsFor(Class<?> receiver) {
+        List<ScheduledAlarm> found = new ArrayList<>();
+        for (ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
             if (receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) found.add(a);
         return found;
     }
@@ -143,6 +140,8 @@ public class SettingsAndAlertsTest {
         assertNotEquals(before, page());
         tap(settings, "Show latest podcast");
         assertEquals(0, Univ.get(Univ.OFFER_PODCASTS));
+        tap(settings, "Suppress pinch-zoom");
+        assertNull(MainActivity.scaleGestureDetector);
 
         tap(settings, "Wider margins"); // a display setting: the page is laid out with it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -169,10 +168,7 @@ public class SettingsAndAlertsTest {
         File album = new File(MusicFiles.musicFiles.getMusicDownloadBaseDirectory(), "Downloads/album.mp3");
         album.getParentFile().mkdirs();
         assertTrue(chunk.createNewFile() && album.createNewFile());
-        ListView list = settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++)
-            if ("Delete downloaded audio".equals(((Preference) list.getItemAtPosition(i)).getTitle()))
-                find(list.getAdapter().getView(i, null, list), v -> v instanceof android.widget.Button).performClick();
+        ((ButtonPreference) tap(settings, "Delete downloaded audio")).getOnClickListener().onClick(null); // its button
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         for (int i = 0; i < 100 && chunk.exists(); i++) Thread.sleep(50); // the soup's own thread
@@ -234,11 +230,11 @@ public class SettingsAndAlertsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(715, prefs.getInt("HourAlert-Lauds", 0));
-        List<ShadowAlarmManager.ScheduledAlarm> set = alarmsFor(HourAlertReceiver.class);
+        List<ScheduledAlarm> set = alarmsFor(HourAlertReceiver.class);
         assertFalse(set.isEmpty());
 
         PendingIntent fire = set.get(0).operation;
-        for (ShadowAlarmManager.ScheduledAlarm a : set) alarms().cancel(a.operation);
+        for (ScheduledAlarm a : set) app.getSystemService(AlarmManager.class).cancel(a.operation);
         fire.send();
         idle();
         Notification n = posted(HourAlerts.AlertURI(app, false));
@@ -258,7 +254,7 @@ public class SettingsAndAlertsTest {
             MainActivity main = launchAt(0);
             click(main, "Settings");
             tap(shown(main), "Show alerts");
-            List<ShadowAlarmManager.ScheduledAlarm> set = alarmsFor(MomentReceiver.class);
+            List<ScheduledAlarm> set = alarmsFor(MomentReceiver.class);
             assertEquals(9, set.size());
             set.get(0).operation.send();
             idle();
@@ -293,8 +289,8 @@ public class SettingsAndAlertsTest {
                 ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
             agent.onBackup(null, data, state);
         }
-        List<BackupDataEntity> saved = ((ShadowBackupDataOutput) Shadow.extract(data)).getEntities();
-        assertEquals("prefs:" + app.getPackageName() + "_preferences", saved.get(0).key());
-        assertTrue(new String(saved.get(0).data()).contains("Moments"));
+        BackupDataEntity saved = ((ShadowBackupDataOutput) Shadow.extract(data)).getEntities().get(0);
+        assertEquals("prefs:" + app.getPackageName() + "_preferences", saved.key());
+        assertTrue(new String(saved.data()).contains("Moments"));
     }
 }
