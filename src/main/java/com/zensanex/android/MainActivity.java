@@ -161,6 +161,11 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
     private final Observer redisplay = new Observer() {
         @Override
         public void update(Observable o, Object arg) {
+            if (o == ZensanexState.state.bookStatuses) { // loadPreferences reads them back from the preferences
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
+                ZensanexState.state.bookStatuses.saveToPreferences(editor);
+                editor.apply();
+            }
             ZensanexState.state.loadPreferences();
             Univ.setNeedsRebuilding();
             rebuild();
@@ -179,18 +184,17 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
                     || UpdateCheck.ownsPreferencesKey(key))
                 return;
             if (key.equals("Activity Timer")) { ActivityTimer.timer.preferenceChanged(p); return; }
+            if (key.equals(ZensanexSettings.KEY_OFFER_PODCASTS)) { Univ.setOfferPodcasts(ZensanexState.state.offerPodcasts()); rebuild(); return; }
             if (key.equals(ZensanexSettings.KEY_SUPPRESSING_PINCH_ZOOM)) {
-                scaleGestureDetector = ZensanexState.state.suppressingPinchZoom() ? null
-                        : new ScaleGestureDetector(MainActivity.this, new PinchListener());
+                scaleGestureDetector = ZensanexState.state.suppressingPinchZoom() ? null : new ScaleGestureDetector(MainActivity.this, new PinchListener());
                 return;
             }
-            if (key.equals(ZensanexSettings.KEY_OFFER_PODCASTS)) { Univ.setOfferPodcasts(ZensanexState.state.offerPodcasts()); rebuild(); return; }
             if (key.equals("Page Mode") || key.equals("Blind Mode")) {
                 if (ZensanexState.state.viewMode() != viewMode) recreate(); // not when opening Settings writes the defaults
                 return;
             }
             container.setDisplaySettings(new ZensanexDisplaySettings().loadFromPreferences(MainActivity.this));
-            if (viewMode == ZensanexState.VIEWMODE_WEB) rebuild(); // the web view shows its settings when it loads the page
+            if (key.equals(ZensanexSettings.KEY_WIDE_MARGINS) || viewMode == ZensanexState.VIEWMODE_WEB) rebuild(); // the margin is read at layout; the web view shows its settings when it loads the page
         }
     };
 
