@@ -348,11 +348,12 @@ static void add_built(Builder *b, off_t off, double secs, long id, int mode, con
     t->off = off; t->len = b->end - off; t->secs = secs; t->id = id; t->mode = mode;
     t->name = strdup(name ? name : ""); t->source = strdup(source ? source : "");
     t->heading = strdup(heading ? heading : "");
-    t->pts = malloc((npts + 1) * sizeof *t->pts);
+    t->pts = malloc((npts + 2) * sizeof *t->pts);
     t->npts = 0;
     for (int i = 0; i < npts; i++)       /* ascending starts within the track */
         if (pts[i] < secs && (t->npts == 0 || pts[i] > t->pts[t->npts - 1])) t->pts[t->npts++] = pts[i];
     if (t->npts == 0) t->pts[t->npts++] = 0;
+    t->pts[t->npts++] = (float)secs;     /* the last line ends with the track */
 }
 
 static void fail(Builder *b, const char *fmt, const char *what)
@@ -881,7 +882,7 @@ JNIEXPORT jdouble JNICALL FN(MP3TrackGetFloat)(JNIEnv *env, jclass c, jlong h, j
     return t && fieldNo == 0 ? t->secs : 0;
 }
 
-/* Start times of the track's lines, ascending, in seconds. */
+/* Start times of the track's lines, ascending, then the track's end, in seconds. */
 JNIEXPORT jfloatArray JNICALL FN(MP3TrackGetPoints)(JNIEnv *env, jclass c, jlong h, jint i)
 {
     (void)c;

@@ -224,6 +224,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 					return;
 				}
 
+				if (trackCollection!=null) { trackCollection.unuse(); } // the one it replaces
 				trackCollection=UnivAudio.TrackCollection.getHandle(trackCollectionHandle);
 				numberOfTracks=0;
 

@@ -484,7 +484,9 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
             if (extras != null) {
                 playerState.trackCount = extras.getInt(AudioPlaybackService.NUMBER_OF_TRACKS, 0);
                 playerState.setTrackNumber(extras.getInt(AudioPlaybackService.TRACK_NUMBER, 0));
-                container.setHighlightedItemInChild(extras.getInt(AudioPlaybackService.LINE_NUMBER, -1));
+                int line = extras.getInt(AudioPlaybackService.LINE_NUMBER, -1);
+                int[] item = UnivAudio.setLineNumberInClip(0, extras.getLong(AudioPlaybackService.MUSIC_IDENTIFIER) << 32 | line, false);
+                container.setHighlightedItemInChild(line >= 0 && item.length > 0 ? item[0] : -1);
                 container.scrollToHighlight();
             }
             switch (state.getState()) {

@@ -18,10 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -65,6 +69,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         newProcessState(app);
         ShadowAlarmManager.setCanScheduleExactAlarms(true); // the exact-alarm permission, granted as the manifest asks
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0)); // what each track's data plays
         player = Robolectric.buildService(AudioPlaybackService.class).create();
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -76,13 +81,25 @@ public final class Host {
 
     /**
      * Android starts the app in a new process; in this JVM the state singleton outlives a test and
-     * keeps an earlier test's preferences (its connectToContext keeps the first), so it is made again.
+     * keeps an earlier test's preferences (its connectToContext keeps the first), so it is made again;
+     * so is SoupManager's, which keeps an earlier test's downloads and posted changes.
      */
     private static void newProcessState(Application app) {
         try {
             Constructor<ZensanexState> make = ZensanexState.class.getDeclaredConstructor();
             make.setAccessible(true);
             ZensanexState.state = make.newInstance();
+            Class<?> soup = Class.forName("com.zensanex.android.SoupManager");
+            Constructor<?> makeSoup = soup.getDeclaredConstructor();
+            Method manager = soup.getDeclaredMethod("manager");
+            makeSoup.setAccessible(true);
+            manager.setAccessible(true);
+            Object fresh = makeSoup.newInstance(), current = manager.invoke(null);
+            for (Field field : soup.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) continue;
+                field.setAccessible(true);
+                field.set(current, field.get(fresh));
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -15,7 +16,9 @@ import java.nio.file.Files;
 
 /**
  * Host mend (Robolectric on JDK 17): detachFd hands over the JDK descriptor's raw number, and
- * fromFd reopens a raw descriptor through /proc, as Android does with real descriptors.
+ * fromFd reopens a raw descriptor through /proc, as Android does with real descriptors; dup gives
+ * a descriptor of the same file (Robolectric's dup copies the bytes into a file of its own), and
+ * adoptFd takes over a raw descriptor: the one returned is of the same file, the raw one is closed.
  */
 @Implements(ParcelFileDescriptor.class)
 public class ShadowJdkParcelFileDescriptor extends ShadowParcelFileDescriptor {
@@ -35,6 +38,32 @@ public class ShadowJdkParcelFileDescriptor extends ShadowParcelFileDescriptor {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Implementation
+    protected static ParcelFileDescriptor dup(FileDescriptor orig) throws IOException {
+        try {
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            return fromFd(field.getInt(orig));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    protected static ParcelFileDescriptor adoptFd(int fd) throws IOException {
+        ParcelFileDescriptor same = fromFd(fd);
+        try {
+            FileDescriptor raw = new FileDescriptor();
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            field.setInt(raw, fd);
+            new FileInputStream(raw).close();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return same;
     }
 
     @Implementation

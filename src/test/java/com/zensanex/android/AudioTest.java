@@ -1,0 +1,229 @@
+package com.zensanex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zensanex.android.host.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+    static final int LAUDS = 4, LAUDS_ALBUM = 38;
+    static final File SERVED = new File("stubs/server/www/audio.example/soup");
+    MainActivity main;
+    View bar;
+
+    void launch() {
+        main = Host.launch(MainActivity.dateAndHourIntent(RuntimeEnvironment.getApplication(), Utilities.adjustedToday(), LAUDS)).get();
+        bar = find(main.rootFrame, BottomToolbarView.class);
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @After
+    public void endPlayer() {
+        if (Host.player != null) Host.player.destroy(); // the app's process ends with its test
+    }
+
+    View button(int id) { return bar.findViewById(id); }
+
+    void tap(int id) {
+        button(id).performClick();
+        idle();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets the background threads (downloads, the player's ticks) and the main looper run. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static int state() { return ZensanexState.state.playerState.state; }
+
+    void play() throws InterruptedException {
+        tap(R.id.button1);
+        waitFor(() -> state() == ZensanexState.PlayerState.PLAYING);
+    }
+
+    @Test
+    public void playerToolbarShowsOnceAudioExistsWithPlayEnabled() {
+        launch();
+        assertTrue(bar.isShown());
+        assertTrue(button(R.id.button1).isEnabled());
+        assertFalse(button(R.id.button2).isEnabled() || button(R.id.button3).isEnabled());
+    }
+
+    @Test
+    public void playFetchesTheAudioBuildsTracksAndPlaysThem() throws Exception {
+        launch();
+        play();
+        Dialog progress = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(progress instanceof ProgressDialog);
+        assertFalse(progress.isShowing());
+        for (String chunk : new String[] { "intro", "gloria", "lauds-ps" })
+            assertEquals(new File(SERVED, chunk + ".mp3").length(), UnivAudio.soupFile(chunk).length());
+        byte[] tracks = Files.readAllBytes(main.trackCollection.temp.filename.toPath());
+        assertEquals(4784 + 3952 + 6240, tracks.length);
+        assertEquals((byte) 0xFF, tracks[0]);
+        assertEquals(2, main.trackCollection.tracks.length);
+        assertNotNull(shadowOf(Host.player.get()).getLastForegroundNotification());
+        assertEquals(2, ZensanexState.state.playerState.trackCount);
+        assertEquals(1, ZensanexState.state.playerState.trackNumber);
+        assertTrue(button(R.id.button2).isEnabled() && !button(R.id.button1).isEnabled());
+        ZensanexTextView text = find(main.rootFrame, ZensanexTextView.class);
+        assertEquals(0, text.highlightedItem);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        waitFor(() -> text.highlightedItem > 0);
+    }
+
+    @Test
+    public void pauseResumeSkipAndStop() throws Exception {
+        launch();
+        play();
+        tap(R.id.button2);
+        assertEquals(ZensanexState.PlayerState.PAUSED, state());
+        assertTrue(button(R.id.button1).isEnabled());
+        tap(R.id.button1);
+        assertEquals(ZensanexState.PlayerState.PLAYING, state());
+        tap(R.id.button4);
+        assertEquals(2, ZensanexState.state.playerState.trackNumber);
+        assertFalse(button(R.id.button4).isEnabled());
+        tap(R.id.button3);
+        assertEquals(ZensanexState.PlayerState.NIL, state());
+        assertTrue(button(R.id.button1).isEnabled() && !button(R.id.button3).isEnabled());
+        assertTrue(shadowOf(Host.player.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void listTracksPlaysTheChosenTrackAndItsFileGoesWithItsLastUser() throws Exception {
+        launch();
+        play();
+        UnivAudio.TrackCollection tc = main.trackCollection;
+        int uses = tc.useCount;
+        tap(R.id.button5);
+        main.blueArrowPopup.dismiss(); // cancelled
+        idle();
+        assertEquals(uses, tc.useCount);
+        tap(R.id.button5);
+        ListView list = main.blueArrowPopup.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idle();
+        assertNull(main.blueArrowPopup);
+        assertEquals(1, ZensanexState.state.playerState.trackCount);
+        assertEquals("Psalmody", tc.tracks[0].name);
+        assertEquals(ZensanexState.PlayerState.PLAYING, state());
+        tap(R.id.button3);
+        assertTrue(tc.temp.filename.exists()); // still the toolbar's
+        play();
+        assertFalse(tc.temp.filename.exists());
+    }
+
+    @Test
+    public void aPlaybackErrorShowsTheErrorLog() throws Exception {
+        launch();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
+            info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return info;
+        });
+        tap(R.id.button1);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && "Audio error log".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        AlertDialog log = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(log.isShowing());
+        assertTrue(shadowOf(log).getMessage().toString().contains("ERROR Track 1"));
+        assertEquals(ZensanexState.PlayerState.NIL, state());
+    }
+
+    String about() {
+        main.performAboutZensanex(null);
+        idle();
+        Dialog about = ShadowDialog.getLatestDialog();
+        StringBuilder text = new StringBuilder();
+        collect(about.getWindow().getDecorView(), text);
+        about.dismiss();
+        idle();
+        return text.toString();
+    }
+
+    static void collect(View v, StringBuilder text) {
+        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text);
+    }
+
+    /** The soup as a previous run left it: Lauds played lately, the audio index stored. */
+    static void previousRun(String extraIndexLines) throws Exception {
+        File index = UnivAudio.soupFile("");
+        index.getParentFile().mkdirs();
+        Files.writeString(index.toPath(), Files.readString(new File(SERVED, "index.txt").toPath()) + extraIndexLines);
+        MusicFiles.soupDirectory().mkdirs();
+        Files.writeString(new File(MusicFiles.soupDirectory(), "hotlist.txt").toPath(),
+                LAUDS_ALBUM + "=" + System.currentTimeMillis() + "\n");
+    }
+
+    @Test
+    public void upkeepFetchesChunkBatchesAndMovesUnneededChunksToTheCache() throws Exception {
+        previousRun("");
+        Files.copy(new File(SERVED, "rosary.mp3").toPath(), UnivAudio.soupFile("rosary").toPath());
+        launch(); // the audio-related choices are applied at start
+        waitFor(() -> UnivAudio.soupFile("lauds-ps").length() == 6240 && !UnivAudio.soupFile("rosary").exists());
+        String report = about();
+        assertTrue(report, report.contains("Hot: 38 Lauds 3/3"));
+        assertTrue(report, report.contains("cache 0MB (1)"));
+    }
+
+    @Test
+    public void aServerErrorHaltsUpkeepAndAboutSaysSo() throws Exception {
+        previousRun("chunk\tlost\t100\ntrack\t38\t3803\t1\tLost\t-\t-\tlost\t0.00\n");
+        launch();
+        try {
+            waitFor(() -> SoupManager.manager().haltedState().length() > 0);
+            String report = about();
+            assertTrue(report, report.contains("Halted: "));
+        } finally {
+            SoupManager.manager().emptyHotlist();
+            SoupManager.manager().exitHaltedState();
+        }
+    }
+}
