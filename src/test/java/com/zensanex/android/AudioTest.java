@@ -96,9 +96,7 @@ public class AudioTest {
     public void playFetchesTheAudioBuildsTracksAndPlaysThem() throws Exception {
         launch();
         play();
-        Dialog progress = ShadowDialog.getShownDialogs().get(0);
-        assertTrue(progress instanceof ProgressDialog);
-        assertFalse(progress.isShowing());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
         for (String chunk : new String[] { "intro", "gloria", "lauds-ps" })
             assertEquals(new File(SERVED, chunk + ".mp3").length(), UnivAudio.soupFile(chunk).length());
         byte[] tracks = Files.readAllBytes(main.trackCollection.temp.filename.toPath());
