@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,21 +191,23 @@ public class AudioTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text);
     }
 
-    /** The soup as a previous run left it: Lauds played lately, the audio index stored. */
-    static void previousRun(String extraIndexLines) throws Exception {
-        File index = UnivAudio.soupFile("");
-        index.getParentFile().mkdirs();
-        Files.writeString(index.toPath(), Files.readString(new File(SERVED, "index.txt").toPath()) + extraIndexLines);
+    /** Lauds played lately, as a previous run left it in the soup. */
+    static void laudsPlayedLately() throws Exception {
         MusicFiles.soupDirectory().mkdirs();
         Files.writeString(new File(MusicFiles.soupDirectory(), "hotlist.txt").toPath(),
                 LAUDS_ALBUM + "=" + System.currentTimeMillis() + "\n");
     }
 
     @Test
-    public void upkeepFetchesChunkBatchesAndMovesUnneededChunksToTheCache() throws Exception {
-        previousRun("");
+    public void onANetworkConnectionUpkeepFetchesChunkBatchesAndMovesUnneededChunksToTheCache() throws Exception {
+        launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Thread.sleep(300); // the choices applied at start found no album played lately
+        laudsPlayedLately();
         Files.copy(new File(SERVED, "rosary.mp3").toPath(), UnivAudio.soupFile("rosary").toPath());
-        launch(); // the audio-related choices are applied at start
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
+            callback.onAvailable(connectivity.getActiveNetwork());
         waitFor(() -> UnivAudio.soupFile("lauds-ps").length() == 6240 && !UnivAudio.soupFile("rosary").exists());
         String report = about();
         assertTrue(report, report.contains("Hot: 38 Lauds 3/3"));
@@ -213,15 +216,12 @@ public class AudioTest {
 
     @Test
     public void aServerErrorHaltsUpkeepAndAboutSaysSo() throws Exception {
-        previousRun("chunk\tlost\t100\ntrack\t38\t3803\t1\tLost\t-\t-\tlost\t0.00\n");
-        launch();
-        try {
-            waitFor(() -> SoupManager.manager().haltedState().length() > 0);
-            String report = about();
-            assertTrue(report, report.contains("Halted: "));
-        } finally {
-            SoupManager.manager().emptyHotlist();
-            SoupManager.manager().exitHaltedState();
-        }
+        laudsPlayedLately(); // and the stored index names a chunk that the server lacks
+        Files.writeString(UnivAudio.soupFile("").toPath(), Files.readString(new File(SERVED, "index.txt").toPath())
+                + "chunk\tlost\t100\ntrack\t38\t3803\t1\tLost\t-\t-\tlost\t0.00\n");
+        launch(); // the audio-related choices are applied at start
+        waitFor(() -> SoupManager.manager().haltedState().length() > 0);
+        String report = about();
+        assertTrue(report, report.contains("Halted: "));
     }
 }
