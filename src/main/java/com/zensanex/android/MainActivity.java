@@ -236,6 +236,8 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
         int date = intent.getIntExtra(EXTRA_DATE, 0);
         if (hour >= 0) ZensanexState.state.hour.set(hour);
         if (date != 0) ZensanexState.state.dateAndCommon.set(date, 0);
+        intent.removeExtra(EXTRA_HOUR); // applied once: a recreate keeps the intent
+        intent.removeExtra(EXTRA_DATE);
     }
 
     @Override
@@ -593,7 +595,9 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
             closeMenu();
             return;
         }
-        openCopyMenuW(r.left, r.top, 1);
+        int[] root = new int[2];
+        rootFrame.getLocationInWindow(root);
+        openCopyMenuW(r.left - root[0], r.bottom - root[1], 1); // below the selection, in the root frame
     }
 
     @Override
@@ -618,7 +622,12 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
     public void openMenuForSelectableContentAtXY(final int which, final int top, final int bottom, final int scrollY) {
         runOnUiThread(new Runnable() {
             @Override
-            public void run() { openBlueArrowMenuW(new TextBlueMenuData(which), 0, bottom, scrollY); }
+            public void run() {
+                int[] at = new int[2]; // bottom is in CSS pixels of the web view
+                ((View) container).getLocationInWindow(at);
+                openBlueArrowMenuW(new TextBlueMenuData(which), at[0],
+                        at[1] + Math.round(bottom * getResources().getDisplayMetrics().density), scrollY);
+            }
         });
     }
 

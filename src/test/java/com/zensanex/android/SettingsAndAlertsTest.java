@@ -243,6 +243,9 @@ public class SettingsAndAlertsTest {
         assertEquals(4, ZensanexState.state.hour.hour);
         assertEquals(Utilities.today(), ZensanexState.state.dateAndCommon.yyyymmdd);
         assertFalse(alarmsFor(HourAlertReceiver.class).isEmpty()); // the next ones
+        ZensanexState.state.hour.set(2); // the reader moves on: a recreate keeps that hour
+        controller.recreate();
+        assertEquals(2, ZensanexState.state.hour.hour);
     }
 
     @Test
