@@ -140,10 +140,14 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
         rootFrame.addView(bottomToolbarStack);
         setContentView(rootFrame);
 
-        scaleGestureDetector = ZensanexState.state.suppressingPinchZoom() ? null
-                : new ScaleGestureDetector(this, new PinchListener());
+        applyPinchZoomSetting();
         container.setScrollRatio(p.getFloat("Scroll Ratio", 0));
         container.rebuild();
+    }
+
+    private void applyPinchZoomSetting() {
+        scaleGestureDetector = ZensanexState.state.suppressingPinchZoom() ? null
+                : new ScaleGestureDetector(this, new PinchListener());
     }
 
     /** Pinch zoom: scales the font size, kept in the preferences. */
@@ -186,7 +190,7 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
             if (key.equals("Activity Timer")) { ActivityTimer.timer.preferenceChanged(p); return; }
             if (key.equals(ZensanexSettings.KEY_OFFER_PODCASTS)) { Univ.setOfferPodcasts(ZensanexState.state.offerPodcasts()); rebuild(); return; }
             if (key.equals(ZensanexSettings.KEY_SUPPRESSING_PINCH_ZOOM)) {
-                scaleGestureDetector = ZensanexState.state.suppressingPinchZoom() ? null : new ScaleGestureDetector(MainActivity.this, new PinchListener());
+                applyPinchZoomSetting();
                 return;
             }
             if (key.equals("Page Mode") || key.equals("Blind Mode")) {
