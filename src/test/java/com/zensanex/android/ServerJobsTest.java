@@ -141,7 +141,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void newerVersionShowsTheUpdateTipWhichOpensTheUpdatePage() throws Exception {
+    public void newerVersionShowsTheUpdateTip() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         try {
             prefs().edit().putLong("Bare Next Update", System.currentTimeMillis() - 1000).commit();
@@ -153,11 +153,7 @@ public class ServerJobsTest {
             ZensanexTextView.UnivItemView tip = null;
             for (ZensanexTextView.UnivItemView v : views(main.getWindow().getDecorView(), ZensanexTextView.UnivItemView.class, new ArrayList<>()))
                 if (Univ.whichTip(v.index) == Univ.UpdateAvailableTip) tip = v;
-            assertNotNull("update tip on the page", tip);
-            tip.onSingleClick(5, 5);
-            Intent opened = shadowOf(main).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, opened.getAction());
-            assertEquals(UpdateCheck.UpdatePageURL(), opened.getDataString());
+            assertNotNull("update tip on the page (ReadingPageTest taps it)", tip);
         } finally { // the engine and the static outlive this test
             Univ.set(38, 0);
             UpdateCheck.newVersionAvailable = false;

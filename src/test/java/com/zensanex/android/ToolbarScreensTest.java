@@ -179,9 +179,7 @@ public class ToolbarScreensTest {
         about.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFalse(entry.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        find(entry.getWindow().getDecorView(), android.widget.EditText.class, null).setText("123-456-789");
-        assertTrue(entry.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        assertFalse(entry.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled()); // the code entry (ServerJobsTest sends one)
     }
 
     @Test
