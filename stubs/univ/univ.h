@@ -42,6 +42,12 @@ int univ_day_colour(int yyyymmdd);         /* its liturgical colour: 'W' 'R' 'G'
 const char *univ_calendar_name(void);      /* full name of the chosen calendar and order (static storage) */
 const char *univ_daytime_conflict(void);   /* the page's note when the daytime settings do not offer the hour shown, or "" */
 
+/* ---- a growing text buffer (univ_page.c) ---- */
+typedef struct { char *p; int n, cap; } Buf;
+void bput(Buf *b, const char *s, int n);   /* n < 0: up to the NUL */
+void bputs(Buf *b, const char *s);
+void bprintf(Buf *b, const char *fmt, ...);
+
 /* ---- JNI helpers (univ_state.c) ---- */
 jstring univ_jstr(JNIEnv *env, const char *s);              /* NULL -> NULL */
 char *univ_cstr(JNIEnv *env, jstring s);                     /* malloc'd UTF-8 copy, NULL for null */

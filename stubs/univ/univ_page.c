@@ -9,9 +9,7 @@
 #include "univ.h"
 
 /* ---- growable byte buffer ---- */
-typedef struct { char *p; int n, cap; } Buf;
-
-static void bput(Buf *b, const char *s, int n)
+void bput(Buf *b, const char *s, int n)
 {
     if (n < 0) n = (int)strlen(s);
     if (b->n + n + 1 > b->cap) {
@@ -22,10 +20,10 @@ static void bput(Buf *b, const char *s, int n)
     b->n += n;
     b->p[b->n] = 0;
 }
-static void bputs(Buf *b, const char *s) { bput(b, s, -1); }
-static void bprintf(Buf *b, const char *fmt, ...)
+void bputs(Buf *b, const char *s) { bput(b, s, -1); }
+void bprintf(Buf *b, const char *fmt, ...)
 {
-    char tmp[512];
+    char tmp[1024];
     va_list ap;
     va_start(ap, fmt);
     vsnprintf(tmp, sizeof tmp, fmt, ap);

@@ -25,29 +25,7 @@ static char *tok;   /* copy of univ_data with tabs and line ends as NULs: stable
 
 /* ---- small helpers ---- */
 
-typedef struct { char *s; size_t n, cap; } Buf;
-
-static void bput(Buf *b, const char *s, size_t n)
-{
-    if (b->n + n + 1 > b->cap) {
-        b->cap = (b->n + n + 1) * 2 + 64;
-        b->s = realloc(b->s, b->cap);
-    }
-    memcpy(b->s + b->n, s, n);
-    b->n += n;
-    b->s[b->n] = 0;
-}
-static void bputs(Buf *b, const char *s) { bput(b, s, strlen(s)); }
-static void bprintf(Buf *b, const char *fmt, ...)
-{
-    char tmp[1024];
-    va_list ap;
-    va_start(ap, fmt);
-    int n = vsnprintf(tmp, sizeof tmp, fmt, ap);
-    va_end(ap);
-    bput(b, tmp, n < 0 ? 0 : n >= (int)sizeof tmp ? sizeof tmp - 1 : (size_t)n);
-}
-static const char *bstr(Buf *b) { return b->s ? b->s : ""; }
+static const char *bstr(Buf *b) { return b->p ? b->p : ""; }
 
 /* Copies tmpl into out, replacing %c (c one of keys) by vals[i]. */
 static void subst(char *out, size_t n, const char *tmpl, const char *keys, const char *const *vals)
@@ -577,7 +555,7 @@ static jstring code_name_lines(JNIEnv *env, int k, const char *fallback)
     Buf b = { 0 };
     for (int i = 0; i < tab[k].n; i++) bprintf(&b, "%s\t%s\n", tab[k].r[i].f[1], tab[k].r[i].f[2]);
     jstring s = univ_jstr(env, b.n ? bstr(&b) : fallback);
-    free(b.s);
+    free(b.p);
     return s;
 }
 
@@ -604,7 +582,7 @@ static void calendar_name(const char *code, int kind, char *out, size_t size)
     if (!b.n) bputs(&b, "General Roman Calendar");
     if (oi >= 0 && *tab[T_ORDER].r[oi].f[1]) bprintf(&b, " (%s)", tab[T_ORDER].r[oi].f[2]);
     snprintf(out, size, "%s", bstr(&b));
-    free(b.s);
+    free(b.p);
 }
 
 const char *univ_calendar_name(void)
@@ -721,18 +699,20 @@ JNIEXPORT jstring FN(calendarLine)(JNIEnv *env, jclass cls, jint key)
     return univ_jstr(env, line);
 }
 
-/* "common id name": id 1 none, negative ids headings. */
-JNIEXPORT jobjectArray FN(commonNames)(JNIEnv *env, jclass cls)
+/* names (third field) of a table's records; one entry, none, when it has no records */
+static jobjectArray list_entries(JNIEnv *env, int k, const char *none)
 {
-    (void)cls;
-    int n = tab[T_COMMON].n;
+    int n = tab[k].n;
     const char **s = malloc((n + 1) * sizeof *s);
-    for (int i = 0; i < n; i++) s[i] = tab[T_COMMON].r[i].f[2];
-    if (!n) s[n++] = "None";
+    for (int i = 0; i < n; i++) s[i] = tab[k].r[i].f[2];
+    if (!n) s[n++] = none;
     jobjectArray a = univ_jstrings(env, s, n);
     free(s);
     return a;
 }
+
+/* "common id name": id 1 none, negative ids headings. */
+JNIEXPORT jobjectArray FN(commonNames)(JNIEnv *env, jclass cls) { (void)cls; return list_entries(env, T_COMMON, "None"); }
 
 JNIEXPORT jintArray FN(commonIDs)(JNIEnv *env, jclass cls)
 {
@@ -747,16 +727,6 @@ JNIEXPORT jintArray FN(commonIDs)(JNIEnv *env, jclass cls)
 
 /* ---- language lists: "kind code name" ---- */
 
-static jobjectArray list_entries(JNIEnv *env, int k)
-{
-    int n = tab[k].n;
-    const char **s = malloc((n + 1) * sizeof *s);
-    for (int i = 0; i < n; i++) s[i] = tab[k].r[i].f[2];
-    if (!n) s[n++] = "Default";
-    jobjectArray a = univ_jstrings(env, s, n);
-    free(s);
-    return a;
-}
 static jint list_code(int k, jint i) { return i >= 0 && i < tab[k].n ? atoi(tab[k].r[i].f[1]) : 0; }
 static jint list_index(int k, jint code)
 {
@@ -770,7 +740,7 @@ static const char *list_name(int k, long long code)
 }
 
 #define LIST(prefix, k)                                                                              \
-    JNIEXPORT jobjectArray FN(prefix##Entries)(JNIEnv *env, jclass cls) { (void)cls; return list_entries(env, k); } \
+    JNIEXPORT jobjectArray FN(prefix##Entries)(JNIEnv *env, jclass cls) { (void)cls; return list_entries(env, k, "Default"); } \
     JNIEXPORT jint FN(prefix##Code)(JNIEnv *env, jclass cls, jint i) { (void)env; (void)cls; return list_code(k, i); } \
     JNIEXPORT jint FN(prefix##Index)(JNIEnv *env, jclass cls, jint c) { (void)env; (void)cls; return list_index(k, c); }
 LIST(secondLanguage, T_SLANG)
@@ -982,8 +952,8 @@ JNIEXPORT jbyteArray FN(getCalendarSettingsByteArray)(JNIEnv *env, jclass cls)
     for (size_t i = 0; i < sizeof CAL_KEYS / sizeof *CAL_KEYS; i++)
         bprintf(&b, "%d=%lld\n", CAL_KEYS[i], univ_keys[CAL_KEYS[i]]);
     bprintf(&b, "dm=%d\ndo=%d\n", dt_main, dt_mode);
-    jbyteArray a = bytes_of(env, b.s, b.n);
-    free(b.s);
+    jbyteArray a = bytes_of(env, b.p, b.n);
+    free(b.p);
     return a;
 }
 
@@ -1018,8 +988,8 @@ JNIEXPORT jbyteArray FN(getRecencyDataByteArray)(JNIEnv *env, jclass cls)
     bputs(&b, "days=");
     for (int i = 0; i < n_used; i++) bprintf(&b, "%s%d", i ? "," : "", used[i]);
     bprintf(&b, "\nasked=%d\npodhide=%d\npoddim=%d\n", asked_review, pod_hidden, pod_dimmed);
-    jbyteArray a = bytes_of(env, b.s, b.n);
-    free(b.s);
+    jbyteArray a = bytes_of(env, b.p, b.n);
+    free(b.p);
     return a;
 }
 
@@ -1365,7 +1335,7 @@ JNIEXPORT jstring FN(logString)(JNIEnv *env, jclass cls)
     (void)cls;
     jstring s = univ_jstr(env, bstr(&logbuf));
     logbuf.n = 0;
-    if (logbuf.s) logbuf.s[0] = 0;
+    if (logbuf.p) logbuf.p[0] = 0;
     return s;
 }
 
