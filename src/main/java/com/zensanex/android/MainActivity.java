@@ -171,6 +171,7 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
                 editor.apply();
             }
             ZensanexState.state.loadPreferences();
+            if (o == ZensanexState.state.hour) container.setScrollRatio(0); // a new hour opens at its top: Hour.set keeps "Scroll Ratio" 0
             Univ.setNeedsRebuilding();
             rebuild();
         }

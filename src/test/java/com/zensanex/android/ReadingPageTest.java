@@ -131,6 +131,9 @@ public class ReadingPageTest {
         assertEquals(0.5f, prefs.getFloat("Scroll Ratio", 0), 0.01f);
         start(2);
         assertEquals(range / 2, ((View) main.container).getScrollY(), 2);
+        ZensanexState.state.hour.set(3); // the Hours menu's choice: the new hour opens at its top
+        idle(100);
+        assertEquals(0, ((View) main.container).getScrollY());
     }
 
     @Test
@@ -147,6 +150,10 @@ public class ReadingPageTest {
         UnivPageView second = (UnivPageView) pager.getChildAt(1);
         assertEquals(label.replace("Page 1", "Page 2"), ((TextView) second.getChildAt(1)).getText().toString());
         tap(second, 4, second.getHeight() - 130);
+        assertEquals(0, pager.getCurrentItem());
+        tap(first, first.getWidth() - 4, first.getHeight() - 130);
+        ZensanexState.state.hour.set(6); // a new hour opens at its first page
+        idle(1000);
         assertEquals(0, pager.getCurrentItem());
     }
 
