@@ -19,9 +19,9 @@ CHUNKS = {
 }
 # album, track identifier, sentence mode, name, source, heading, chunks
 TRACKS = [
-    (38, 3801, 1, "Introduction", "Psalm 69(70)", "O God, come to our aid", ["intro", "gloria"]),
+    (38, 3801, 1, "Introduction", "Psalm 69(70)", "O God, come to my aid", ["intro", "gloria"]),
     (38, 3802, 1, "Psalmody", "Psalm 62(63)", "", ["lauds-ps"]),
-    (39, 3901, 1, "Introduction", "Psalm 69(70)", "O God, come to our aid", ["intro", "gloria"]),
+    (39, 3901, 1, "Introduction", "Psalm 69(70)", "O God, come to my aid", ["intro", "gloria"]),
     (39, 3902, 1, "Psalmody", "Psalm 109(110)", "", ["vespers-ps"]),
     (46, 4601, 1, "Introduction", "Psalm 69(70)", "", ["intro", "gloria"]),
     (46, 4602, 1, "First Reading", "", "From the Scriptures", ["or-reading"]),

@@ -644,20 +644,21 @@ JNIEXPORT jboolean JNICALL FN(overrideForAlbum)(JNIEnv *env, jclass c, jint id)
 JNIEXPORT jint JNICALL FN(itemForMarianAnthem)(JNIEnv *env, jclass c) { (void)env; (void)c; return -1; }
 
 /* clip = track identifier << 32 | line in the track (the player's "I" and "Line"): gives
- * { the line's number counted through the album's tracks }, or {} when unknown. */
+ * { the page item that the line reads }, or {} when unknown. */
 JNIEXPORT jintArray JNICALL FN(setLineNumberInClip)(JNIEnv *env, jclass c, jint id, jlong clip, jboolean fullAP)
 {
     (void)c; (void)fullAP;
     long track = (long)(clip >> 32);
-    int line = (int)(clip & 0xffffffff), before = 0, n = 0, r = 0;
+    int line = (int)(clip & 0xffffffff), n = 0, r = 0;
     LOCK;
     id = resolve(id);
     if (have_index())
-        for (int k = 0; k < idx.nt; k++) {
-            if (idx.t[k].album != id) continue;
-            if (idx.t[k].id == track) { if (line >= 0 && line < idx.t[k].npts) { r = before + line; n = 1; } break; }
-            before += idx.t[k].npts;
-        }
+        for (int k = 0; k < idx.nt; k++)
+            if (idx.t[k].album == id && idx.t[k].id == track && line >= 0 && line < idx.t[k].npts) {
+                r = univ_item_for_track_line(idx.t[k].name, idx.t[k].heading, line);
+                n = r >= 0;
+                break;
+            }
     UNLOCK;
     return univ_jints(env, &r, n);
 }

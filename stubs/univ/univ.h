@@ -28,6 +28,8 @@ extern char univ_local_calendar[64];     /* calendar code chosen */
 
 /* ---- the page (univ_page.c) ---- */
 void univ_page_invalidate(void);         /* the item list is rebuilt at the next call that needs it */
+/* The page item that a line of an audio track (its name and heading) reads, or -1. */
+int univ_item_for_track_line(const char *name, const char *heading, int line);
 
 /* ---- daily books (books.c), for the page ---- */
 /* Identifier of the book active in this hour code, or 0. */

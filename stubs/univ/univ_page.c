@@ -5,6 +5,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
 #include <time.h>
 #include "univ.h"
 
@@ -484,6 +485,24 @@ static void ensure_items(void)
         add_part(&T_part.r[i]);
     }
     if (!book_done) add_book();
+}
+
+/* The page item that line `line` of an audio track reads: the track's text begins at the first item
+ * that holds its heading, or that is a heading named as the track, past the headings there; its
+ * lines are the text lines of the items from there up to the next heading. -1 when none. */
+int univ_item_for_track_line(const char *name, const char *heading, int line)
+{
+    ensure_items();
+    int i = 0;
+    while (i < nitems && !((*heading && strstr(items[i].txt, heading))
+                           || (items[i].kind == K_SUB && !strcasecmp(items[i].txt, name)))) i++;
+    while (i < nitems && items[i].kind == K_SUB) i++;
+    if (i == nitems) return -1;
+    for (int k = i; k < nitems && items[k].kind != K_SUB && line >= 0; k++) {
+        i = k;
+        for (int c = 0; c <= items[k].len; c++) line -= c == items[k].len || items[k].txt[c] == '\n';
+    }
+    return i;
 }
 
 /* ---- the drawing context's callbacks ---- */

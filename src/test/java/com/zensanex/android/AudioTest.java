@@ -109,9 +109,9 @@ public class AudioTest {
         assertEquals(1, ZensanexState.state.playerState.trackNumber);
         assertTrue(button(R.id.button2).isEnabled() && !button(R.id.button1).isEnabled());
         ZensanexTextView text = find(main.rootFrame, ZensanexTextView.class);
-        assertEquals(0, text.highlightedItem);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-        waitFor(() -> text.highlightedItem > 0);
+        assertTrue(Univ.plainText(text.highlightedItem, false).startsWith("V. O God, come to my aid.")); // the Introduction
+        tap(R.id.button4);
+        waitFor(() -> Univ.plainText(text.highlightedItem - 2, false).equals("Psalmody")); // the psalm: after its heading and title
     }
 
     @Test
