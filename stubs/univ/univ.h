@@ -43,6 +43,7 @@ const char *univ_day_title(int yyyymmdd);  /* the day's celebration in the chose
 int univ_day_colour(int yyyymmdd);         /* its liturgical colour: 'W' 'R' 'G' 'V' 'P' (rose) or 'B' */
 const char *univ_calendar_name(void);      /* full name of the chosen calendar and order (static storage) */
 const char *univ_daytime_conflict(void);   /* the page's note when the daytime settings do not offer the hour shown, or "" */
+void univ_podcast_message(char *s, size_t n, int undimmed); /* the latest podcast's title message, or "" */
 
 /* ---- a growing text buffer (univ_page.c) ---- */
 typedef struct { char *p; int n, cap; } Buf;

@@ -169,6 +169,7 @@ static long long key(int k) { return k >= 0 && k < UNIV_KEYS ? univ_keys[k] : 0;
 /* ---- items ---- */
 enum { K_HEAD, K_DATE, K_SUB, K_PARA, K_VERSE, K_TIP, K_SMALL, K_BAR };
 #define NOMENU (-1000)
+#define PODCAST_TIP 25      /* Univ.PodcastLinkTip */
 #define ST_COLOUR 0x80      /* a liturgical colour character, beside the textType bits */
 typedef struct { int s, e; float x, w; unsigned char st; } Seg;
 typedef struct { int s, e, seg0, nseg; float y, h, w; } Line;
@@ -473,6 +474,13 @@ static void ensure_items(void)
         bprintf(&t, "\4%s\4\n%s", fld(r, 5), fld(r, 6));
         add_item(0, K_TIP, NOMENU, atoi(fld(r, 1)), t.p, 0, 0);
         break;
+    }
+    char pod[512];
+    univ_podcast_message(pod, sizeof pod, 1);
+    if (key(34) && *pod) {      /* OFFER_PODCASTS: the latest podcast, until it is dimmed */
+        t.n = 0;
+        bprintf(&t, "\4%s\4", pod);
+        add_item(0, K_TIP, NOMENU, PODCAST_TIP, t.p, 0, 0);
     }
     free(t.p);
 
@@ -1092,7 +1100,7 @@ JNI(jint, whichTip)(JNIEnv *env, jclass cls, jint item)
 static int tip_tappable(int n)
 {
     Rec *r;
-    return added_tip(n) != NULL || ((r = tip_rec(n)) && atoi(fld(r, 2)) != 0);
+    return n == PODCAST_TIP || added_tip(n) != NULL || ((r = tip_rec(n)) && atoi(fld(r, 2)) != 0);
 }
 JNI(jboolean, isTipTappable)(JNIEnv *env, jclass cls, jint n) { return tip_tappable(n); }
 JNI(void, addTip)(JNIEnv *env, jclass cls, jint n, jstring head, jstring body)

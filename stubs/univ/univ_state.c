@@ -1300,18 +1300,26 @@ JNIEXPORT jstring FN(currentPodcastURL)(JNIEnv *env, jclass cls)
     return s;
 }
 
-/* "info podcast" template: %t title, %d date; empty when there is none or it is hidden. */
+/* "info podcast" template: %t title, %d date; empty when there is none or it is hidden (or, with
+ * undimmed, dimmed). */
+void univ_podcast_message(char *s, size_t n, int undimmed)
+{
+    char d[32];
+    *s = 0;
+    pthread_mutex_lock(&pod_lock);
+    if (pod_shown() && !(undimmed && pod_dimmed == pod_date)) {
+        format_date(pod_date, d, sizeof d);
+        const char *v[2] = { pod_title, d };
+        subst(s, n, info("podcast", "%t"), "td", v);
+    }
+    pthread_mutex_unlock(&pod_lock);
+}
+
 JNIEXPORT jstring FN(currentPodcastTitleMessage)(JNIEnv *env, jclass cls)
 {
     (void)cls;
-    char s[512] = "", d[32];
-    pthread_mutex_lock(&pod_lock);
-    if (pod_shown()) {
-        format_date(pod_date, d, sizeof d);
-        const char *v[2] = { pod_title, d };
-        subst(s, sizeof s, info("podcast", "%t"), "td", v);
-    }
-    pthread_mutex_unlock(&pod_lock);
+    char s[512];
+    univ_podcast_message(s, sizeof s, 0);
     return univ_jstr(env, s);
 }
 

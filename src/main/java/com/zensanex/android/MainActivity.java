@@ -557,6 +557,10 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
             case Univ.FreeAudioTrialTip:
                 ZensanexState.state.suppressFreeTrialAdvertisement(true);
                 break;
+            case Univ.PodcastLinkTip:
+                view(Univ.currentPodcastURL());
+                Univ.dimCurrentPodcastEpisode();
+                break;
         }
         Univ.setNeedsRebuilding();
         rebuild();

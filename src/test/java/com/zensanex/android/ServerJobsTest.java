@@ -124,6 +124,11 @@ public class ServerJobsTest {
         assertUnregistered();
     }
 
+    private static int podcastTip() {
+        for (int i = 0; i < Univ.typeNumbersOfAllItems(-1).length; i++) if (Univ.whichTip(i) == Univ.PodcastLinkTip) return i;
+        return -1;
+    }
+
     @Test
     public void podcastIndexIsFetchedOnResumeThenUnchanged() throws Exception {
         List<String> served = Files.readAllLines(new File("stubs/server/www/cdn.example/podcasts.txt").toPath());
@@ -133,6 +138,15 @@ public class ServerJobsTest {
         File podcasts = PodcastFiles.downloadedFilename();
         waitFor("podcast index downloaded", () -> Univ.currentPodcastTitleMessage().contains(latest));
         assertEquals(served, Files.readAllLines(podcasts.toPath()));
+        MainActivity main = controller.get();
+        prefs().edit().putBoolean(ZensanexSettings.KEY_OFFER_PODCASTS, false).commit(); // Settings: no latest podcast
+        assertEquals(-1, podcastTip());
+        prefs().edit().putBoolean(ZensanexSettings.KEY_OFFER_PODCASTS, true).commit();
+        int tip = podcastTip();
+        assertTrue(Univ.plainText(tip, false).contains(latest));
+        main.tappedTip(tip, Univ.PodcastLinkTip);
+        assertEquals(served.get(served.size() - 1).split("\t")[2], shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(-1, podcastTip()); // dimmed once opened
 
         prefs().edit().remove("Last checked podcasts for update").commit(); // the four hours have passed
         controller.pause().resume();
