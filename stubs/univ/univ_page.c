@@ -133,7 +133,10 @@ static void compute_day(void)
     else { D.season = ORDINARY; D.week = 34 - (a1 - 1 - z) / 7; }
     D.psalter = D.week < 1 ? 4 : (D.week - 1) % 4 + 1;
     D.ly = z >= a1 ? y + 1 : y;
-    const char *t = univ_day_title(0);
+    char id[16];
+    snprintf(id, sizeof id, "%d", univ_common);
+    const char *t = univ_common > 1 ? univ_record_value("common", id) : NULL;  /* a chosen common's celebration */
+    if (!t) t = univ_day_title(0);
     snprintf(D.cel, sizeof D.cel, "%s", t && *t ? t : season_names[D.season]);
     static const char cols[] = "RWGVPB";
     int c = univ_day_colour(0);
@@ -299,10 +302,7 @@ static void field(const char *name, int n, Buf *out, int depth)
         static const int list[] = { 2, 4, 7, 8, 9, 3, 5 };
         for (int i = 0; i < 7; i++) bprintf(out, "%s%s", i ? (i == 6 ? " and " : ", ") : "", hour_name(list[i]));
     }
-    else if (!strcmp(nm, "calendar")) {
-        const char *v = univ_local_calendar[0] ? univ_record_value("cal", univ_local_calendar) : NULL;
-        bputs(out, univ_local_calendar[0] ? (v ? v : univ_local_calendar) : "the General Roman Calendar");
-    }
+    else if (!strcmp(nm, "calendar")) bputs(out, univ_local_calendar[0] ? univ_calendar_name() : "the General Roman Calendar");
 }
 static int match_brace(const char *s, int i, int n)     /* s[i] == '{'; index of its '}' or -1 */
 {

@@ -161,8 +161,13 @@ public class SettingsAndAlertsTest {
         PreferenceFragment settings = shown(main);
         tap(settings, "Psalm-prayers");
         choose(settings, "Local Calendar", "England");
+        choose(settings, "Religious Order", "Dominicans");
+        assertTrue(page(), page().contains("England (Dominicans)"));
         choose(settings, "Layout", "One verse a line"); // ESV layout: a calendar setting
         assertEquals(1, Univ.get(35));
+        choose(settings, "Extra language", "Spanish");
+        ZensanexState.state.hour.set(6); // Readings at Mass: the reading in Spanish by each reading
+        assertTrue(page().contains("La primera lectura del día") && page().contains("El Evangelio del día"));
 
         File chunk = new File(MusicFiles.soupDirectory(), "chunk.mp3");
         File album = new File(MusicFiles.musicFiles.getMusicDownloadBaseDirectory(), "Downloads/album.mp3");

@@ -131,6 +131,7 @@ public class ToolbarScreensTest {
         choose(902);
         assertEquals((y - 1) * 10000 + 1231, ZensanexState.state.dateAndCommon.yyyymmdd);
         assertEquals(902, ZensanexState.state.dateAndCommon.common);
+        assertTrue(Univ.plainText(-1, false).contains("Common of the Blessed Virgin Mary")); // the common's celebration
         assertEquals(0, fm.getBackStackEntryCount());
 
         openCalendar(); // "None" is no common
