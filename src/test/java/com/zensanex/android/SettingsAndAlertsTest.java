@@ -288,9 +288,9 @@ public class SettingsAndAlertsTest {
     }
 
     @Test
-    public void backupAgentBacksUpTheDefaultPreferences() throws Exception {
+    public void backupAgentBacksUpAndRestoresTheDefaultPreferences() throws Exception {
         assertEquals(PreferencesBackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);
-        prefs.edit().putBoolean("Moments", true).commit();
+        prefs.edit().putBoolean("Moments", true).putInt("HourAlert-Vespers", 1940).commit();
         PreferencesBackupAgent agent = Robolectric.buildBackupAgent(PreferencesBackupAgent.class).create().get();
         BackupDataOutput data = BackupDataOutputFactory.newInstance();
         try (ParcelFileDescriptor state = ParcelFileDescriptor.open(new File(app.getCacheDir(), "backup"),
@@ -300,5 +300,18 @@ public class SettingsAndAlertsTest {
         BackupDataEntity saved = ((ShadowBackupDataOutput) Shadow.extract(data)).getEntities().get(0);
         assertEquals("prefs:" + app.getPackageName() + "_preferences", saved.key());
         assertTrue(new String(saved.data()).contains("Moments"));
+
+        SharedPreferences.Editor wipe = prefs.edit(); // wiped, as on a new device
+        for (String key : prefs.getAll().keySet()) wipe.remove(key);
+        wipe.commit();
+        try (ParcelFileDescriptor state = ParcelFileDescriptor.open(new File(app.getCacheDir(), "restored"),
+                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE)) {
+            agent.onRestore(BackupDataInputBuilder.newBuilder().addEntity(saved).build(), 1, state);
+        }
+        agent.reloadSharedPreferences(); // as Android does after a restore
+        MainActivity main = launchAt(0);
+        click(main, "Settings");
+        assertTrue(((SwitchPreference) shown(main).findPreference("Moments")).isChecked());
+        tap(shown(main), "Vespers (7:40pm)");
     }
 }
