@@ -116,6 +116,7 @@ public class AudioTest {
 
     @Test
     public void pauseResumeSkipAndStop() throws Exception {
+        laudsInTheSoup();
         launch();
         play();
         tap(R.id.button2);
@@ -134,6 +135,7 @@ public class AudioTest {
 
     @Test
     public void listTracksPlaysTheChosenTrackAndItsFileGoesWithItsLastUser() throws Exception {
+        laudsInTheSoup();
         launch();
         play();
         UnivAudio.TrackCollection tc = main.trackCollection;
@@ -159,6 +161,7 @@ public class AudioTest {
 
     @Test
     public void aPlaybackErrorShowsTheErrorLog() throws Exception {
+        laudsInTheSoup();
         launch();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
@@ -189,6 +192,14 @@ public class AudioTest {
         if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text);
+    }
+
+    /** Lauds' audio already in the soup, as an earlier play left it: Play fetches nothing (the fetch
+     *  and the upkeep's batch that Play starts can race over the same chunk files). */
+    static void laudsInTheSoup() throws Exception {
+        Files.copy(new File(SERVED, "index.txt").toPath(), UnivAudio.soupFile("").toPath());
+        for (String chunk : new String[] { "intro", "gloria", "lauds-ps" })
+            Files.copy(new File(SERVED, chunk + ".mp3").toPath(), UnivAudio.soupFile(chunk).toPath());
     }
 
     /** Lauds played lately, as a previous run left it in the soup. */
