@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     static final int LAUDS = 4, LAUDS_ALBUM = 38;
+    static final String[] LAUDS_CHUNKS = { "intro", "gloria", "lauds-ps" };
     static final File SERVED = new File("stubs/server/www/audio.example/soup");
     MainActivity main;
     View bar;
@@ -98,7 +99,7 @@ public class AudioTest {
         launch();
         play();
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
-        for (String chunk : new String[] { "intro", "gloria", "lauds-ps" })
+        for (String chunk : LAUDS_CHUNKS)
             assertEquals(new File(SERVED, chunk + ".mp3").length(), UnivAudio.soupFile(chunk).length());
         byte[] tracks = Files.readAllBytes(main.trackCollection.temp.filename.toPath());
         assertEquals(4784 + 3952 + 6240, tracks.length);
@@ -198,7 +199,7 @@ public class AudioTest {
      *  and the upkeep's batch that Play starts can race over the same chunk files). */
     static void laudsInTheSoup() throws Exception {
         Files.copy(new File(SERVED, "index.txt").toPath(), UnivAudio.soupFile("").toPath());
-        for (String chunk : new String[] { "intro", "gloria", "lauds-ps" })
+        for (String chunk : LAUDS_CHUNKS)
             Files.copy(new File(SERVED, chunk + ".mp3").toPath(), UnivAudio.soupFile(chunk).toPath());
     }
 
