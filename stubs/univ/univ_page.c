@@ -475,9 +475,9 @@ static void ensure_items(void)
         add_item(0, K_TIP, NOMENU, atoi(fld(r, 1)), t.p, 0, 0);
         break;
     }
-    char pod[512];
-    univ_podcast_message(pod, sizeof pod, 1);
-    if (key(34) && *pod) {      /* OFFER_PODCASTS: the latest podcast, until it is dimmed */
+    char pod[512] = "";
+    if (key(34)) univ_podcast_message(pod, sizeof pod, 1);   /* OFFER_PODCASTS */
+    if (*pod) {                 /* the latest podcast, until it is dimmed */
         t.n = 0;
         bprintf(&t, "\4%s\4", pod);
         add_item(0, K_TIP, NOMENU, PODCAST_TIP, t.p, 0, 0);
