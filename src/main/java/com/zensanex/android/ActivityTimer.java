@@ -30,6 +30,8 @@ public class ActivityTimer
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
             // Reads the duration when an activity is attached.
             preferenceChanged(sp);
+            // A timer still running from the activity before keeps this one's screen on too.
+            if (timerThread != null) keepScreenTurnedOn(true);
         }
         activity();
     }
@@ -77,9 +79,11 @@ public class ActivityTimer
                 }
                 catch (InterruptedException e) {
                 }
-                // With no activity attached the thread ends and timerThread is never cleared, so
-                // no new timer starts.
-                if (mainActivity != null) {
+                // With no activity attached the thread ends and clears timerThread, so the next
+                // activity() starts a new timer.
+                if (mainActivity == null) {
+                    timerThread = null;
+                } else {
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -124,8 +124,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 		// Load the track and prepare it to play
 		releaseMediaPlayer();
 		initMediaPlayer();
-		try {
-			ParcelFileDescriptor pfd=ParcelFileDescriptor.fromFd(t.fileno);
+		try (ParcelFileDescriptor pfd=ParcelFileDescriptor.fromFd(t.fileno)) { // closed once the player has its source
 			logVerbose("setMediaPlayerToTrack: Calling setDataSource ("+pfd.getFileDescriptor()+","+t.offset+","+t.length+") on "+mMediaPlayer+"...");
 			mMediaPlayer.setDataSource(pfd.getFileDescriptor(),t.offset,t.length);
 			logVerbose("setMediaPlayerToTrack: ...setDataSource has returned.");
@@ -235,6 +234,9 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 					return;
 				}
 
+				// Kept from here on, so every later unuse() of it is matched, even after a failed load
+				trackCollection.use();
+
 				// Make sure numberOfTracks is valid
 				numberOfTracks=trackCollection.tracks.length;
 				if (numberOfTracks<1) {
@@ -254,7 +256,6 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 				}
 
 				// We have successfully loaded the track collection
-				trackCollection.use();
 				resultReceiver.send(0,null);
 
 			} else if (command.equals("Skip")) {
@@ -520,11 +521,12 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 			logInfo("Error count="+consecutiveErrors+", so onError is giving up.");
 			retry=false;
 		} else {
-			logInfo("Error count="+consecutiveErrors+", so onError has decremented the track number from "+(currentTrackNumber+1)+" to "+(currentTrackNumber)+" before returning.");
-			currentTrackNumber -= 1;
+			logInfo("Error count="+consecutiveErrors+", so onError reloads track "+trackNumber1based+".");
 		}
 
 		addToErrorLog("ERROR Track "+trackNumber1based+" (1-based): error what="+what+", extra = "+extra+((retry)?", retrying.":", not retrying"));
+		// A retry reloads the same index, which keeps the count; true means onCompletion is not called
+		if (retry) { skipToTrack(trackNumber1based); return true; }
 		return false;
 	}
 
@@ -802,8 +804,11 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 				executor=new ScheduledThreadPoolExecutor(1);
 				executor.scheduleWithFixedDelay(new Runnable(){
 					public void run() {
-						// This runs on the executor thread, not the main thread.
-						reportMediaPlaybackStateIfLineNumberChanged();
+						// The tick is handed to the main thread, where the player and the
+						// collection are released, so it never meets them half released.
+						runOnMainThread(new Runnable() {
+							public void run() { reportMediaPlaybackStateIfLineNumberChanged(); }
+						});
 					}
 				},200,200,TimeUnit.MILLISECONDS); // not too fast!
 			} else {

@@ -34,7 +34,7 @@ import java.util.Observer;
  * Full-height page: a toolbar on top and the book catalogue list below. Observes the state's book
  * content and status observables and refreshes the list when they report a change.
  */
-public class BkCataloguePageView extends LinearLayout implements Observer {
+public class BkCataloguePageView extends LinearLayout implements ZensanexState.StoppableObserver {
 
     final boolean showBottomDivider = false;
     boolean showCalendarName = false;
@@ -211,9 +211,9 @@ public class BkCataloguePageView extends LinearLayout implements Observer {
     class ClickListener implements AdapterView.OnItemClickListener {
 
         @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The catalogue is read again here, not taken from the adapter. A position outside it
-            // is dropped so a stale tap cannot index past the end.
-            String[] catalogue = Books.catalogue();
+            // The position is one of the rows shown, so it is looked up in the adapter's snapshot
+            // of the catalogue. A position outside it is dropped.
+            String[] catalogue = adapter.identifiers;
             if (position < 0 || position >= catalogue.length) {
                 return;
             }
@@ -239,6 +239,12 @@ public class BkCataloguePageView extends LinearLayout implements Observer {
         if ((object instanceof ZensanexState.BookContentUpdate) || (object instanceof ZensanexState.StringSettingCausingRedisplayInPlace)) {
             adapter.notifyChanged();
         }
+    }
+
+    @Override
+    public void stopObserving() {
+        ZensanexState.state.bookContentUpdate.deleteObserver(this);
+        ZensanexState.state.bookStatuses.deleteObserver(this);
     }
 
     static class BkCatalogueItemView extends TextView {

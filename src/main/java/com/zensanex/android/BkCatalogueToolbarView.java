@@ -1,5 +1,6 @@
 package com.zensanex.android;
 
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.util.Log;
@@ -49,12 +50,11 @@ public class BkCatalogueToolbarView extends ToolbarBaseView {
     }
 
     /**
-     * Leaves fragmentManager null, so tapping back on a toolbar built here throws a
-     * NullPointerException.
+     * Takes the fragment manager of the activity that the context is, for the back button.
      */
     public BkCatalogueToolbarView(Context context) {
         super(context);
-        this.fragmentManager = null;
+        this.fragmentManager = ((Activity) context).getFragmentManager();
         View backButton = backButton();
         RelativeLayout.LayoutParams params = layoutOfButton(backButton);
         params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);

@@ -37,7 +37,7 @@ import java.util.Observer;
  * Detail page for one book: description, read checkbox, buy buttons and two spinners. It observes
  * book content updates and redraws its controls from the book state.
  */
-public class BkDetailPageView extends LinearLayout implements Observer {
+public class BkDetailPageView extends LinearLayout implements ZensanexState.StoppableObserver {
 
     void setReadSwitchDrawable(){
         readSwitch.setButtonDrawable(readSwitch.isChecked() ?
@@ -90,6 +90,11 @@ public class BkDetailPageView extends LinearLayout implements Observer {
         if (arg instanceof ZensanexState.BookContentUpdate) {
             setAccordingToBookStatus();
         }
+    }
+
+    @Override
+    public void stopObserving() {
+        ZensanexState.state.bookContentUpdate.deleteObserver(this);
     }
 
     /**
@@ -250,7 +255,8 @@ public class BkDetailPageView extends LinearLayout implements Observer {
         super(activity);
         this.activity = activity;
         this.bookIdentifier = bookIdentifier;
-        // Registers this view with the shared observable, which keeps a reference to it.
+        // Registers this view with the shared observable, which keeps a reference to it until the
+        // fragment's onDestroyView stops it (stopObserving).
         ZensanexState.state.bookContentUpdate.addObserver(this);
         book = new Book(bookIdentifier);
         String[] descriptionComponents = book.detailDisplay();

@@ -1,5 +1,6 @@
 package com.zensanex.android;
 
+import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.util.Log;
@@ -47,12 +48,12 @@ public class BkDetailToolbarView extends ToolbarBaseView {
     }
 
     /**
-     * Without a fragment manager, the back button throws a NullPointerException when tapped.
+     * The back button pops the back stack of the activity that the context is.
      */
     public BkDetailToolbarView(Context context) {
         super(context);
 
-        this.fragmentManager = null;
+        this.fragmentManager = ((Activity) context).getFragmentManager();
 
         RelativeLayout.LayoutParams layoutParams;
 
@@ -85,8 +86,7 @@ public class BkDetailToolbarView extends ToolbarBaseView {
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping back pops the fragment back stack, which needs the manager passed to the
-                // two-argument constructor.
+                // Tapping back pops the fragment back stack of the constructor's manager.
                 fragmentManager.popBackStack();
             }
         });

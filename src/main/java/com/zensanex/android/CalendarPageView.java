@@ -48,7 +48,7 @@ import java.util.Observer;
 //  Displays a continuously scrolling calendar for one year, optionally with a bar of buttons
 //
 @SuppressWarnings("serial")
-public class CalendarPageView extends LinearLayout
+public class CalendarPageView extends LinearLayout implements ZensanexState.StoppableObserver
 {
 	public interface DateClickObserver
 	{
@@ -395,7 +395,7 @@ public class CalendarPageView extends LinearLayout
 			addView ( buttonsBar, layoutParams );
 		}
 		
-		Observer zensanexStateObserver = new Observer ()
+		zensanexStateObserver = new Observer ()
 		{
 			@Override
 			public void update ( Observable observable, Object arg )
@@ -411,6 +411,18 @@ public class CalendarPageView extends LinearLayout
 		};
 		ZensanexState.state.addObserver ( zensanexStateObserver );
 	}
+
+	// Kept until the fragment's onDestroyView stops this view's observing
+	private Observer zensanexStateObserver;
+
+	@Override
+	public void stopObserving ()
+	{
+		ZensanexState.state.deleteObserver ( zensanexStateObserver );
+	}
+
+	@Override
+	public void update ( Observable observable, Object arg ) { }
 	
 	public void setDateClickObserver ( DateClickObserver observer )
 	{
@@ -665,13 +677,14 @@ public class CalendarPageView extends LinearLayout
 			else
 			{
 				MenuItem menuItem = menu.add ( 0, id, 0, name );
-				if ( selectedCommon == id )
+				// "No special common" is stored as 0 and listed as id 1
+				if ( selectedCommon == ( id == 1 ? 0 : id ) )
 					checkedMenuItem = menuItem;
 			}
 		}
 		popupMenu.show ();
 		// The current choice is ticked only after the menu has been built and shown.
-		if ( checkedMenuItem != null ) checkedMenuItem.setChecked ( true );
+		if ( checkedMenuItem != null ) checkedMenuItem.setCheckable ( true ).setChecked ( true );
 	}
 	
 	public void performPickCommand ( View v )

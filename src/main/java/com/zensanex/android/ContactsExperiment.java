@@ -73,7 +73,6 @@ class ContactsExperiment {
         // Logged at error level, so it also shows in error-level logs.
         logError("Index = " + index);
         if (index >= 0) {
-            // The cursor is not closed after the loop.
             for (boolean moveStatus = cursor.moveToFirst(); moveStatus; moveStatus = cursor.moveToNext()) {
                 String content = cursor.getString(index);
                 if (content != null) {
@@ -81,6 +80,7 @@ class ContactsExperiment {
                 }
             }
         }
+        cursor.close();
 
         return sourceIDs;
     }
@@ -106,6 +106,7 @@ class ContactsExperiment {
                 ripAddresses.add(ripAddress);
             }
         }
+        cursor.close();
     }
 
     ContactsExperiment(MainActivity activity) {

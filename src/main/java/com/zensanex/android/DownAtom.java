@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -66,9 +67,10 @@ public class DownAtom implements Download.ProgressSource {
 	}
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and this instance is shared by the pool threads.
+	 * SimpleDateFormat is not thread-safe, and this instance is shared by the pool threads, so it
+	 * is used under its own lock. HTTP dates take English names whatever the device's language.
 	 */
-	private static final DateFormat internetTimestampFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'");
+	private static final DateFormat internetTimestampFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 	static {
 		internetTimestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
@@ -286,7 +288,9 @@ public class DownAtom implements Download.ProgressSource {
 				if (sourceLastModified != 0) {
 					// The 60 added here is in milliseconds, so it is lost when the format drops
 					// sub-second precision.
-					conn.setRequestProperty("If-Modified-Since", internetTimestampFormat.format(new Date(sourceLastModified+60)));
+					synchronized (internetTimestampFormat) {
+						conn.setRequestProperty("If-Modified-Since", internetTimestampFormat.format(new Date(sourceLastModified+60)));
+					}
 				}
 				// Only a resume with a validator sends Range. If-Range makes the server send the
 				// whole file with 200 when the validator no longer matches, and the 200 branch
@@ -503,8 +507,8 @@ public class DownAtom implements Download.ProgressSource {
 	}
 
 	/**
-	 * Old destination and metadata are deleted before the move. On a failed rename, destFile is
-	 * absent and setLastModified does nothing, yet SUCCESS is still returned.
+	 * Old destination and metadata are deleted before the move. A failed rename leaves destFile
+	 * absent and is reported as CREATE_OUTPUT_FILE.
 	 */
 	private int moveDownloadedFileIntoPlace(long resultLastModified) {
 		try {
@@ -533,8 +537,8 @@ public class DownAtom implements Download.ProgressSource {
 					if (!result) {
 						return DownResult.CREATE_OUTPUT_FILE; // "Cannot create output file";
 					}
-				} else {
-					partialFile.renameTo(destFile);
+				} else if (!partialFile.renameTo(destFile)) {
+					return DownResult.CREATE_OUTPUT_FILE; // "Cannot create output file";
 				}
 				destFile.setLastModified(resultLastModified);
 			}

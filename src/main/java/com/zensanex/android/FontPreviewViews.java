@@ -192,7 +192,7 @@ public class FontPreviewViews extends ViewGroup implements View.OnTouchListener 
 
                     // Recorded so haptic feedback fires only on entering the centre zone, not on
                     // starting inside it.
-                    wasInCentreCaptureRange = inCentreCaptureRange(newX, newY);
+                    wasInCentreCaptureRange = inCentreCaptureRange(centreAtStartOfDrag.x, centreAtStartOfDrag.y);
                 }
 
                 final int diffX = newX - panStartLocationX;

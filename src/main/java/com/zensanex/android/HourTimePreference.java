@@ -130,6 +130,13 @@ class HourTimePreference extends SwitchPreference {
                         pref.setActive(!pref.active);
                     }
                 });
+                tpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // Back or a touch outside saves nothing, so the toggle is undone as (Close) does.
+                        pref.setActive(!pref.active);
+                    }
+                });
                 tpd.show();
                 return true;
             }

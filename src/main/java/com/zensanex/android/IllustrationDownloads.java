@@ -142,8 +142,9 @@ public class IllustrationDownloads {
 			Arrays.asList(builtInIllustrations));
 		File directory = IllustrationFiles.files.getIllustrationDownloadDirectory();
 		if (directory == null) return;
-		// directory.list() returns null if the directory cannot be read.
+		// directory.list() returns null if the directory cannot be read, and then nothing is deleted.
 		String[] fileNames = directory.list();
+		if (fileNames == null) return;
 		for (String fileName : fileNames) {
 			if (! fileName.endsWith(".jpg")) continue;
 			if (namesToDelete.contains(fileName)) {

@@ -63,10 +63,10 @@ public class MomentReceiver extends BroadcastReceiver
 		GregorianCalendar calendar = new GregorianCalendar(Locale.UK);
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		int yyyymmdd = 10000*calendar.get(Calendar.YEAR) + 100*(calendar.get(Calendar.MONTH) + 1) + calendar.get(Calendar.DAY_OF_MONTH);
-		// Alarms fire on the hour from 9 to 17, so h is 0 to 8 in that window; before 9:00 it is
-		// negative and notifications are still sent.
+		// Alarms fire on the hour from 9 to 17, so h is 0 to 8 in that window; outside it nothing is
+		// sent.
 		int h = calendar.get(Calendar.HOUR_OF_DAY) - hourOffset;
-		if (h >= hourOffset)
+		if (h < 0 || h >= hourOffset)
 			return;
 		if (yyyymmdd != 0 && h <= 8) {
 			ZensanexState.state.connectToContext(context);

@@ -1033,8 +1033,7 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
         try {
             Uri uri = Uri.parse(urlString);
             ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
-            FileDescriptor fileDescriptor = fd.getFileDescriptor();
-            in = new FileInputStream(fileDescriptor);
+            in = new ParcelFileDescriptor.AutoCloseInputStream(fd); // closing it closes fd too
             
             FileChannel inChannel = in.getChannel();
             long size = inChannel.size();

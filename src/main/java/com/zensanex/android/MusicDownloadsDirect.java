@@ -329,10 +329,10 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
         }
 
         void logDiagnostics(String msg) {
-            String ts = timestampFormat.format(new Date());
             // The lock keeps the appends for one line together, so lines logged from different
-            // threads do not interleave.
+            // threads do not interleave, and the formatter is used by one thread at a time.
             synchronized (diagnosticLog) {
+                String ts = timestampFormat.format(new Date());
                 diagnosticLog.append(ts).append(' ').append(identifier)
                     .append(": ").append(msg).append('\n');
             }
@@ -564,16 +564,23 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         seekPoint = 0;
                         // On 200 the body starts from byte zero, so any partial data from an
-                        // earlier attempt is discarded by rewinding and truncating the file.
-                        outputFile.seek(0);
-                        outputFile.setLength(0);
+                        // earlier attempt is discarded by rewinding and truncating the file. As in
+                        // the write loop, the lock keeps cancel() from closing the file meanwhile.
+                        synchronized (cancellationSync) {
+                            if (cancelled) return -8;
+                            outputFile.seek(0);
+                            outputFile.setLength(0);
+                        }
                         logDebug("Receiving whole file.");
                         logDiagnostics("Receiving whole file.");
                     }
                     else if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                         // Must match the offset requested in the Range header, size - 1.
                         seekPoint = size - 1;
-                        outputFile.seek(seekPoint);
+                        synchronized (cancellationSync) {
+                            if (cancelled) return -8;
+                            outputFile.seek(seekPoint);
+                        }
                         String crng = connection.getHeaderField("Content-Range");
                         if (crng == null)
                             crng = "NONE";
@@ -611,8 +618,8 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                     lastExceptionMessage = e.getMessage();
                     return -4;
                 }
-                // A cancellation that arrives while connecting is noticed only here, after the
-                // response code has been read.
+                // A cancellation that arrives while connecting is noticed here at the latest, after
+                // the response code has been read.
                 if (cancelled) {
                     logDiagnostics("User cancellation request.");
                     return -8;
@@ -677,6 +684,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                 // Closed under the lock, and outputFile is nulled, so a later cancel or cleanup
                 // does not close it a second time.
                 synchronized (cancellationSync) {
+                    if (cancelled) return -8; // cancel() has closed the file already
                     try {
                         outputFile.close();
                     }
@@ -741,8 +749,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
         String getETag() {
             StringBuilder tag = new StringBuilder();
             int ch;
-            try {
-                FileInputStream in = new FileInputStream(etagFilename);
+            try (FileInputStream in = new FileInputStream(etagFilename)) {
                 while ((ch = in.read()) != -1)
                     tag.append((char)ch);
             } catch (Exception e) { return null; }

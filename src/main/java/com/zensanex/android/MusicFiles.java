@@ -740,7 +740,8 @@ public class MusicFiles {
     File soupCacheDir = soupCacheDirectory();
     if (soupCacheDir != null) {
       File files[] = soupCacheDir.listFiles();
-      // listFiles() can return null if the directory cannot be read.
+      // listFiles() can return null if the directory cannot be read, and then nothing is purged.
+      if (files != null)
       for (File f : files)
         if (f.lastModified() < fileLimitMillis)
           f.delete();

@@ -16,6 +16,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -271,17 +272,18 @@ public class PodcastDownloads {
             }
 
             /**
-             * HTTP date format, e.g. "Tue, 3 Jun 2008 11:05:30 GMT". The formatter is built per
-             * Task because SimpleDateFormat is not thread-safe.
+             * HTTP date format, e.g. "Tue, 3 Jun 2008 11:05:30 GMT", in English whatever the
+             * device's language. The formatter is built per Task because SimpleDateFormat is not
+             * thread-safe.
              */
-            private DateFormat internetTimestampFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'");
+            private DateFormat internetTimestampFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 
             private Task() {
                 internetTimestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             }
 
             /**
-             * Stream and connection are closed here whatever singleDownloadAttempt returned.
+             * Stream, connection and file are closed here whatever singleDownloadAttempt returned.
              */
             @Override
             protected Void doInBackground(Void... arg0) {
@@ -296,6 +298,13 @@ public class PodcastDownloads {
                 if (connection != null) {
                     connection.disconnect();
                     connection = null;
+                }
+
+                if (outputFile != null) {
+                    try {
+                        outputFile.close();
+                    } catch (IOException exc) {
+                    }
                 }
 
                 return null;

@@ -404,9 +404,8 @@ class SoupManager {
                 new IndexDownAtomCallback(this));
 
         // Cleared before execute so a second maintenance request made before the callback arrives
-        // does not start a second index download; every failure path in indexUpdated sets it back
-        // to true, but a success leaves it false, so later checks are skipped until something sets
-        // it again.
+        // does not start a second index download; indexUpdated sets it back to true whatever the
+        // result, so the next check can download again once it is due.
         doCheckIndex = false;
 
         indexAtom.execute();
@@ -423,6 +422,7 @@ class SoupManager {
             // Only this code counts as success; the marker is touched even when the server reports
             // the index unchanged, so the next check waits a full SECONDS_BETWEEN_INDEX_CHECKS.
             case -9 : // success
+                this.doCheckIndex = true;
                 setIndexLastCheckedJustNow();
                 if (atom.isUnchanged())
                     return; // nothing has happened

@@ -58,6 +58,7 @@ class SoupOnDemand
 	private final int albumID;
 	private final boolean allowUI;
 	private DownloadProgress downloadProgressDlg;
+	private volatile boolean cancelled; // by the dialog's Cancel: later download results are dropped
 
 	private static class IndexDownAtomCallback extends DownAtom.CallbackFor<SoupOnDemand>
 	{
@@ -178,6 +179,8 @@ class SoupOnDemand
 	void handleIndexDownloadResult(DownAtom downAtom, int result) // execution on the downloading thread
 	{
 		logDebug("handleIndexDownloadResult(" + DownResult.getName(result) + ")");
+		if (cancelled)
+			return; // Cancelled has been reported already
 
 		// A result of -9 means success and -8 means cancelled; every other code is treated as an
 		// error.
@@ -222,6 +225,8 @@ class SoupOnDemand
 	void handleChunksDownloadResult(DownAtoms downAtoms, int result) // execution on all-downloads thread
 	{
 		logDebug("handleChunksDownloadResult(" + DownResult.getName(result) + ")");
+		if (cancelled)
+			return;
 
 		if (result == -9)
 		{
@@ -326,6 +331,8 @@ class SoupOnDemand
 
 	void useIndexFileContinued()
 	{
+		if (cancelled)
+			return; // cancelled while the index came in: no chunks are fetched
 		//  With the index file, we now know what to download
 
 		boolean premium = Commerce.commerce.havePurchased(36, ZensanexState.state.dateAndCommon.yyyymmdd);
@@ -426,7 +433,8 @@ class SoupOnDemand
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i)
 				{
-					// Reports Cancelled, but this dialog does not stop the download.
+					// Reports Cancelled; the download runs on, and its result is dropped.
+					soupOnDemand.cancelled = true;
 					soupOnDemand.reportResult(Result.Cancelled);
 					dismissed = true;
 					dlg.dismiss();

@@ -19,6 +19,7 @@ public class ToolbarImageButton extends ImageButton implements ToolbarBaseView.C
     // Recolours only on a real change, so repeated calls with the same value do no work.
     if (b != enabled) {
       enabled = b;
+      super.setEnabled (b); // a disabled button takes no taps
       confirmColour ();
       }
     }

@@ -564,11 +564,9 @@ public final class Univ {
             }
 
             final LocalCalendarList ans = new LocalCalendarList();
-            // The seed array has length one, so when codes is empty toArray returns that array
-            // itself and the result holds a single "a". With one or more entries a new array of
-            // the list's size is returned instead.
-            ans.codes = codes.toArray(new String[]{"a"});
-            ans.names = names.toArray(new String[]{"a"});
+            // With no entries the result holds a single "a", so the lists are never empty.
+            ans.codes = codes.isEmpty() ? new String[]{"a"} : codes.toArray(new String[0]);
+            ans.names = names.isEmpty() ? new String[]{"a"} : names.toArray(new String[0]);
             return ans;
         }
     }

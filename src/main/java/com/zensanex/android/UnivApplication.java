@@ -66,7 +66,7 @@ implements Utilities.ActivityDelegate, Utilities.AppStoreDetection, Application.
         formatter = new Formatter(activityLogger);
     }
 
-    public static final String activityLog()
+    public static final synchronized String activityLog()
     { return activityLogger.toString(); }
 
     public static final StringBuilder timestampActivity()
@@ -74,7 +74,7 @@ implements Utilities.ActivityDelegate, Utilities.AppStoreDetection, Application.
       return activityLogger;
     }
 
-    public static final void logActivity(String event)
+    public static final synchronized void logActivity(String event)
     { timestampActivity()
       .append(event)
       .append('\n');
@@ -337,6 +337,7 @@ implements Utilities.ActivityDelegate, Utilities.AppStoreDetection, Application.
             int fd = android.os.ParcelFileDescriptor.dup(resource.getFileDescriptor()).detachFd();
             long offset = resource.getStartOffset();
             long length = resource.getLength();
+            resource.close(); // the native code keeps its own descriptor
 
             Univ.init(fd, offset, length);
             // The store choice is passed only after Univ.init has succeeded. If the resource is

@@ -633,7 +633,7 @@ String[] asMenuEntries()
     if (right != null)
     {
       int nl = right.indexOf('\n');
-      if (nl > 0)
+      if (nl >= 0)
         right = right.substring(0, nl);
     }
 

@@ -192,7 +192,7 @@ static class Heights
 
         /**
          * Odd indices below the total are shifted, which are the tops and bottoms of every item.
-         * The total grows by the running prologueHeight, not just by amount.
+         * The total grows by the same amount; prologueHeight keeps the running sum.
          */
         void insertPrologueHeight(float amount)
         {
@@ -205,7 +205,7 @@ static class Heights
             floats[i] += amount;
           }
 
-          floats[n] += prologueHeight;
+          floats[n] += amount;
         }
 
         int               overallHeight()

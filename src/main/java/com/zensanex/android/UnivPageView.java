@@ -263,7 +263,7 @@ public class UnivPageView extends ViewGroup implements ZensanexContainer, UnivTe
 	  * The height result subtracts the top and bottom margins, 200 pixels in total, from the given
 	  * height.
 	  */
-	 public static int heightOfTextInHeight( int _height ) { return UnivNonScrollView.widthOfTextInWidth( _height ) - (topEdge + bottomEdge); }
+	 public static int heightOfTextInHeight( int _height ) { return UnivNonScrollView.heightOfTextInHeight( _height ) - (topEdge + bottomEdge); }
 	 
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

@@ -519,8 +519,10 @@ public class UnivPagesView extends ViewPager implements ZensanexContainer, UnivT
 
     @Override
     public void scrollToHighlight() {
-        // Go to the page holding the top of the highlight, smoothly if it is near.
-        int textWidth = UnivPageView.widthOfTextInWidth(this.getWidth());
+        // Go to the page holding the top of the highlight, smoothly if it is near. The text is
+        // laid out as the pages are, within the extra margins.
+        int margin = ZensanexState.state.extraMarginWidth();
+        int textWidth = UnivPageView.widthOfTextInWidth(this.getWidth() - margin*2);
         int pageHeight = UnivPageView.heightOfTextInHeight(this.getHeight());
         float[] hilite = Univ.topAndBottomOfHighlight(drawingContext, textWidth, pageHeight);
         if (hilite == null)

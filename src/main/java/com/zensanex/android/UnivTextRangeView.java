@@ -294,23 +294,21 @@ case MotionEvent.ACTION_CANCEL:
                 final UnivTextRangeView myself = this;
                 handler.postDelayed(new Runnable() {
                     @Override public void run() {
-                        // Set before the staleness check, so even a cancelled timer suppresses the
-                        // single tap on a later up of the same press.
-                        haveSentLongPress = true;
                         // A later ACTION_DOWN, an up, a cancel or a slop move changes
                         // startingTime, so a timer from an older press returns here without
-                        // firing.
+                        // firing, and leaves a later press's tap alone.
                         if (myself.startingTime != lastDownOfLongPress)
                             return;
+                        haveSentLongPress = true;
                         onLongishClick(startingX, startingY, false /* veryLong */);
                     }
                 }, (long)(LONG_PRESS_DURATION * 1000));
 
                 handler.postDelayed(new Runnable() {
                     @Override public void run() {
-                        haveSentLongPress = true;
                         if (myself.startingTime != lastDownOfLongPress)
                             return;
+                        haveSentLongPress = true;
                         onLongishClick(startingX, startingY, true /* veryLong */);
                     }
                 }, (long)(VERY_LONG_PRESS_DURATION * 1000));

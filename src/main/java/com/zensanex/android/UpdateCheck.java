@@ -125,8 +125,7 @@ class UpdateCheck {
 	private void checkLatestVersionFile() {
 		if (downloadedFilename == null)
 			return;
-		try {
-			FileInputStream fin = new FileInputStream(downloadedFilename);
+		try (FileInputStream fin = new FileInputStream(downloadedFilename)) {
 			// Reads at most 20 bytes and keeps only digits and dots, so a newline or other stray
 			// characters around the number are dropped.
 			int len = 20;
@@ -139,7 +138,6 @@ class UpdateCheck {
 					vers = vers + (char) bytes[ii];
 			}
 			updatedVersionNumber.setFromString(vers);
-			fin.close();
 		} catch (IOException ex) {
 			// No readable version file.
 			return;

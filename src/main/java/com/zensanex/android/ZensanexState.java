@@ -1102,6 +1102,10 @@ final public class ZensanexState implements SharedPreferences.OnSharedPreference
 	
 	public StringBuffer logString = new StringBuffer();
 	private DateFormat timestampFormat;
+	private String timestamp() // both logs share the formatter, so it has a lock of its own
+	{
+		synchronized(timestampFormat) { return timestampFormat.format(new Date()); }
+	}
 	public final boolean isLoggingToString()
 	{
 		return sharedPreferences.getBoolean("Log to string", false)
@@ -1121,7 +1125,7 @@ final public class ZensanexState implements SharedPreferences.OnSharedPreference
 		}
 		synchronized(logString)
 		{
-			logString.append(timestampFormat.format(new Date()));
+			logString.append(timestamp());
 			logString.append(' ');
 			logString.append(string);
 			logString.append('\n');
@@ -1139,7 +1143,7 @@ final public class ZensanexState implements SharedPreferences.OnSharedPreference
 		synchronized(audioVisibilityString)
 		{
 			audioVisibilityString
-				.append(timestampFormat.format(new Date())).append(' ')
+				.append(timestamp()).append(' ')
 				.append(s)
 				.append('\n')
 				;
@@ -1181,9 +1185,9 @@ final public class ZensanexState implements SharedPreferences.OnSharedPreference
 		synchronized(logString)
 		{
 			s = logString.toString();
+			if (reset)
+				logString.setLength(0); // the same buffer, so the lock stays the same
 		}
-		if (reset)
-			logString = new StringBuffer();
 		return s;
 	}
 
@@ -1560,7 +1564,7 @@ final public class ZensanexState implements SharedPreferences.OnSharedPreference
     
     public boolean shouldOfferCreedInSlowMotion()
     {
-    	return false;
+    	return sharedPreferences.getBoolean(KEY_SHOULD_OFFER_CREED_IN_SLOW_MOTION,false);
     }
     public void setShouldOfferCreedInSlowMotion(boolean enable)
     {
@@ -1638,7 +1642,7 @@ final public class ZensanexState implements SharedPreferences.OnSharedPreference
 	}
 	public boolean shouldShowAlleluias()
 	{
-		return sharedPreferences.getBoolean(KEY_SHOW_ALLELUIAS, false);
+		return sharedPreferences.getBoolean(KEY_SHOW_ALLELUIAS, true); // the showAlleluias setting's default
 	}
 	public void setShouldShowAlleluias(boolean td)
 	{

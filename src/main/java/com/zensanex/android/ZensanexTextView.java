@@ -152,7 +152,8 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
                 requestLayout();
             drawingContext = new ZensanexDrawingContext(displaySettings);
             logDebug("setDisplaySettings : create new drawing context");
-            postInvalidate();
+            // This view's own invalidate is swallowed, so the item views are redrawn one by one.
+            for (int i = 0; i < views.length; i++) invalidateItem(i);
             super.setBackgroundColor(displaySettings.backgroundColour());
         }
     }

@@ -1,5 +1,6 @@
 package com.zensanex.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -208,12 +209,12 @@ public class ZensanexWebView extends WebView implements ZensanexContainer {
 
     @JavascriptInterface
     public void openMenuForSelectableContentAtXY(
-            int level, int y, int selectionBottom, int viewWidth) {
+            int level, int y, int selectionBottom, int pageYOffset) {
         if (pageCallbacks != null) {
-            // Passes viewWidth as the pixel offset, so the next rebuild restores this value and
-            // not the menu position.
-            setScrollPixels(viewWidth);
-            pageCallbacks.openMenuForSelectableContentAtXY(level, y, selectionBottom, viewWidth);
+            // The page script passes its scroll offset (window.pageYOffset, in page units), so the
+            // next rebuild returns to it, not to the menu position.
+            setScrollPixels(pageYOffset);
+            pageCallbacks.openMenuForSelectableContentAtXY(level, y, selectionBottom, pageYOffset);
         }
     }
 
@@ -295,9 +296,12 @@ public class ZensanexWebView extends WebView implements ZensanexContainer {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            // Started through the wrapped construction context; a URL with no matching activity
-            // makes startActivity throw.
-            context.startActivity(i);
+            // Started through the wrapped construction context (MainActivity); a URL with no
+            // matching activity opens nothing.
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+            }
             // Returning true keeps this view from navigating away from the generated page.
             return true;
         }
