@@ -13,6 +13,8 @@ import android.app.ProgressDialog;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,10 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +99,29 @@ public class AudioTest {
         assertTrue(bar.isShown());
         assertTrue(button(R.id.button1).isEnabled());
         assertFalse(button(R.id.button2).isEnabled() || button(R.id.button3).isEnabled());
+        List<View> clicked = new ArrayList<>();
+        View.OnClickListener seen = clicked::add;
+        ShadowView.addGlobalPerformClickListener(seen);
+        long t = SystemClock.uptimeMillis(); // a tap on the disabled Pause button
+        button(R.id.button2).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        button(R.id.button2).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+        idle();
+        ShadowView.removeGlobalPerformClickListener(seen);
+        assertTrue(clicked.isEmpty());
+    }
+
+    @Test
+    public void cancelWhileTheAudioIsFetchedPlaysNothing() throws Exception {
+        launch();
+        button(R.id.button1).performClick(); // Play: the index is fetched first
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        progress.getButton(ProgressDialog.BUTTON_POSITIVE).performClick(); // Cancel
+        waitFor(UnivAudio::audioIndexExists); // the download ran on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
+        assertEquals(ZensanexState.PlayerState.NIL, state());
     }
 
     @Test
@@ -174,8 +204,25 @@ public class AudioTest {
                 && "Audio error log".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
         AlertDialog log = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(log.isShowing());
-        assertTrue(shadowOf(log).getMessage().toString().contains("ERROR Track 1"));
+        String text = shadowOf(log).getMessage().toString();
+        for (int track = 1; track <= 2; track++) // each track is tried three times, then the next one
+            assertEquals(text, 3, text.split("ERROR Track " + track + " ", -1).length - 1);
         assertEquals(ZensanexState.PlayerState.NIL, state());
+    }
+
+    @Test
+    public void aTrackThatCannotBeReadStopsThePlayAndItsTracksGoWithTheirLastUser() throws Exception {
+        laudsInTheSoup();
+        launch();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "damaged " + offset);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("damaged 0"), new IOException("unreadable"));
+        tap(R.id.button1);
+        waitFor(() -> main.trackCollection != null && state() == ZensanexState.PlayerState.NIL);
+        UnivAudio.TrackCollection failed = main.trackCollection;
+        DataSource.setFileDescriptorTransform((fd, offset) -> "sound " + offset);
+        play(); // the next Play loads new tracks in its place
+        assertEquals(0, failed.useCount);
+        assertFalse(failed.temp.filename.exists());
     }
 
     String about() {
@@ -224,6 +271,16 @@ public class AudioTest {
         String report = about();
         assertTrue(report, report.contains("Hot: 38 Lauds 3/3"));
         assertTrue(report, report.contains("cache 0MB (1)"));
+
+        SoupManager.manager().deleteDownloadedFiles(); // Settings' Delete downloaded audio
+        File hotlist = new File(MusicFiles.soupDirectory(), "hotlist.txt");
+        waitFor(() -> !UnivAudio.soupFile("lauds-ps").exists() && !UnivAudio.audioIndexExists() && !hotlist.exists());
+        laudsPlayedLately(); // and played again; the network comes back: the index is fetched anew, then the chunks
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(connectivity.getActiveNetwork());
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        waitFor(() -> UnivAudio.soupFile("lauds-ps").length() == 6240);
     }
 
     @Test

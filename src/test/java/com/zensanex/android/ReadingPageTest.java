@@ -116,6 +116,18 @@ public class ReadingPageTest {
 
     private static void slide(AlertDialog d, int which, int key) { slide(d.getWindow().getDecorView(), new int[1], which, key); }
 
+    private static void dragTheColour(View v) { // the dialog's colour cursor, dragged off the centre
+        if (v instanceof FontPreviewViews) {
+            View cursor = ((FontPreviewViews) v).cursorView;
+            long down = SystemClock.uptimeMillis();
+            cursor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            cursor.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, 70, 50, 0));
+            cursor.dispatchTouchEvent(MotionEvent.obtain(down, down + 350, MotionEvent.ACTION_UP, 70, 50, 0));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            dragTheColour(((ViewGroup) v).getChildAt(i));
+    }
+
     private float fontSize() { return new ZensanexDisplaySettings().loadFromPreferences(main).getFontSize72(); }
 
     @Test
@@ -182,6 +194,13 @@ public class ReadingPageTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("font-size:" + fontSize() + "pt"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as Android: a link no app opens
+        try {
+            assertTrue(web.getWebViewClient().shouldOverrideUrlLoading((ZensanexWebView) main.container, "nohandler:page"));
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
     }
 
     private static void onJavaScriptThread(Runnable call) throws InterruptedException {
@@ -265,6 +284,15 @@ public class ReadingPageTest {
         assertNotEquals(before.getSerifFontMode(), after.getSerifFontMode());
         assertTrue(after.getDoubleEndedBrightness() < before.getDoubleEndedBrightness());
         assertNotEquals(background, ((ColorDrawable) text().getBackground()).getColor()); // redrawn with them
+
+        background = ((ColorDrawable) text().getBackground()).getColor();
+        shadowOf(item(i -> i == 0)).clearWasInvalidated();
+        d = openTextSize();
+        dragTheColour(d.getWindow().getDecorView()); // the colour alone: the text is redrawn in it
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertNotEquals(background, ((ColorDrawable) text().getBackground()).getColor());
+        assertTrue(shadowOf(item(i -> i == 0)).wasInvalidated());
 
         d = openTextSize();
         slide(d, 0, KeyEvent.KEYCODE_DPAD_RIGHT);

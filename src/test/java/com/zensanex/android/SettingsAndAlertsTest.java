@@ -22,6 +22,7 @@ import android.preference.*;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -127,7 +128,10 @@ public class SettingsAndAlertsTest {
 
     @Test
     public void settingsApplyEachKind() {
-        MainActivity main = launchAt(4); // Lauds: psalms, and their psalm-prayers
+        launchAt(4); // Lauds: psalms, and their psalm-prayers
+        controller.recreate(); // a new activity while the screen is kept on (5 minutes) keeps it on too
+        MainActivity main = controller.get();
+        assertNotEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         click(main, "Settings");
         PreferenceFragment settings = shown(main);
         Preference timer = settings.findPreference("Activity Timer");
@@ -228,6 +232,11 @@ public class SettingsAndAlertsTest {
     public void hourAlertIsSetFiresAndOpensItsHour() throws Exception {
         MainActivity main = launchAt(0);
         click(main, "Settings");
+        SwitchPreference lauds = (SwitchPreference) tap(shown(main), "Lauds");
+        ShadowDialog.getLatestDialog().cancel(); // back: nothing is set, and the switch shows it
+        idle();
+        assertFalse(lauds.isChecked());
+        assertEquals("Lauds", lauds.getTitle());
         tap(shown(main), "Lauds");
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         assertFalse(((ShadowTimePickerDialog) Shadow.extract(picker)).getIs24HourView()); // en-US: "h:mm a"

@@ -116,6 +116,7 @@ public class ToolbarScreensTest {
     @Test
     public void dateButtonOpensTheCalendarAndTheChosenDayShows() {
         FragmentManager fm = main.getFragmentManager();
+        int observers = ZensanexState.state.hoursPsalmPrayers.countObservers();
         int y = ZensanexState.state.dateAndCommon.yyyymmdd / 10000;
         openCalendar();
         CalendarPageView cal = (CalendarPageView) top();
@@ -150,6 +151,7 @@ public class ToolbarScreensTest {
         idle();
         assertEquals(Utilities.today(), Univ.getDate());
         assertEquals(0, fm.getBackStackEntryCount());
+        assertEquals(observers, ZensanexState.state.hoursPsalmPrayers.countObservers()); // closed calendars observe no more
     }
 
     @Test
@@ -207,6 +209,7 @@ public class ToolbarScreensTest {
 
     @Test
     public void dailyBooksCatalogueDetailAndTheBookInItsHour() {
+        int observers = ZensanexState.state.bookContentUpdate.countObservers();
         open(button(R.id.button2));
         choose(4);
         ViewGroup catalogue = (ViewGroup) top();
@@ -228,6 +231,7 @@ public class ToolbarScreensTest {
         catalogue.getChildAt(0).findViewById(R.id.button1).performClick();
         idle();
         assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
+        assertEquals(observers, ZensanexState.state.bookContentUpdate.countObservers()); // closed pages observe no more
 
         ZensanexState.state.hour.set(4);
         idle();
