@@ -18,7 +18,7 @@ public class ToolbarImageButton extends ImageButton implements ToolbarBaseView.C
   @Override public void setEnabled (boolean b) {
     // Recolours only on a real change, so repeated calls with the same value do no work.
     if (b != enabled) {
-      super.setEnabled (b); // a disabled button takes no taps; first, as it compares with isEnabled
+      super.setEnabled (b); // a disabled button takes no taps (called first: it checks isEnabled)
       enabled = b;
       confirmColour ();
       }

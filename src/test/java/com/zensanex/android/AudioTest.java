@@ -117,9 +117,7 @@ public class AudioTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         progress.getButton(ProgressDialog.BUTTON_POSITIVE).performClick(); // Cancel
         waitFor(UnivAudio::audioIndexExists); // the download ran on
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Thread.sleep(500);
-        idle();
+        upkeepDone();
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
         assertEquals(ZensanexState.PlayerState.NIL, state());
     }
@@ -250,6 +248,18 @@ public class AudioTest {
             Files.copy(new File(SERVED, chunk + ".mp3").toPath(), UnivAudio.soupFile(chunk).toPath());
     }
 
+    static boolean laudsFetched() {
+        for (String chunk : LAUDS_CHUNKS)
+            if (UnivAudio.soupFile(chunk).length() != new File(SERVED, chunk + ".mp3").length()) return false;
+        return true;
+    }
+
+    /** The upkeep's last steps after a fetch, so that none of them reaches into the next test. */
+    static void upkeepDone() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** Lauds played lately, as a previous run left it in the soup. */
     static void laudsPlayedLately() throws Exception {
         MusicFiles.soupDirectory().mkdirs();
@@ -280,7 +290,8 @@ public class AudioTest {
             callback.onLost(connectivity.getActiveNetwork());
             callback.onAvailable(connectivity.getActiveNetwork());
         }
-        waitFor(() -> UnivAudio.soupFile("lauds-ps").length() == 6240);
+        waitFor(AudioTest::laudsFetched);
+        upkeepDone();
     }
 
     @Test
