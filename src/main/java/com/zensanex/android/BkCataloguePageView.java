@@ -28,7 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Observable;
-import java.util.Observer;
 
 /**
  * Full-height page: a toolbar on top and the book catalogue list below. Observes the state's book

@@ -31,7 +31,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Observable;
-import java.util.Observer;
 
 /**
  * Detail page for one book: description, read checkbox, buy buttons and two spinners. It observes
