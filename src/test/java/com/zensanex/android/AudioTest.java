@@ -127,8 +127,7 @@ public class AudioTest {
         launch();
         play();
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
-        for (String chunk : LAUDS_CHUNKS)
-            assertEquals(new File(SERVED, chunk + ".mp3").length(), UnivAudio.soupFile(chunk).length());
+        assertTrue(laudsFetched());
         byte[] tracks = Files.readAllBytes(main.trackCollection.temp.filename.toPath());
         assertEquals(4784 + 3952 + 6240, tracks.length);
         assertEquals((byte) 0xFF, tracks[0]);
