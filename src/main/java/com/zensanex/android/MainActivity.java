@@ -9,6 +9,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -262,10 +263,35 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
         ZensanexState.state.adjustOnResumption();
         Univ.NoteUsedToday();
         UnivApplication.application.saveRecencyData();
-        handler.postDelayed(new MainActivity$45(this, this), 2000);
+        handler.postDelayed(new ReviewRequest(this, this), 2000);
         PodcastDownloads.downloads.updateIfAppropriate(this);
         IllustrationDownloads.downloads.updateIfAppropriate(this);
         ZensanexState.state.afterConstruction();
+    }
+
+    /** Asks for a review a little after resuming, if the app is still in front and idle. */
+    private static class ReviewRequest implements Runnable {
+        final MainActivity main;
+        final Activity activity;
+
+        ReviewRequest(MainActivity mainActivity, Activity activity) {
+            this.main = mainActivity;
+            this.activity = activity;
+        }
+
+        public void run() {
+            // Runs later, so the activity may be paused by then; the review prompt is only requested
+            // while it is in the foreground and the player state is -1.
+            if (!this.main.paused) {
+                if (UnivApplication.isZensanexOrUpgrade()) {
+                    if (Univ.ShouldAskForReview()) {
+                        if (ZensanexState.state.playerState.state == -1) {
+                            UnivApplication.application.requestAppReview(this.activity);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     @Override
@@ -456,7 +482,45 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
         trackCollection.use();
         HeaderDetailMenuAdapter adapter = new HeaderDetailMenuAdapter(this, new int[] { 0 }, new int[] { -1 }, null,
                 trackCollection.asMenuEntries());
-        showPopup(adapter, new MainActivity$29(this), new MainActivity$30(this), button);
+        showPopup(adapter, new TrackMenuClickListener(this), new TrackMenuDismissListener(this), button);
+    }
+
+    /** Plays the one track chosen from the track list. */
+    private static class TrackMenuClickListener implements AdapterView.OnItemClickListener {
+        final MainActivity main;
+
+        TrackMenuClickListener(MainActivity mainActivity) {
+            this.main = mainActivity;
+        }
+
+        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            // The collection is marked in use before the menu closes, so the menu's dismiss handler
+            // cannot release it first; playback then releases it.
+            this.main.trackCollection.use();
+            this.main.closeMenu();
+            this.main.trackCollection.pruneToSingleTrack(i);
+            this.main.playAndUnuseTrackCollection();
+        }
+    }
+
+    /** Closes the track list when it is dismissed without a choice. */
+    private static class TrackMenuDismissListener implements PopupWindow.OnDismissListener {
+        final MainActivity main;
+
+        TrackMenuDismissListener(MainActivity mainActivity) {
+            this.main = mainActivity;
+        }
+
+        public void onDismiss() {
+            // Clearing the field first marks the popup as gone for any code that checks it during the
+            // steps below.
+            this.main.blueArrowPopup = null;
+            MainActivity.logPlayButton("User cancelled track selection.");
+            this.main.closeMenu();
+            // Balances the use() taken when the track menu opened; the item-click path releases it
+            // through playback instead.
+            this.main.trackCollection.unuse();
+        }
     }
 
     private void showPopup(HeaderDetailMenuAdapter adapter, AdapterView.OnItemClickListener click,
@@ -512,10 +576,60 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
                 case PlaybackStateCompat.STATE_BUFFERING: playerState.setState(ZensanexState.PlayerState.STARTING); break;
                 default:
                     playerState.setState(ZensanexState.PlayerState.NIL);
-                    if (AudioPlaybackService.errorLog.length() != 0) new MainActivity$84(MainActivity.this).run();
+                    if (AudioPlaybackService.errorLog.length() != 0) new AudioErrorLogReport(MainActivity.this).run();
             }
         }
     };
+
+    /**
+     * Shows the audio error log once playback has ended with one.
+     */
+    private static class AudioErrorLogReport implements Runnable {
+        final MainActivity main;
+
+        AudioErrorLogReport(MainActivity mainActivity) {
+            this.main = mainActivity;
+        }
+
+        public void run() {
+            this.main.runOnUiThread(new AudioErrorLogDialog(this, this.main, AudioPlaybackService.errorLog));
+        }
+    }
+
+    private static class AudioErrorLogDialog implements Runnable {
+        final AudioErrorLogReport report;
+        final MainActivity main;
+        final String errorLog;
+
+        AudioErrorLogDialog(AudioErrorLogReport report, MainActivity mainActivity, String str) {
+            this.report = report;
+            this.main = mainActivity;
+            this.errorLog = str;
+        }
+
+        /**
+         * Shows the collected audio error log in a cancellable dialog whose single button only closes
+         * it.
+         */
+        public void run() {
+            new AlertDialog.Builder(this.main).setMessage(this.errorLog).setTitle("Audio error log").setCancelable(true)
+                    .setPositiveButton("Close", new ErrorLogCloseListener(this)).create().show();
+        }
+    }
+
+    private static class ErrorLogCloseListener implements DialogInterface.OnClickListener {
+        final AudioErrorLogDialog errorLogDialog;
+
+        ErrorLogCloseListener(AudioErrorLogDialog errorLogDialog) {
+            this.errorLogDialog = errorLogDialog;
+        }
+
+        /**
+         * Empty on purpose: the button's own default dismissal is all that is needed.
+         */
+        public void onClick(DialogInterface dialogInterface, int i) {
+        }
+    }
 
     private void connectToPlayer() {
         mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, AudioPlaybackService.class),
