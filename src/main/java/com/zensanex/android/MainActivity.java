@@ -493,12 +493,12 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
             this.main = mainActivity;
         }
 
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The collection is marked in use before the menu closes, so the menu's dismiss handler
             // cannot release it first; playback then releases it.
             this.main.trackCollection.use();
             this.main.closeMenu();
-            this.main.trackCollection.pruneToSingleTrack(i);
+            this.main.trackCollection.pruneToSingleTrack(position);
             this.main.playAndUnuseTrackCollection();
         }
     }
@@ -601,10 +601,10 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
         final MainActivity main;
         final String errorLog;
 
-        AudioErrorLogDialog(AudioErrorLogReport report, MainActivity mainActivity, String str) {
+        AudioErrorLogDialog(AudioErrorLogReport report, MainActivity mainActivity, String errorLog) {
             this.report = report;
             this.main = mainActivity;
-            this.errorLog = str;
+            this.errorLog = errorLog;
         }
 
         /**
@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
         /**
          * Empty on purpose: the button's own default dismissal is all that is needed.
          */
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialog, int which) {
         }
     }
 
