@@ -213,8 +213,8 @@ abstract class BookControlBarView
             }
             @Override
             public int selectableContent() {
-                // Bitwise complement of 8, so every bit is set except bit 3.
-                return ~8;
+                // The chapter menu of a book's top bar.
+                return Univ.CONTENT_BOOK_TOP_BAR;
                     }
             @Override
             public boolean shouldShowMenu() {

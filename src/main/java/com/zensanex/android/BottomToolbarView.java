@@ -163,18 +163,18 @@ public class BottomToolbarView extends ToolbarBaseView implements ZensanexState.
         boolean buttonSetAllButPlay;
         boolean play_enabled, pause_enabled, skip_enabled, list_enabled;
         switch (ZensanexState.state.playerState.state) {
-            case -1:
+            case ZensanexState.PlayerState.NIL:
                 buttonSetAllButPlay = false;
                 play_enabled = true;
                 pause_enabled = false;
                 break;
-            case 1:
+            case ZensanexState.PlayerState.PAUSED:
                 buttonSetAllPlusStar = 2;
                 buttonSetAllButPlay = true;
                 play_enabled = true;
                 pause_enabled = false;
                 break;
-            case 2:
+            case ZensanexState.PlayerState.PLAYING:
                 buttonSetAllPlusStar = 2;
                 buttonSetAllButPlay = true;
                 play_enabled = false;

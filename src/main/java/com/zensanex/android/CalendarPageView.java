@@ -702,9 +702,9 @@ public class CalendarPageView extends LinearLayout implements ZensanexState.Stop
 			datePicker.setBackgroundColor ( 0xff000000 );
 			Calendar calendar = Calendar.getInstance();
 			// Calendar months are zero-based, so 0 is January and 11 is December.
-			calendar.set ( MIN_YEAR, 0, 1 );
+			calendar.set ( MIN_YEAR, Calendar.JANUARY, 1 );
 			datePicker.setMinDate ( calendar.getTimeInMillis () );
-			calendar.set ( MAX_YEAR, 11, 31 );
+			calendar.set ( MAX_YEAR, Calendar.DECEMBER, 31 );
 			datePicker.setMaxDate ( calendar.getTimeInMillis () );
 			int date = highlightedDate;
 			gotoDate ( date );

@@ -281,11 +281,11 @@ public class MainActivity extends Activity implements SubscriptionListener, Page
 
         public void run() {
             // Runs later, so the activity may be paused by then; the review prompt is only requested
-            // while it is in the foreground and the player state is -1.
+            // while it is in the foreground and the player state is NIL.
             if (!this.main.paused) {
                 if (UnivApplication.isZensanexOrUpgrade()) {
                     if (Univ.ShouldAskForReview()) {
-                        if (ZensanexState.state.playerState.state == -1) {
+                        if (ZensanexState.state.playerState.state == ZensanexState.PlayerState.NIL) {
                             UnivApplication.application.requestAppReview(this.activity);
                         }
                     }

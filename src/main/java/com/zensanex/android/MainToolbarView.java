@@ -123,7 +123,7 @@ public class MainToolbarView extends ToolbarBaseView implements ZensanexState.St
 			@Override
 			public void onClick(View btn)
 			{
-				Univ.tipHasBeenShown(2);
+				Univ.tipHasBeenShown(Univ.GoToDateTip);
 				mainActivity.onDateButton(btn);
 			}
 		});
@@ -267,7 +267,7 @@ public class MainToolbarView extends ToolbarBaseView implements ZensanexState.St
 			public void execute(int itemChosen) {
 				// The tip is counted as shown only when the user actually changes the hour.
 				if (itemChosen != ZensanexState.state.hour.hour) {
-					Univ.tipHasBeenShown(1);
+					Univ.tipHasBeenShown(Univ.GoToHourTip);
 				}
 				ZensanexState.state.hour.set(itemChosen);
 			}
@@ -402,7 +402,7 @@ public class MainToolbarView extends ToolbarBaseView implements ZensanexState.St
 					// Rechecked at the end of the fade, since visibility may have been restored
 					// during the 500 ms animation.
 					if (!ZensanexState.state.toolbarVisibility.isVisible())
-						self.setVisibility(8);
+						self.setVisibility(View.GONE);
 				}
 			});
 		} else if (observable instanceof ZensanexState.Brightness) {
