@@ -36,7 +36,6 @@ public class BkCatalogueDlgFragment extends DialogFragment {
         ZensanexState.state.toolbarVisibility.menuAppeared();
         // Opening the catalogue resets the shared date to today.
         ZensanexState.state.dateAndCommon.set(Utilities.today(), 0);
-        getArguments();
 
         bkCataloguePageView = new BkCataloguePageView(getActivity(), getFragmentManager());
         Log.i("BkCatalogueDlgFragment", bkCataloguePageView.toString());
@@ -51,8 +50,7 @@ public class BkCatalogueDlgFragment extends DialogFragment {
     public void onBackButton() {
         FragmentManager fm = getFragmentManager();
         if (fm != null) fm.popBackStack();
-        String where = "BkCatalogueDlgFragment";
-        Log.d(where, "onBackButton");
+        Log.d("BkCatalogueDlgFragment", "onBackButton");
     }
 
     @Override public void onSaveInstanceState(Bundle outState)

@@ -46,7 +46,7 @@ public class BkDetailDlgFragment extends  DialogFragment {
             identifier = savedInstanceState.getString("Identifier");
         }
         else if (args != null) {
-            identifier = args.getString(("Identifier"));
+            identifier = args.getString("Identifier");
         }
         bkDetailPageView = new BkDetailPageView(getActivity(), getFragmentManager(), identifier);
         Log.i("BkDetailDlgFragment", bkDetailPageView.toString());

@@ -392,8 +392,6 @@ public class BkDetailPageView extends LinearLayout implements ZensanexState.Stop
                 ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 
         setAccordingToBookStatus();
-
-        return;
     }
 
     /**
@@ -416,8 +414,6 @@ public class BkDetailPageView extends LinearLayout implements ZensanexState.Stop
         text.append(bookDetail[2]).append("\n");
         markDescription(text, start, text.length());
         descriptionView.setText(text, TextView.BufferType.SPANNABLE);
-
-        return;
     }
     /**
      * Skips the span when the range is empty. The range ends after the newline, so the style also
@@ -428,13 +424,11 @@ public class BkDetailPageView extends LinearLayout implements ZensanexState.Stop
             return;
         text.setSpan(new StyleSpan(Typeface.BOLD), start, endPlus,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE | Spannable.SPAN_INTERMEDIATE);
-        return;
     }
 
     private void markAuthor(SpannableStringBuilder text, int start, int endPlus) {
         if (start == endPlus)
             return;
-        return;
     }
 
     private void markDescription(SpannableStringBuilder text, int start, int endPlus) {
@@ -442,7 +436,6 @@ public class BkDetailPageView extends LinearLayout implements ZensanexState.Stop
             return;
         text.setSpan(new RelativeSizeSpan(0.8f), start, endPlus,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE | Spannable.SPAN_INTERMEDIATE);
-        return;
     }
 
     private static void logDebug(String s) {

@@ -43,8 +43,6 @@ public class BkDetailToolbarView extends ToolbarBaseView {
         addView(pageTitleButton);
 
         setToolbarColour();
-
-        return;
     }
 
     /**
@@ -76,8 +74,6 @@ public class BkDetailToolbarView extends ToolbarBaseView {
         addView(pageTitleButton);
 
         setToolbarColour();
-
-        return;
     }
 
     private ImageButton backButton() {

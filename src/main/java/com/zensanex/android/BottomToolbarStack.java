@@ -74,11 +74,11 @@ implements ZensanexState.StoppableObserver
             ViewGroup.LayoutParams layoutParams = extraView.getLayoutParams();
             // New params are set only on a change, since setting them requests another layout.
             if(layoutParams.height != actualHeight) {
-                logDebug("heightOfBottomStatusBar="+(int) actualHeight
+                logDebug("heightOfBottomStatusBar="+actualHeight
                     + " (was " + layoutParams.height + ")");
                 extraView.setLayoutParams(new LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT,
-                    (int) actualHeight
+                    actualHeight
                     ));
             }
         }

@@ -667,8 +667,7 @@ public class CalendarPageView extends LinearLayout implements ZensanexState.Stop
 			{
 				// Negative IDs are disabled section headings
 				MenuItem menuItem = menu.add ( 0, 0, 0, name );
-				String nameHTML = name;
-				SpannableString text = new SpannableString ( nameHTML );
+				SpannableString text = new SpannableString ( name );
 				text.setSpan ( new StyleSpan ( Typeface.BOLD ), 0, text.length (), 0 );
 				text.setSpan ( new ForegroundColorSpan ( Color.WHITE ), 0, text.length (), 0 );
 				menuItem.setTitle ( text );
@@ -809,8 +808,7 @@ public class CalendarPageView extends LinearLayout implements ZensanexState.Stop
 			String line = Univ.calendarLine ( date );
 			// Control characters 0x03, 0x04 and 0x05 toggle italics, bold and underline;
 			// private-use characters are turned into coloured bullets.
-			SpannableStringBuilder text = null;
-			text = new SpannableStringBuilder ();
+			SpannableStringBuilder text = new SpannableStringBuilder ();
 			int runItalicsStarts = -1;
 			int runBoldsStarts = -1;
 			int runUnderlinesStarts = -1;

@@ -157,7 +157,7 @@ public class MainToolbarView extends ToolbarBaseView implements ZensanexState.St
 			this.measurePaint.setTextSize(getTextSize());
 			// Width is the text's own width plus 8 device pixels of padding, rounded up,
 			// overriding the width the superclass measured.
-			setMeasuredDimension((int) Math.ceil((double) (((float) Utilities.devicePixels((View) this, 8.0f)) + this.measurePaint.measureText(text, 0, text.length()))), getMeasuredHeight());
+			setMeasuredDimension((int) Math.ceil(Utilities.devicePixels(this, 8.0f) + this.measurePaint.measureText(text, 0, text.length())), getMeasuredHeight());
 		}
 
 		public void updateButtonText() {
@@ -236,7 +236,7 @@ public class MainToolbarView extends ToolbarBaseView implements ZensanexState.St
 	}
 
 	private Utilities.MenuEntry[] HoursMenuHighlightingChosenItem(Utilities.MenuEntry[] menu, int chosenItem) {
-		Utilities.MenuEntry[] menuHighlightingChosenItem = (Utilities.MenuEntry[]) menu.clone();
+		Utilities.MenuEntry[] menuHighlightingChosenItem = menu.clone();
 		for (int i = 0; i < menu.length; i++) {
 			String title = Univ.hourName(menu[i].itemCode);
 			if (menu[i].itemCode == chosenItem) {
@@ -316,7 +316,6 @@ public class MainToolbarView extends ToolbarBaseView implements ZensanexState.St
 
 		public void updateButtonVisibility()
 		{
-			int hour = ZensanexState.state.hour.hour;
 			// The button is hidden whatever the hour, so hour and music updates leave it
 			// invisible.
 			setVisibility(View.INVISIBLE);
@@ -386,7 +385,6 @@ public class MainToolbarView extends ToolbarBaseView implements ZensanexState.St
 				setVisibility(View.VISIBLE);
 				return;
 			}
-			MainToolbarView self = this;
 			if (stateIsVisible) {
 				ViewPropertyAnimator showAnim = animate();
 				// Cancels a running fade-out, whose end listener would otherwise hide the toolbar
@@ -402,7 +400,7 @@ public class MainToolbarView extends ToolbarBaseView implements ZensanexState.St
 					// Rechecked at the end of the fade, since visibility may have been restored
 					// during the 500 ms animation.
 					if (!ZensanexState.state.toolbarVisibility.isVisible())
-						self.setVisibility(View.GONE);
+						setVisibility(View.GONE);
 				}
 			});
 		} else if (observable instanceof ZensanexState.Brightness) {
