@@ -159,44 +159,44 @@ public class BottomToolbarView extends ToolbarBaseView implements ZensanexState.
 
     // Returns 0 when no music is available, 1 when music is available, 2 when playing or paused.
     private int updateButtonVisibility() {
-        int buttonSetAllPlusStar = musicIsAvailable ? 1 : 0;
-        boolean buttonSetAllButPlay;
+        int buttonEnableMask = musicIsAvailable ? 1 : 0;
+        boolean playingOrPaused;
         boolean play_enabled, pause_enabled, skip_enabled, list_enabled;
         switch (ZensanexState.state.playerState.state) {
             case ZensanexState.PlayerState.NIL:
-                buttonSetAllButPlay = false;
+                playingOrPaused = false;
                 play_enabled = true;
                 pause_enabled = false;
                 break;
             case ZensanexState.PlayerState.PAUSED:
-                buttonSetAllPlusStar = 2;
-                buttonSetAllButPlay = true;
+                buttonEnableMask = 2;
+                playingOrPaused = true;
                 play_enabled = true;
                 pause_enabled = false;
                 break;
             case ZensanexState.PlayerState.PLAYING:
-                buttonSetAllPlusStar = 2;
-                buttonSetAllButPlay = true;
+                buttonEnableMask = 2;
+                playingOrPaused = true;
                 play_enabled = false;
                 pause_enabled = true;
                 break;
             default:
-                buttonSetAllButPlay = false;
+                playingOrPaused = false;
                 play_enabled = false;
                 pause_enabled = false;
                 break;
         }
         // Skip needs a following track. For example, track 3 of 3 disables skip, and track 2 of 3
         // enables it.
-        skip_enabled = buttonSetAllButPlay && ZensanexState.state.playerState.trackNumber < ZensanexState.state.playerState.trackCount;
+        skip_enabled = playingOrPaused && ZensanexState.state.playerState.trackNumber < ZensanexState.state.playerState.trackCount;
         // The track list is enabled only when more than one track exists.
-        list_enabled = buttonSetAllButPlay && ZensanexState.state.playerState.trackCount > 1;
+        list_enabled = playingOrPaused && ZensanexState.state.playerState.trackCount > 1;
         btnPlay.setEnabled(play_enabled);
         btnPause.setEnabled(pause_enabled);
-        btnStop.setEnabled(buttonSetAllButPlay);
+        btnStop.setEnabled(playingOrPaused);
         btnSkipForward.setEnabled(skip_enabled);
         btnListTracks.setEnabled(list_enabled);
-        return buttonSetAllPlusStar;
+        return buttonEnableMask;
     }
     /**
      * Re-applies button enabling, then fades or shows the stack. Mask 0 or 1 fades the toolbar;
@@ -206,7 +206,7 @@ public class BottomToolbarView extends ToolbarBaseView implements ZensanexState.
         int buttonEnableMask = updateButtonVisibility();
         // visibilityRequested is true only when the mask is at least 1 and the bottom bar is asked
         // to be visible.
-        boolean disableAllButStarAndAnotherButton = buttonEnableMask < 2,
+        boolean notPlayingOrPaused = buttonEnableMask < 2,
                 visibilityRequested = !(buttonEnableMask <= 0 || !ZensanexState.state.toolbarVisibility.isBottomBarVisible());
         containingStack.setNavigationBarVisible(ZensanexState.state.toolbarVisibility.isBottomBarVisible());
         if (buttonEnableMask != lastRequiredVisibility || visibilityRequested != lastVisible) {
@@ -215,7 +215,7 @@ public class BottomToolbarView extends ToolbarBaseView implements ZensanexState.
             ZensanexState.state.logAudioVisibility("BottomToolbarView::updateToolbarVisibility(" + buttonEnableMask + ")=" + visibilityRequested);
         }
         setToolbarColour();
-        if (disableAllButStarAndAnotherButton) {
+        if (notPlayingOrPaused) {
             if (!visibilityRequested) {
                 animate()
                         .setDuration(500)
@@ -261,10 +261,10 @@ public class BottomToolbarView extends ToolbarBaseView implements ZensanexState.
         b.setOnClickListener(
             new View.OnClickListener() {
                 @Override
-                public void onClick(View a) {
+                public void onClick(View v) {
                     // The click is ignored while the button is disabled, even if a listener fires.
                     if (b.isEnabled()) {
-                        mainActivity.onPlayButton(a, 0);
+                        mainActivity.onPlayButton(v, 0);
                     }
                 }
             });
@@ -276,9 +276,9 @@ public class BottomToolbarView extends ToolbarBaseView implements ZensanexState.
         b.setOnClickListener(
             new View.OnClickListener() {
                 @Override
-                public void onClick(View a) {
+                public void onClick(View v) {
                     if (b.isEnabled()) {
-                        mainActivity.onPauseButton(a);
+                        mainActivity.onPauseButton(v);
                     }
                 }
             });
@@ -290,9 +290,9 @@ public class BottomToolbarView extends ToolbarBaseView implements ZensanexState.
         b.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View a) {
+                    public void onClick(View v) {
                         if (b.isEnabled()) {
-                            mainActivity.onStopButton(a);
+                            mainActivity.onStopButton(v);
                         }
                     }
                 });
@@ -304,9 +304,9 @@ public class BottomToolbarView extends ToolbarBaseView implements ZensanexState.
         b.setOnClickListener(
             new View.OnClickListener() {
                 @Override
-                public void onClick(View a) {
+                public void onClick(View v) {
                     if (b.isEnabled()) {
-                        mainActivity.onSkipForwardButton(a);
+                        mainActivity.onSkipForwardButton(v);
                     }
                 }
             });
@@ -318,9 +318,9 @@ public class BottomToolbarView extends ToolbarBaseView implements ZensanexState.
         b.setOnClickListener(
             new View.OnClickListener() {
                 @Override
-                public void onClick(View a) {
+                public void onClick(View v) {
                     if (b.isEnabled()) {
-                        mainActivity.onListTracksButton(a);
+                        mainActivity.onListTracksButton(v);
                     }
                 }
             });
@@ -392,10 +392,10 @@ public class BottomToolbarView extends ToolbarBaseView implements ZensanexState.
         if (o instanceof ZensanexState.Brightness) {
             setToolbarColour();
         } else if (o instanceof ZensanexState.MusicContentUpdate) {
-            ArrayList<?> a = UnivAudio.availableAlbumIdentifiers();
-            ZensanexState.state.logAudioVisibility("BottomToolbarView::onMusicContentUpdate: albums=" + a.toString());
+            ArrayList<?> albums = UnivAudio.availableAlbumIdentifiers();
+            ZensanexState.state.logAudioVisibility("BottomToolbarView::onMusicContentUpdate: albums=" + albums.toString());
             // An empty album list marks music as unavailable, which drops the mask to 0.
-            musicIsAvailable = a.size() > 0;
+            musicIsAvailable = albums.size() > 0;
             updateToolbarVisibility();
         } else if (o instanceof ZensanexState.PlayerState) {
             int newValue = ZensanexState.state.playerState.state;

@@ -187,9 +187,9 @@ public class MainToolbarView extends ToolbarBaseView implements ZensanexState.St
 		AttachMenu(button, menuEntries.toArray(new Utilities.MenuEntry[0]), null, new ToolbarBaseView.MenuCommand()
 		{
 			@Override
-			public void execute(int dummy)
+			public void execute(int itemCode)
 			{
-				switch (dummy) {
+				switch (itemCode) {
 					case 0:
 						mainActivity.performAboutZensanex(button);
 						break;
@@ -220,9 +220,9 @@ public class MainToolbarView extends ToolbarBaseView implements ZensanexState.St
 		AttachMenu(button, shareMenu, null, new ToolbarBaseView.MenuCommand()
 		{
 			@Override
-			public void execute(int dummy)
+			public void execute(int itemCode)
 			{
-				switch (dummy) {
+				switch (itemCode) {
 					case 0 :
 						mainActivity.performCopyPage(button);
 						break;
