@@ -91,14 +91,14 @@ public class BkCataloguePageView extends LinearLayout implements ZensanexState.S
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             // Rows have no backing item object; a row is found by its position in identifiers.
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -111,12 +111,12 @@ public class BkCataloguePageView extends LinearLayout implements ZensanexState.S
          * each row always shows its own identifier.
          */
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            return BkCatalogueItemView.viewForBook(getContext(), identifiers[i]);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return BkCatalogueItemView.viewForBook(getContext(), identifiers[position]);
         }
 
         @Override
-        public int getItemViewType(int i) {
+        public int getItemViewType(int position) {
             return 0;
         }
 
@@ -136,7 +136,7 @@ public class BkCataloguePageView extends LinearLayout implements ZensanexState.S
         }
 
         @Override
-        public boolean isEnabled(int i) {
+        public boolean isEnabled(int position) {
             return true;
         }
     }

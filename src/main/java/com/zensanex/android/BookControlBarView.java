@@ -166,13 +166,13 @@ abstract class BookControlBarView
             final int chapterNumber;
             MenuData(int index, int subindex) {
                 this.index = index; this.subindex = subindex;
-                String [] native1 = Books.menuEntries(index,subindex);
-                ArrayList<String> temporarely =
-                    new ArrayList<String>(Arrays.asList(native1));
+                String [] entries = Books.menuEntries(index,subindex);
+                ArrayList<String> names =
+                    new ArrayList<String>(Arrays.asList(entries));
                 // The last entry closes the book.
-                temporarely.add("Close this book");
+                names.add("Close this book");
                 // Copied into a fixed array so the close entry's position is length-1.
-                chapterNames = temporarely.toArray(new String[]{});
+                chapterNames = names.toArray(new String[]{});
                 // Selects the current chapter when the menu opens.
                 chapterNumber = Books.chapterNumber(index,subindex);
             }

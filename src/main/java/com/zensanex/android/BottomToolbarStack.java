@@ -53,10 +53,10 @@ implements ZensanexState.StoppableObserver
         Log.d("BottomToolbarStack",message);
     }
 
-    private void reportPosition(String interclause, View view) {
+    private void reportPosition(String message, View view) {
         int[] mypt = new int[2];
         view.getLocationOnScreen(mypt);
-        logDebug( (interclause + "(" + (mypt[0]) + "," + (mypt[1])
+        logDebug( (message + "(" + (mypt[0]) + "," + (mypt[1])
             + "," + (mypt[0]+view.getWidth())
             + "," + (mypt[1]+view.getHeight()) + ") " + view
             ));
@@ -97,7 +97,7 @@ implements ZensanexState.StoppableObserver
 
 
     @Override
-    public void update(Observable observable, Object o) {
+    public void update(Observable observable, Object arg) {
         if(observable instanceof ZensanexState.ToolbarVisibility)
             updateToolbarVisibility();
     }

@@ -18,16 +18,16 @@ public class CalendarDialogFragment extends DialogFragment implements CalendarPa
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup containerViewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Paired with menuDisappeared in onDestroyView, so that every menuAppeared is balanced.
         ZensanexState.state.toolbarVisibility.menuAppeared();
         Bundle args = getArguments();
         // A saved instance state takes precedence over the fragment arguments. With neither
         // present, the date defaults to today and the common code to 0.
-        int date = bundle != null ? bundle.getInt("Date")
+        int date = savedInstanceState != null ? savedInstanceState.getInt("Date")
                 : args != null ? args.getInt("Date")
                 : Utilities.today();
-        int commonCode = bundle != null ? bundle.getInt("Common")
+        int commonCode = savedInstanceState != null ? savedInstanceState.getInt("Common")
                 : args != null ? args.getInt("Common")
                 : 0;
         calendarPageView = new CalendarPageView(getActivity(),true);
