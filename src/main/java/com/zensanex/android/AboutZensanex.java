@@ -26,9 +26,9 @@ import android.widget.TextView;
 
 public final class AboutZensanex {
 
-    public static void show(final MainActivity self) {
+    public static void show(final MainActivity activity) {
 
-        FragmentManager fm = self.getFragmentManager();
+        FragmentManager fm = activity.getFragmentManager();
         AboutFragment f = new AboutFragment();
         f.show(fm, "about");
     }
@@ -179,51 +179,51 @@ public final class AboutZensanex {
                 Utilities.Subscriptions priceProvider = Utilities.delegate.subscriptions(self);
 
                 if (priceProvider != null) {
-                    String spThing = priceProvider.subscriptionHistory();
-                    if (spThing != null) {
+                    String report = priceProvider.subscriptionHistory();
+                    if (report != null) {
                         doc.append("\n\nSubscription data:\n");
-                        doc.append(spThing);
+                        doc.append(report);
                     }
                 }
             }
 
             {
-                String spThing = MusicFiles.musicFiles.reportDownloadedFiles();
-                if (spThing.length() > 0) {
+                String report = MusicFiles.musicFiles.reportDownloadedFiles();
+                if (report.length() > 0) {
                     doc.append("\n\nDownloads:\n");
-                    doc.append(spThing);
+                    doc.append(report);
                 }
             }
 
             if (UnivApplication.application.SOUP_LOGGING_REQUESTED()) {
-                String spThing = UnivApplication.activityLog();
+                String report = UnivApplication.activityLog();
                 doc.append("\nActivity log:\n");
-                doc.append(spThing);
+                doc.append(report);
             }
 
             {
-                String spThing = Utilities.licenceLogger.contents();
-                if (!spThing.isEmpty()) {
+                String report = Utilities.licenceLogger.contents();
+                if (!report.isEmpty()) {
                     doc.append("\nLicensing log:\n");
-                    doc.append(spThing);
+                    doc.append(report);
                 }
             }
 
             if (MainActivity.needsExtraGoogleSubscriptionLogging()) {
                 ZensanexState.state.updateLogStringFromC();
-                StringBuffer sbThing = ZensanexState.state.logString;
+                StringBuffer logString = ZensanexState.state.logString;
                 // The log buffer is locked while copying so other threads cannot change it
                 // mid-read.
-                synchronized (sbThing) {
-                    String spThing = sbThing.toString();
-                    doc.append(("Diagnostics:\n\n") + spThing + "\n");
+                synchronized (logString) {
+                    String report = logString.toString();
+                    doc.append(("Diagnostics:\n\n") + report + "\n");
                 }
             }
 
             {
-                String spThing = MusicDownloadsDirect.diagnostics();
-                if (spThing.length() > 0)
-                    doc.append(("Downloads:\n\n") + spThing + "\n");
+                String report = MusicDownloadsDirect.diagnostics();
+                if (report.length() > 0)
+                    doc.append(("Downloads:\n\n") + report + "\n");
             }
 
             doc.append("\n\nTechnical data:\n\n");
