@@ -186,7 +186,7 @@ public class BkCataloguePageView extends LinearLayout implements ZensanexState.S
         setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         setDividerDrawable(new ColorDrawable(0xFF0000FF));
         // Same packed ARGB colour as the row background, so gaps between rows match the rows.
-        setBackgroundColor(-789517);
+        setBackgroundColor(0xFFF3F3F3);
         addView(toolbarView);
 
         // The third argument is passed as the default style resource for the ListView.
@@ -272,7 +272,7 @@ public class BkCataloguePageView extends LinearLayout implements ZensanexState.S
             this.identifier = identifier;
 
             setTextColor(0xFF000000);
-            setBackgroundColor(-789517);
+            setBackgroundColor(0xFFF3F3F3);
 
             setMetrics();
         }
