@@ -51,7 +51,7 @@ public class CalendarDialogFragment extends DialogFragment implements CalendarPa
 
     @Override public void onDateClick(int dateNumber, int commonCode) {
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
-        Intent intent = new Intent("com.zensanex.android.DateSelector");
+        Intent intent = new Intent(MainActivity.DATE_SELECTOR);
         intent.putExtra("Date", dateNumber);
         intent.putExtra("Common", commonCode);
         Log.d("CalendarDialogFragment", "Sending (" + dateNumber + ',' + commonCode + ')');
