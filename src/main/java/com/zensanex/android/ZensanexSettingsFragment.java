@@ -35,7 +35,7 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
     private PreferenceVisibility esvFormatVisibility = null;
     static final boolean disableBackButton = false;
     MassExtraLanguagePreferenceData massExtraLanguagePreferenceData = null;
-    Observer testObserver, testObserver3, observer_calendarCode, observer_OrderOfMassLanguage, observer_massReadingsExtraLanguage;
+    Observer observer_massNAB, observer_hoursRSV, observer_calendarCode, observer_OrderOfMassLanguage, observer_massReadingsExtraLanguage;
     static final boolean useGreek = true;
 
     /**
@@ -151,7 +151,7 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
 
         // Keeps the list in step when massNAB changes elsewhere, such as the calendar listener
         // resetting it.
-        testObserver = new Observer() {
+        observer_massNAB = new Observer() {
             public void update(Observable o, Object arg) {
                 logDebug("Observer received massNAB=" + ZensanexState.state.massNAB.value);
                 pref.setValue(ZensanexState.state.massNAB.value ? "1" : "0");
@@ -161,7 +161,7 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
 
         // Removed again in onDestroy; this observer holds the preference, so leaving it attached
         // would keep it alive.
-        ZensanexState.state.massNAB.addObserver(testObserver);
+        ZensanexState.state.massNAB.addObserver(observer_massNAB);
 
         pref.setTitle("Readings & psalms");
         pref.setEntries(new String[]{"Jerusalem Bible & Grail", "New American Bible"});
@@ -207,8 +207,8 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
             }
         });
 
-        // Removed in onDestroy through testObserver3.
-        setting.addObserver(testObserver3 = new Observer() {
+        // Removed in onDestroy through observer_hoursRSV.
+        setting.addObserver(observer_hoursRSV = new Observer() {
             public void update(Observable o, Object arg) {
                 logDebug("Observer received hoursRSV=" + setting.value);
                 pref.setValue("" + setting.value);
@@ -589,17 +589,17 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
      */
     @Override
     public void onDestroy() {
-        if (this.testObserver != null) {
-            ZensanexState.state.massNAB.deleteObserver(this.testObserver);
-            this.testObserver = null;
+        if (this.observer_massNAB != null) {
+            ZensanexState.state.massNAB.deleteObserver(this.observer_massNAB);
+            this.observer_massNAB = null;
         }
         if (this.observer_calendarCode != null) {
             ZensanexState.state.calendarCode.deleteObserver(this.observer_calendarCode);
             this.observer_calendarCode = null;
         }
-        if (this.testObserver3 != null) {
-            ZensanexState.state.hoursRSV.deleteObserver(this.testObserver3);
-            this.testObserver3 = null;
+        if (this.observer_hoursRSV != null) {
+            ZensanexState.state.hoursRSV.deleteObserver(this.observer_hoursRSV);
+            this.observer_hoursRSV = null;
         }
         if (this.observer_OrderOfMassLanguage != null) {
             ZensanexState.state.orderOfMassSecondLanguage.deleteObserver(this.observer_OrderOfMassLanguage);
