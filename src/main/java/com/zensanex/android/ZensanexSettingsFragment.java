@@ -98,8 +98,8 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
 
         utils.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object obj) {
-                boolean value = (Boolean) obj;
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean value = (Boolean) newValue;
                 setting.set(value);
                 // Changing the switch counts as having seen the related tip.
                 if (tipNumber != -1)
@@ -117,8 +117,8 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
         nabPreference.setDefaultValue(true);
         nabPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object obj) {
-                boolean value = (Boolean) obj;
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean value = (Boolean) newValue;
                 nabVisibility.setVisible(value);
                 return true;
             }
@@ -133,12 +133,12 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Anything other than the string "1" counts as Jerusalem Bible, so the index v is
                 // always 0 or 1 and safe for getEntries().
-                int v = "1".equals(obj) ? 1 : 0;
+                int v = "1".equals(newValue) ? 1 : 0;
                 setting.set(v != 0);
-                logDebug("onPreferenceChange: new value =" + obj);
+                logDebug("onPreferenceChange: new value =" + newValue);
                 pref.setSummary(pref.getEntries()[v]);
                 // Checked after setting massNAB so the calendar change below, which notifies
                 // observers, sees the new NAB choice already stored.
@@ -179,10 +179,10 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object obj) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // A value that does not parse becomes 0, so a bad string falls back to the first
                 // entry rather than throwing.
-                int v = IntegerFromString((String) obj);
+                int v = IntegerFromString((String) newValue);
                 // Choosing the RSV while its purchase state is 1 and Univ.get(23) is below 3 opens
                 // the purchase screen instead of switching; returning false leaves the stored
                 // value unchanged.
@@ -199,7 +199,7 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
                     return false;
                 }
                 setting.set(v);
-                logDebug("onPreferenceChange: new value =" + obj);
+                logDebug("onPreferenceChange: new value =" + newValue);
                 // The entry value is used directly as an index into the entries, so entry values
                 // must stay "0" and "1" in the same order as the names.
                 pref.setSummary(pref.getEntries()[v]);
@@ -234,9 +234,9 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object obj) {
-                logDebug("onPreferenceChange: new value = " + obj);
-                String code = (String) obj;
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                logDebug("onPreferenceChange: new value = " + newValue);
+                String code = (String) newValue;
                 setting.set(code);
                 pref.setSummary(Univ.calendarName(code, 1));
                 // Changing the calendar resets the NAB choice to that country's default,
@@ -283,9 +283,9 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object obj) {
-                logDebug("onPreferenceChange: new value = " + obj);
-                String code = (String) obj;
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                logDebug("onPreferenceChange: new value = " + newValue);
+                String code = (String) newValue;
                 setting.set(code);
 
                 // show the chosen entry as the summary
@@ -338,13 +338,13 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
 
         answer.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object obj) {
-                logDebug(data.logTitle() + "::onPreferenceChange: new value = " + obj);
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                logDebug(data.logTitle() + "::onPreferenceChange: new value = " + newValue);
                 // An unparsable value is stored as -1; codeToIndex is expected to map unknown
                 // codes to a valid index.
                 int n = -1;
                 try {
-                    n = Integer.parseInt((String) obj);
+                    n = Integer.parseInt((String) newValue);
                 } catch (Exception e) {
                 }
                 setting.set(n);
@@ -859,8 +859,8 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
                 switchPreference.setDefaultValue(ZensanexState.state.suppressingPinchZoom());
                 switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object obj) {
-                        boolean value = (Boolean) obj;
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        boolean value = (Boolean) newValue;
                         ZensanexState.state.setSuppressingPinchZoom(value);
                         return true;
                     }
@@ -925,8 +925,8 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
                 switchPreference.setDefaultValue(ZensanexState.state.massReadingsShouldPlayGospelOnly());
                 switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object obj) {
-                        boolean checked = (Boolean) obj;
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        boolean checked = (Boolean) newValue;
                         ZensanexState.state.setMassReadingsShouldPlayGospelOnly(checked);
                         return true;
                     }
@@ -939,8 +939,8 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
                 switchPreference.setDefaultValue(ZensanexState.state.silentHymnsInHours());
                 switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object obj) {
-                        boolean checked = (Boolean) obj;
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        boolean checked = (Boolean) newValue;
                         ZensanexState.state.setSilentHymnsInHours(checked);
                         return true;
                     }
