@@ -90,13 +90,13 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
      * A tipNumber of -1 means no tip is marked as shown when the switch changes.
      */
     SwitchPreference BooleanSettingPreference(String title, final ZensanexState.BooleanSetting setting, final int tipNumber) {
-        final SwitchPreference utils = new SwitchPreference(this.getActivity());
-        utils.setTitle(title);
+        final SwitchPreference switchPreference = new SwitchPreference(this.getActivity());
+        switchPreference.setTitle(title);
         // The switch shows the setting's current value; it has no key, so nothing is persisted by
         // the preference itself.
-        utils.setDefaultValue(setting.value);
+        switchPreference.setDefaultValue(setting.value);
 
-        utils.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        switchPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean value = (Boolean) newValue;
@@ -108,14 +108,14 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
             }
         });
 
-        return utils;
+        return switchPreference;
     }
 
     SwitchPreference BooleanTestPreference() {
-        final SwitchPreference nabPreference = new SwitchPreference(getActivity());
-        nabPreference.setTitle("Test button");
-        nabPreference.setDefaultValue(true);
-        nabPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final SwitchPreference testPreference = new SwitchPreference(getActivity());
+        testPreference.setTitle("Test button");
+        testPreference.setDefaultValue(true);
+        testPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean value = (Boolean) newValue;
@@ -123,7 +123,7 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
                 return true;
             }
         });
-        return nabPreference;
+        return testPreference;
     }
 
     ListPreference NABSettingPreference() {
@@ -371,9 +371,9 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
         int[] entryValues = data.entryValues();
         // Entry values are stored as strings because ListPreference only holds strings; e.g. codes
         // {0, 5} become {"0", "5"}.
-        int rank = entryValues.length;
-        String[] entryStrings = new String[rank];
-        for (int i = 0; i < rank; i++)
+        int count = entryValues.length;
+        String[] entryStrings = new String[count];
+        for (int i = 0; i < count; i++)
             entryStrings[i] = "" + entryValues[i];
         answer.setEntries(entryNames);
         answer.setEntryValues(entryStrings);
@@ -655,17 +655,17 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
             this.readingsAtMassCategory = readings;
             readings.setTitle("Readings at Mass");
             root.addPreference(readings);
-            Preference p1 = this.NABSettingPreference();
-            readings.addPreference(p1);
+            Preference nabPreference = this.NABSettingPreference();
+            readings.addPreference(nabPreference);
             // PreferenceVisibility starts as visible, which matches the preference having just
             // been added.
-            this.nabVisibility = new PreferenceVisibility(readings, p1);
+            this.nabVisibility = new PreferenceVisibility(readings, nabPreference);
 
-            Preference p2 = this.IntegerListPreference(new ESVFormatPreferenceData());
-            readings.addPreference(p2);
+            Preference esvFormatPreference = this.IntegerListPreference(new ESVFormatPreferenceData());
+            readings.addPreference(esvFormatPreference);
             // Added first and then hidden if unwanted by the adjustVisibilityOfPreferences call at
             // the end of onCreate.
-            this.esvFormatVisibility = new PreferenceVisibility(readings, p2);
+            this.esvFormatVisibility = new PreferenceVisibility(readings, esvFormatPreference);
 
             // The data object is kept so adjustVisibilityOfPreferences can refresh this list when
             // the language changes.
@@ -779,21 +779,21 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
 
         /* --------------- web-based services ----------- */
         if (UnivApplication.registrationCode != null) {
-            PreferenceCategory testingCategory = new PreferenceCategory(context);
-            testingCategory.setTitle("Web-based services");
-            root.addPreference(testingCategory);
+            PreferenceCategory servicesCategory = new PreferenceCategory(context);
+            servicesCategory.setTitle("Web-based services");
+            root.addPreference(servicesCategory);
 
             {
-                ButtonPreference testReviewButton = new ButtonPreference(context);
-                testReviewButton.setTitle("Set up daily emails");
-                testReviewButton.setOnClickListener(new View.OnClickListener() {
+                ButtonPreference emailButton = new ButtonPreference(context);
+                emailButton.setTitle("Set up daily emails");
+                emailButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startEmailService();
                     }
                 });
 
-                testingCategory.addPreference(testReviewButton);
+                servicesCategory.addPreference(emailButton);
             }
         }
 
@@ -994,9 +994,9 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
                 development.addPreference(switchPreference);
             }
             if (UnivApplication.isMyCatholicCalendar()) {
-                ButtonPreference testReviewButton = new ButtonPreference(context);
-                testReviewButton.setTitle("Delete registration code");
-                testReviewButton.setOnClickListener(new View.OnClickListener() {
+                ButtonPreference deleteCodeButton = new ButtonPreference(context);
+                deleteCodeButton.setTitle("Delete registration code");
+                deleteCodeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         {
@@ -1020,7 +1020,7 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
                     }
                 });
 
-                development.addPreference(testReviewButton);
+                development.addPreference(deleteCodeButton);
             }
 
         }
@@ -1030,7 +1030,7 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
         // Both language observers only refresh visibility; they are removed in onDestroy.
         this.observer_OrderOfMassLanguage = new Observer() {
             @Override
-            public void update(Observable arg0, Object arg1) {
+            public void update(Observable o, Object arg) {
                 adjustVisibilityOfPreferences();
             }
         };
@@ -1089,8 +1089,8 @@ public class ZensanexSettingsFragment extends PreferenceFragment implements Shar
             startActivity(intent);
         } else {
             // no registration code: use the device identity with its hash
-            String code2 = "g" + Univ.getIdentity(getActivity());
-            String URLString = "http://www.daily-prayer.example/" + "email-regcode-direct.htm" + "?regcode=" + code2 + "." + Univ.emailHash(code2);
+            String identityCode = "g" + Univ.getIdentity(getActivity());
+            String URLString = "http://www.daily-prayer.example/" + "email-regcode-direct.htm" + "?regcode=" + identityCode + "." + Univ.emailHash(identityCode);
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setData(Uri.parse(URLString));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
