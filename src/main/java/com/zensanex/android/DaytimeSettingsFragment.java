@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -78,7 +79,7 @@ public class DaytimeSettingsFragment extends PreferenceFragment {
         {
             // Opaque black background, so the fragment added over webFrame hides the content
             // beneath it.
-            view.setBackgroundColor(0xff000000);
+            view.setBackgroundColor(Color.BLACK);
             fl.addView(view);
         }
         return ll;

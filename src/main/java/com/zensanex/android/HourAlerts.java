@@ -61,7 +61,7 @@ public class HourAlerts {
             channel.setDescription(description);
             channel.setSound(AlertURI(ctx, isAngelus), AudioAttributesForAlert());
             channel.setVibrationPattern(pattern);
-            channel.setLightColor(0xff0000ff);
+            channel.setLightColor(Color.BLUE);
             // Create
             NotificationManager notificationManager = ctx.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
@@ -89,7 +89,7 @@ public class HourAlerts {
 
         // Prepare notification for display through Android
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId);
-        String category = Build.VERSION.SDK_INT >= 23 ? NotificationCompat.CATEGORY_REMINDER : NotificationCompat.CATEGORY_EVENT;
+        String category = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? NotificationCompat.CATEGORY_REMINDER : NotificationCompat.CATEGORY_EVENT;
         builder.setSmallIcon(R.drawable.baseline_notifications_black_24)
                 .setContentTitle(messageText).setContentText(" ").setCategory(category).setColor(Color.rgb(207, 189, 155))
                 .setAutoCancel(true);

@@ -56,7 +56,7 @@ implements Utilities.ActivityDelegate, Utilities.AppStoreDetection, Application.
     static {
         // FLAG_MUTABLE exists only from API 31. On older versions 0 is used, so callers can OR
         // this value in unconditionally.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent_FLAG_MUTABLE = PendingIntent.FLAG_MUTABLE;
         } else {
             PendingIntent_FLAG_MUTABLE = 0;
@@ -160,7 +160,7 @@ implements Utilities.ActivityDelegate, Utilities.AppStoreDetection, Application.
             // From API 24 only the default network is tracked. Earlier versions watch any network
             // with internet capability, so onLost for one of several networks still reports a
             // disconnection.
-            if (android.os.Build.VERSION.SDK_INT >= /*Build.VERSION_CODES.N*/ 24) { connectivityManager.registerDefaultNetworkCallback(networkCallback); }
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { connectivityManager.registerDefaultNetworkCallback(networkCallback); }
             else { connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback); }
         }
     }

@@ -311,7 +311,7 @@ public final class Utilities {
         // An empty adapter or no text gives -2, which is WRAP_CONTENT, so callers can use the
         // result as a layout width.
         if (desiredWidth <= 0f) {
-            desiredWidth = -2;  // LayoutParams.WRAP_CONTENT;
+            desiredWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         return (int) Math.ceil(desiredWidth);
     }
