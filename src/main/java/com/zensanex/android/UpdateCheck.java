@@ -217,11 +217,11 @@ class UpdateCheck {
 		}
 
 		private void handleDownloadResult(DownAtom d, int result) {
-			// The one-hour retry date is written first, so a failed or non -9 result retries in an
-			// hour. Result -9 then overwrites it with the full 30-day interval after rereading the
+			// The one-hour retry date is written first, so a failed or other non-SUCCESS result retries
+			// in an hour. SUCCESS then overwrites it with the full 30-day interval after rereading the
 			// file.
 			updateCheck.setNextCheckDate(System.currentTimeMillis() + SECONDS_BETWEEN_UPDATE_RETRIES * 1000);
-			if (result == -9) {
+			if (result == DownResult.SUCCESS) {
 				// Runs on the executor thread, so newVersionAvailable and the preference are
 				// written off the main thread.
 				updateCheck.checkLatestVersionFile();

@@ -307,9 +307,9 @@ class Upstate {
     private String viewModeFromPreferences() {
         // Only 1, 0 and -1 give a suffix. Any other value adds nothing to the URL.
         switch (ZensanexState.viewModeFromPreferences(sharedPreferences)) {
-            case 1: return "-p";
-            case 0: return "-s";
-            case -1: return "-w";
+            case ZensanexState.VIEWMODE_PAGE: return "-p";
+            case ZensanexState.VIEWMODE_SCROLL: return "-s";
+            case ZensanexState.VIEWMODE_WEB: return "-w";
             default: return "";
         }
     }
@@ -382,7 +382,7 @@ class Upstate {
             conn.connect();
 
             int response = conn.getResponseCode();
-            if (response != 200) {
+            if (response != HttpURLConnection.HTTP_OK) {
                 logDebug("HTTP response: " + response);
                 // Any status other than 200 delays the next attempt for this same state by 7 days.
                 // PREF_HASHCODE is left alone, so the state still counts as not uploaded.
