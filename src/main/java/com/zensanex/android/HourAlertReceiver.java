@@ -86,10 +86,10 @@ public class HourAlertReceiver extends BroadcastReceiver {
     }
 
     public static void setAlarms(Context ctx, boolean skipInactive) {
-        AlarmManager m = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        if (m == null) return;
+        AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager == null) return;
         // Make sure that we don't set alarms in the past.
-        long uptime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         // Get the current settings from the preferences.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -110,19 +110,19 @@ public class HourAlertReceiver extends BroadcastReceiver {
                 if (alarmsSet >= 6*3) break;
                 // The stored value is hhmm, with 10000 added when switched off; a missing key
                 // reads as off.
-                int ymdh = prefs.getInt(hourData.key, 10000);
+                int storedTime = prefs.getInt(hourData.key, 10000);
                 // When skipInactive is false, switched-off slots still reach the cancel branch
                 // below.
-                if (ymdh >= 10000 && skipInactive) continue; // A switched off hour is skipped.
+                if (storedTime >= 10000 && skipInactive) continue; // A switched off hour is skipped.
                 // Convert to gregorian.
-                nextOccurrence.set(Calendar.HOUR_OF_DAY, (ymdh / 100 ) % 100);
-                nextOccurrence.set(Calendar.MINUTE, (ymdh % 100));
+                nextOccurrence.set(Calendar.HOUR_OF_DAY, (storedTime / 100 ) % 100);
+                nextOccurrence.set(Calendar.MINUTE, (storedTime % 100));
                 // Only future times.
                 long when = nextOccurrence.getTimeInMillis();
                 // Times already past today are skipped, while later days still get them.
-                if (when >= uptime) {
+                if (when >= now) {
                     // Switched on: set the alarm; switched off: cancel it.
-                    int hour = hourData.hour + iDay * 100;
+                    int requestCode = hourData.hour + iDay * 100;
                     int dateCookie = (nextOccurrence.get(Calendar.YEAR) * 100
                             + nextOccurrence.get(Calendar.MONTH)) * 100
                             + nextOccurrence.get(Calendar.DAY_OF_MONTH);
@@ -130,14 +130,14 @@ public class HourAlertReceiver extends BroadcastReceiver {
                     // Only the hour index travels in the intent; the date comes from the day the
                     // alarm fires.
                     intent.putExtra("com.zensanex.dateandhour.hour", hourData.hour);
-                    PendingIntent sender = PendingIntent.getBroadcast(ctx, hour, intent, UnivApplication.PendingIntent_FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-                    if (ymdh < 10000) {
+                    PendingIntent sender = PendingIntent.getBroadcast(ctx, requestCode, intent, UnivApplication.PendingIntent_FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+                    if (storedTime < 10000) {
                         // set this item
-                        m.cancel(sender);
-                        Utilities.SetAlarmAsExactAsPossible(m, when, sender);
+                        alarmManager.cancel(sender);
+                        Utilities.SetAlarmAsExactAsPossible(alarmManager, when, sender);
                         alarmsSet += 1;
                     } else {
-                        m.cancel(sender);
+                        alarmManager.cancel(sender);
                     }
                 }
 

@@ -106,10 +106,10 @@ public class HourAlerts {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Without channels, the sound and vibration are set on the notification itself.
             Uri soundUri = AlertURI(ctx, isAngelus);
-            AudioManager m = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
             // Plays on the alarm stream only in normal ringer mode; in silent or vibrate mode it
             // uses the notification stream.
-            int audioStream = m != null && m.getRingerMode() != AudioManager.RINGER_MODE_NORMAL ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_ALARM;
+            int audioStream = audioManager != null && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL ? AudioManager.STREAM_NOTIFICATION : AudioManager.STREAM_ALARM;
             builder.setSound(soundUri, audioStream);
 
             builder.setVibrate(pattern).setPriority(NotificationCompat.PRIORITY_HIGH);

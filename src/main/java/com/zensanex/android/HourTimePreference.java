@@ -163,9 +163,9 @@ class HourTimePreference extends SwitchPreference {
     private void setTitle() {
         // Show the time in the title when active.
         if (active) {
-            String ad = Utilities.is24Hour() ? (String.format("%02d", hour) + ":" + String.format("%02d", minute))
+            String time = Utilities.is24Hour() ? (String.format("%02d", hour) + ":" + String.format("%02d", minute))
               : String.format("%d", ((hour + 11) % 12) + 1) + ":" + String.format("%02d", minute) + (hour >= 12 ? "pm" : "am");
-            setTitle(data.hourName + " (" + ad + ")");
+            setTitle(data.hourName + " (" + time + ")");
         } else {
             setTitle(data.hourName);
         }
@@ -175,19 +175,19 @@ class HourTimePreference extends SwitchPreference {
     void loadFromPreferences() {
         // A missing key falls back to the default time switched off, e.g. Lauds gives 10730, so it
         // shows as off at 07:30.
-        int ymdh = prefs.getInt(data.key, data.defaultTime + 10000);
-        setActive(ymdh < 10000);
+        int storedTime = prefs.getInt(data.key, data.defaultTime + 10000);
+        setActive(storedTime < 10000);
         // Dropping the 10000 flag leaves hhmm: 10730 gives hour 7 and minute 30.
-        setTime((ymdh / 100 ) % 100, (ymdh % 100));
+        setTime((storedTime / 100 ) % 100, (storedTime % 100));
     }
 
     void saveToPreferences() {
-        int ymdh = hour * 100 + minute;
+        int storedTime = hour * 100 + minute;
         // Switched off keeps the time and adds 10000, so 19:00 off is stored as 11900.
-        if (!active) ymdh += 10000;
+        if (!active) storedTime += 10000;
         // Store it away.
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(data.key, ymdh);
+        editor.putInt(data.key, storedTime);
         editor.apply();
     }
 
@@ -216,8 +216,8 @@ class HourTimePreference extends SwitchPreference {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         for (HourTimerData hourData : hourTimerData) {
             // Retrieve key from the stored hours.
-            int ymdh = prefs.getInt(hourData.key, 10000);
-            if (ymdh < 10000) {
+            int storedTime = prefs.getInt(hourData.key, 10000);
+            if (storedTime < 10000) {
                 return true;
             }
         }
