@@ -137,7 +137,7 @@ public class MomentReceiver extends BroadcastReceiver
 		}
 	}
 
-	static boolean anyAlertsAreActive(Context _context) {
-    	return ZensanexState.moments(_context);
+	static boolean anyAlertsAreActive(Context context) {
+    	return ZensanexState.moments(context);
     }
 }

@@ -59,7 +59,7 @@ public class Moments {
     }
 
     // Prepare a moments notification for the given slot
-    public static void sendNotification(Context context, String messageText, int d, int slot) {
+    public static void sendNotification(Context context, String messageText, int yyyymmdd, int slot) {
         // Maps slots 0 to 8 to an hour passed to the tap intent, three slots per hour. A slot
         // outside 0 to 8 throws ArrayIndexOutOfBoundsException.
         final int hour = new int[] {
@@ -67,7 +67,7 @@ public class Moments {
             4, 4, 4,
             3, 3, 3
         } [slot];
-        Intent intentOnTap = MainActivity.dateAndHourIntent(context, d, hour);
+        Intent intentOnTap = MainActivity.dateAndHourIntent(context, yyyymmdd, hour);
         sendNotification(context, messageText, intentOnTap);
     }
 
