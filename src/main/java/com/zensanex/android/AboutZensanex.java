@@ -195,7 +195,7 @@ public final class AboutZensanex {
                 }
             }
 
-            if (UnivApplication.application.SOUP_LOGGING_REQUESTED()) {
+            if (UnivApplication.application.soupLoggingRequested()) {
                 String report = UnivApplication.activityLog();
                 doc.append("\nActivity log:\n");
                 doc.append(report);

@@ -815,14 +815,14 @@ class SoupManager {
     private void reportAbandonedKick(String kickName, String message)
     {
         String message2 = "Kick(" + kickName + ") abandoned: " + message;
-        if (UnivApplication.application.SOUP_LOGGING_REQUESTED())
+        if (UnivApplication.application.soupLoggingRequested())
             UnivApplication.logActivity(message2);
     }
 
     private void reportKick(String kickName, String message)
     {
         String message2 = "Kick(" + kickName + "): " + message;
-        if (UnivApplication.application.SOUP_LOGGING_REQUESTED())
+        if (UnivApplication.application.soupLoggingRequested())
             UnivApplication.logActivity(message2);
     }
 

@@ -620,7 +620,7 @@ implements Utilities.ActivityDelegate, Utilities.AppStoreDetection, Application.
     public boolean extraSubscriptionLoggingRequested() {
         return (sharedPreferences != null) && (sharedPreferences.getBoolean("Debug subscriptions", false));
     }
-    public boolean SOUP_LOGGING_REQUESTED() {
+    public boolean soupLoggingRequested() {
         return (sharedPreferences != null) && (sharedPreferences.getBoolean("Debug soup", false));
     }
 
