@@ -133,7 +133,7 @@ class UpdateCheck {
 			int bytesRead = fin.read(bytes);
 			String vers = "";
 			for (int ii = 0; ii < bytesRead; ++ii) {
-				Byte b = bytes[ii];
+				byte b = bytes[ii];
 				if ('0' <= b && b <= '9' || b == '.')
 					vers = vers + (char) bytes[ii];
 			}
