@@ -528,7 +528,7 @@ final public class ZensanexState implements SharedPreferences.OnSharedPreference
             lastShowTime = System.currentTimeMillis();
             final long t = lastShowTime;
             logDebug("scheduleDelayedClose() with lastShowTime= " + lastShowTime);
-            Runnable o = new Runnable()
+            Runnable delayedClose = new Runnable()
             {
                 @Override
                 public void run()
@@ -549,7 +549,7 @@ final public class ZensanexState implements SharedPreferences.OnSharedPreference
                         logDebug("delayedClose("+t+"): current lastShowTime="+lastShowTime+", so ignoring.");
                 }
             };
-            (new Handler()).postDelayed(o, (int)(CLOSE_AFTER_SECONDS*1000)); // milliseconds
+            (new Handler()).postDelayed(delayedClose, (int)(CLOSE_AFTER_SECONDS*1000)); // milliseconds
         }
 
         void set(boolean enable)
@@ -1644,10 +1644,10 @@ final public class ZensanexState implements SharedPreferences.OnSharedPreference
 	{
 		return sharedPreferences.getBoolean(KEY_SHOW_ALLELUIAS, true); // the showAlleluias setting's default
 	}
-	public void setShouldShowAlleluias(boolean td)
+	public void setShouldShowAlleluias(boolean show)
 	{
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putBoolean(KEY_SHOW_ALLELUIAS, td);
+		editor.putBoolean(KEY_SHOW_ALLELUIAS, show);
 		editor.apply();
 	}
 
