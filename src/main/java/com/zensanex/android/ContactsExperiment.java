@@ -85,7 +85,7 @@ class ContactsExperiment {
         return sourceIDs;
     }
 
-    void processGroupID(ArrayList<String> ripAddresses, String desiredSourceID) {
+    void processGroupID(ArrayList<String> rawContactIDs, String desiredSourceID) {
         Uri uri = ContactsContract.Data.CONTENT_URI;
         String selection = ContactsContract.CommonDataKinds.GroupMembership.GROUP_SOURCE_ID + "=?";
         String[] selectionArgs = { desiredSourceID } ;
@@ -100,10 +100,9 @@ class ContactsExperiment {
         int index = cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
         // The column index is not checked; if it were -1, getString would fail.
         for (boolean moveStatus = cursor.moveToFirst(); moveStatus; moveStatus = cursor.moveToNext()) {
-            // Holds a RAW_CONTACT_ID value, though the name says otherwise.
-            String ripAddress = cursor.getString(index);
-            if (ripAddress != null) {
-                ripAddresses.add(ripAddress);
+            String rawContactID = cursor.getString(index);
+            if (rawContactID != null) {
+                rawContactIDs.add(rawContactID);
             }
         }
         cursor.close();
@@ -140,17 +139,17 @@ class ContactsExperiment {
         // A looper is prepared for this thread, since CursorLoader may need one; it is never
         // looped or quit.
         Looper.prepare();
-        ArrayList<String> addresses = new ArrayList<>();
+        ArrayList<String> rawContactIDs = new ArrayList<>();
 
         ArrayList<String> sourceIDs = groupIDs();
         ListIterator<String> iter1 = sourceIDs.listIterator();
         while (iter1.hasNext()) {
             String source = iter1.next();
             logDebug(source);
-            processGroupID(addresses, source);
+            processGroupID(rawContactIDs, source);
         }
 
-        ListIterator<String> iter = addresses.listIterator();
+        ListIterator<String> iter = rawContactIDs.listIterator();
         while (iter.hasNext()) {
             String content = iter.next();
             logInfo(content);
