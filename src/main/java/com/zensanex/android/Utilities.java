@@ -302,8 +302,8 @@ public final class Utilities {
             // Only TextView items are measured; other views add nothing to the width.
             if (view instanceof TextView) {
                 TextView textView = (TextView) view;
-                String str = textView.getText().toString();
-                desiredWidth = Math.max(desiredWidth, textView.getPaint().measureText(str)
+                String text = textView.getText().toString();
+                desiredWidth = Math.max(desiredWidth, textView.getPaint().measureText(text)
                         + textView.getPaddingLeft()
                         + textView.getPaddingRight());
             }
