@@ -45,7 +45,7 @@ final public class ZensanexState implements SharedPreferences.OnSharedPreference
     {
     	if (activity != null && accessibilityManager == null)
     	{
-    		accessibilityManager = (AccessibilityManager) activity.getSystemService("accessibility");
+    		accessibilityManager = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
     		registerForTouchExplorationChanges();
     	}
     }
