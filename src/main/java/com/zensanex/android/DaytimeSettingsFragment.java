@@ -138,7 +138,7 @@ public class DaytimeSettingsFragment extends PreferenceFragment {
     private void fillOtherHoursList()
     {
         Activity activity = getActivity();
-        int buildOtherHours = Univ.buildOtherHourMasks();
+        int checkedIndex = Univ.buildOtherHourMasks();
         String others[] = Univ.otherHourEntries();
         int nEntries = others.length;
         otherHoursPrefs = new CheckBoxPreference[nEntries];
@@ -149,7 +149,7 @@ public class DaytimeSettingsFragment extends PreferenceFragment {
             p.setTitle(others[i]);
             // Only the entry whose index equals the value returned by buildOtherHourMasks starts
             // checked. If that value matches no index, every box starts unchecked.
-            p.setDefaultValue(i == buildOtherHours);
+            p.setDefaultValue(i == checkedIndex);
             // These boxes are not persisted, so the state shown always comes from Univ and never
             // from saved shared preferences.
             p.setPersistent(false);
