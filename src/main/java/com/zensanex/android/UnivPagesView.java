@@ -307,12 +307,11 @@ public class UnivPagesView extends ViewPager implements ZensanexContainer, UnivT
     public boolean onKeyDown (int keyCode, KeyEvent event) {
         // Page up and page down keys.
         switch (keyCode) {
-        // Key codes 92 and 93 are page up and page down; handling them here stops the default key
-        // handling.
-        case 92:
+        // Handling page up and page down here stops the default key handling.
+        case KeyEvent.KEYCODE_PAGE_UP:
             goBackOnePage(false);
             return true;
-        case 93:
+        case KeyEvent.KEYCODE_PAGE_DOWN:
             goForwardOnePage(false);
             return true;
         default:
