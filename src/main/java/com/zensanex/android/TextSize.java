@@ -325,8 +325,8 @@ public final class TextSize {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE, the Set button; Cancel saves nothing.
-            if (which == -1) {
+            // BUTTON_POSITIVE is the Set button; Cancel saves nothing.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 logDebug("New font size = " + settingsBeingEdited.getFontSize72());
                 settingsBeingEdited.saveToPreferences(getActivity());
             }
