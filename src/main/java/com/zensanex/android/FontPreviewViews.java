@@ -163,7 +163,7 @@ public class FontPreviewViews extends ViewGroup implements View.OnTouchListener 
         int newX = (int)ev.getRawX();
         int newY = (int)ev.getRawY();
 
-        switch (ev.getAction() & 0xff) {
+        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 // Stops a scrolling parent from taking the gesture once the cursor is touched.
                 getParent().requestDisallowInterceptTouchEvent(true);
