@@ -48,21 +48,21 @@ class TextBlueMenuData implements BlueMenuData {
     }
 
     /**
-     * Cases 34, 13 and 8 also push the new value to SoupManager; 13 and 8 treat any nonzero
-     * selection as true.
+     * The OR hybrid, Lauds boost and reading cycle contents also push the new value to
+     * SoupManager; the last two treat any nonzero selection as true.
      */
     @Override
     public void setMenuSelection(int num) {
         Univ.setMenuSelection(which, num);
 
         switch (this.which) {
-            case 34:
+            case Univ.CONTENT_OR_HYBRID:
                 SoupManager.manager().setIndexOfHybridInOR(num);
                 break;
-            case 13:
+            case Univ.CONTENT_LAUDS_BOOST:
                 SoupManager.manager().setBoostedLauds(num !=0 );
                 break;
-            case 8:
+            case Univ.CONTENT_READINGCYCLE:
                 SoupManager.manager().setTwoYearCycle(num !=0 );
                 break;
         }
