@@ -871,7 +871,7 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
         for (int j=0; j<n; ++j) {
             ItemViewInterface thisView;
             switch (types[j]) {
-                case 1: {
+                case Univ.ITEMTYPE_BOOK_TOP_BAR: {
                     thisView = (BookControlBarView.Top) viewReserve.get(g, BookControlBarView.Top.class);
                     if (thisView == null) {
                         thisView = new BookControlBarView.Top(getContext(), parental);
@@ -879,7 +879,7 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
                     }
                     break;
                 }
-                case 2: {
+                case Univ.ITEMTYPE_CONTAINER: {
                     thisView = (UnivContainerItemView) viewReserve.get(g, UnivContainerItemView.class);
                     if (thisView == null) {
                         thisView = new UnivContainerItemView(this);
@@ -887,7 +887,7 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
                     }
                     break;
                 }
-                case 3: {
+                case Univ.ITEMTYPE_BOOK_BOTTOM_BAR: {
                     thisView = (BookControlBarView.Bottom) viewReserve.get(g, BookControlBarView.Bottom.class);
                     if (thisView == null) {
                         thisView = new BookControlBarView.Bottom(getContext(), parental);
