@@ -18,20 +18,20 @@ public interface PageCallbacks {
   public void onDoubleClick();
 
   /**
-   * Reports which tip was tapped, together with its task identifier.
+   * Reports which tip was tapped, together with the item that shows it (-1 from the web view).
    */
-  public void tappedTip(int tipNumber, int taskID);
+  public void tappedTip(int item, int tip);
 
-  public void openBlueArrowMenuW(BlueMenuData blueMenuData, int parentPosition, int lowlightPosition, int compoundCount);
+  public void openBlueArrowMenuW(BlueMenuData blueMenuData, int x, int y, int scrollY);
 
   public void openCopyMenuW(Rect areaRect);
 
   public void openCopyMenuW(int x, int y, int count);
 
-  public void openMenuForSelectableContentAtXY(int crossingDetails, int transpose, int flags, int index);
+  public void openMenuForSelectableContentAtXY(int which, int top, int bottom, int scrollY);
 
   /**
    * Shows the given dialog fragment, using the string passed with it.
    */
-  public void presentDialogFragment(DialogFragment newFragment, String s);
+  public void presentDialogFragment(DialogFragment fragment, String label);
 }

@@ -61,8 +61,8 @@ public class UnivNonScrollView extends ViewGroup implements ZensanexContainer, U
 		javaCallbacks.startMonthlySubscriptionFromJavascript();
 	}
 
-	public void tappedTip( int _tipNumber, int _day ) {
-		javaCallbacks.tappedTip( _tipNumber, _day );		
+	public void tappedTip( int _item, int _tip ) {
+		javaCallbacks.tappedTip( _item, _tip );		
 	}
 
 	public void presentDialogFragment( DialogFragment _aFragment, String _tag ) {

@@ -83,8 +83,8 @@ public class UnivPageView extends ViewGroup implements ZensanexContainer, UnivTe
 		javaCallbacks.startMonthlySubscriptionFromJavascript();
 	}
 
-	public void tappedTip( int _tipNumber, int _day ) {
-		javaCallbacks.tappedTip( _tipNumber, _day );		
+	public void tappedTip( int _item, int _tip ) {
+		javaCallbacks.tappedTip( _item, _tip );		
 	}
 
 	public void askUserForRegistrationCodeToParent() {

@@ -214,8 +214,8 @@ public class UnivPagesView extends ViewPager implements ZensanexContainer, UnivT
     }
     
     @Override
-    public void tappedTip(int xCentre, int yCentre) {
-        pageCallbacks.tappedTip(xCentre, yCentre);
+    public void tappedTip(int item, int tip) {
+        pageCallbacks.tappedTip(item, tip);
     }
     
 

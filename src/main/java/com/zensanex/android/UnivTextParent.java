@@ -45,7 +45,7 @@ public interface UnivTextParent {
 
     public void openBlueArrowMenuToParentW(BlueMenuData blueMenuData, int xOffsetW,
             int yOffsetW, int pageNumber);
-    public void tappedTip(int xCentreW, int yCentreW);
+    public void tappedTip(int item, int tip);
     public void setHighlightedItemInParent(int itemId);
 
     public void presentDialogFragment(DialogFragment dialogFragment, String label);

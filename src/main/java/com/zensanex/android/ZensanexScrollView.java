@@ -143,9 +143,9 @@ public class ZensanexScrollView extends ScrollView implements ZensanexContainer,
 	}
 
 	@Override // ZensanexContainer
-	public void tappedTip(int x, int y)
+	public void tappedTip(int item, int tip)
 	{
-		this.pageCallbacks.tappedTip(x, y);
+		this.pageCallbacks.tappedTip(item, tip);
 	}
 
 	@Override // ZensanexContainer
