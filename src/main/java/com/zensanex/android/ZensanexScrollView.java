@@ -90,7 +90,7 @@ public class ZensanexScrollView extends ScrollView implements ZensanexContainer,
 	}
 	
 	@Override // ZensanexContainer
-	public boolean singleClickToParent(float x, boolean rightSide)
+	public boolean singleClickToParent(float xFraction, boolean consumed)
 	{
 		this.pageCallbacks.onSingleClick();
 		return true;
@@ -115,31 +115,31 @@ public class ZensanexScrollView extends ScrollView implements ZensanexContainer,
 	}
 
 	@Override // ZensanexContainer
-	public void openCopyMenuToParentW(int wStart, int wEnd, int yInChild)
+	public void openCopyMenuToParentW(int x, int y, int pageNumber)
 	{
-		this.pageCallbacks.openCopyMenuW(wStart, wEnd, yInChild);
+		this.pageCallbacks.openCopyMenuW(x, y, pageNumber);
 	}
 
 	@Override // ZensanexContainer
-	public void openCopyMenuToParentW(Rect yOfSelection)
+	public void openCopyMenuToParentW(Rect selection)
 	{
-		this.pageCallbacks.openCopyMenuW(yOfSelection);
+		this.pageCallbacks.openCopyMenuW(selection);
 	}
 
 	@Override // ZensanexContainer
-	public void setHighlightedItemInParent(int iLineId)
+	public void setHighlightedItemInParent(int itemId)
 	{
-		this.setHighlightedItemInChild(iLineId);
+		this.setHighlightedItemInChild(itemId);
 	}
 
 	@Override // ZensanexContainer
-	public void openBlueArrowMenuToParentW(BlueMenuData menuData, int yInChild, int wMin, int wMax)
+	public void openBlueArrowMenuToParentW(BlueMenuData menuData, int xOffsetW, int yOffsetW, int pageNumber)
 	{
 		// Save the current scroll position, to restore if the user cancels.
 		this.setScrollPixels(this.getScrollY());
-		// The saved pixel position is restored by fixScrollPosition on the next layout. wMax is
-		// not passed on; the current scroll offset goes in its place.
-		this.pageCallbacks.openBlueArrowMenuW(menuData, yInChild, wMin, this.getScrollY());
+		// The saved pixel position is restored by fixScrollPosition on the next layout. pageNumber
+		// is not passed on; the current scroll offset goes in its place.
+		this.pageCallbacks.openBlueArrowMenuW(menuData, xOffsetW, yOffsetW, this.getScrollY());
 	}
 
 	@Override // ZensanexContainer
@@ -207,9 +207,9 @@ public class ZensanexScrollView extends ScrollView implements ZensanexContainer,
 	}
 
 	@Override
-	public void setHighlightedItemInChild(int iLineId)
+	public void setHighlightedItemInChild(int itemId)
 	{
-		this.textView.setHighlightedItemInChild(iLineId);
+		this.textView.setHighlightedItemInChild(itemId);
 	}
 
 	@Override
