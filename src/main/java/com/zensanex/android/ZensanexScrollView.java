@@ -346,31 +346,31 @@ public class ZensanexScrollView extends ScrollView implements ZensanexContainer,
 			float ifVisibleAtOwnBottom = yHighlightBottom - displayHeight;
 			// The preferred target puts the highlight's top 15% of the way down the screen,
 			// clamped at 0. For example, top 2000 on an 800 px view gives 1880.
-			float ZeroIfPossible = Math.max(yHighlightTop - DEFAULT_HIGH_START_POINT_IN_PAGE*displayHeight, 0);
+			float targetScroll = Math.max(yHighlightTop - DEFAULT_HIGH_START_POINT_IN_PAGE*displayHeight, 0);
 			
 			float topBottomAtZero = Math.max(ifVisibleAtOwnTop, 0);
 			float topBottomAtOwnBottom = Math.max(ifVisibleAtOwnBottom, 0);
 			// If showing the highlight's bottom needs a deeper scroll than the preferred target,
 			// the smaller of top-aligned and bottom-aligned is used instead, so a highlight taller
 			// than the screen keeps its top in view.
-			if (topBottomAtOwnBottom > ZeroIfPossible)
+			if (topBottomAtOwnBottom > targetScroll)
 			{
 				// We put it at the bottom, unless it doesn't fit.
-				ZeroIfPossible = Math.min(topBottomAtZero, topBottomAtOwnBottom);
+				targetScroll = Math.min(topBottomAtZero, topBottomAtOwnBottom);
 			}
 			
 			// Don't venture past the bottom
 			float heightOfText = this.textView.getHeight();
 			// The target is clamped so the view never scrolls past the end of the text. Text
 			// shorter than the view gives 0.
-			if (ZeroIfPossible + displayHeight > heightOfText)
+			if (targetScroll + displayHeight > heightOfText)
 			{
-				ZeroIfPossible = Math.max(0, heightOfText - displayHeight); // Worst case, scroll to bottom
+				targetScroll = Math.max(0, heightOfText - displayHeight); // Worst case, scroll to bottom
 			}
 			
-			if (ZeroIfPossible != currentScroll)
+			if (targetScroll != currentScroll)
 			{
-				this.smoothScrollTo(this.getScrollX(), (int)ZeroIfPossible);
+				this.smoothScrollTo(this.getScrollX(), (int)targetScroll);
 			}
 		}
 	}
