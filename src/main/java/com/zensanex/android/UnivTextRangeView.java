@@ -213,19 +213,19 @@ class UnivTextRangeView extends ViewGroup {
 		/* find the distance between the touch and the centre of each lollipop */
 		float startX = startLolly.getCentreX(), startY = startLolly.getCentreY();
 		float endX = endLolly.getCentreX(), endY = endLolly.getCentreY();
-		double htt_start = Math.hypot(x - startX, y - startY),
-			   htt_end   = Math.hypot(x - endX,   y - endY);
+		double distanceToStart = Math.hypot(x - startX, y - startY),
+			   distanceToEnd   = Math.hypot(x - endX,   y - endY);
 		Lollipop which;
-		double htt;
-		if (htt_start < htt_end) { 
+		double distance;
+		if (distanceToStart < distanceToEnd) { 
 			which = startLolly;
-			htt = htt_start;
+			distance = distanceToStart;
 		} else {
 			which = endLolly;
-			htt = htt_end;
+			distance = distanceToEnd;
 		}
 		float thresholdDistance = Utilities.devicePixels(this, 48);
-		return htt > thresholdDistance ? null : which;
+		return distance > thresholdDistance ? null : which;
 	}
 	
 	/**
@@ -377,19 +377,19 @@ case MotionEvent.ACTION_CANCEL:
     private void adjustRectangles() {
         int t = getTop(), b = getBottom();
         int n_old = rectangleViews.length, n_new = rectangles.length;
-        View new_rest[] = new View[n_new];
+        View newRectangleViews[] = new View[n_new];
         int j = 0;
         for (int i=0; i<n_new; i++) {
             // Overlap test on the half-open range: a rectangle whose bottom equals t, or whose top
             // equals b, is not shown.
-            final boolean v_show_slow = rectangles[i].top < b && rectangles[i].bottom > t;
-            if (v_show_slow) {
-                if (j >= n_old || (new_rest[j] = rectangleViews[j]) == null) {
-                    new_rest[j] = new View(context);
-                    new_rest[j].setBackgroundColor(Color.argb(0x33, 0xcc, 0x19, 0x00));
-                    addView(new_rest[j]);
+            final boolean overlaps = rectangles[i].top < b && rectangles[i].bottom > t;
+            if (overlaps) {
+                if (j >= n_old || (newRectangleViews[j] = rectangleViews[j]) == null) {
+                    newRectangleViews[j] = new View(context);
+                    newRectangleViews[j].setBackgroundColor(Color.argb(0x33, 0xcc, 0x19, 0x00));
+                    addView(newRectangleViews[j]);
                 }
-                new_rest[j].layout(rectangles[i].left, rectangles[i].top - t, rectangles[i].right,
+                newRectangleViews[j].layout(rectangles[i].left, rectangles[i].top - t, rectangles[i].right,
                         rectangles[i].bottom - t);
                 j++;
             }
@@ -399,7 +399,7 @@ case MotionEvent.ACTION_CANCEL:
             if (rectangleViews[i] != null)
                 removeView(rectangleViews[i]);
         }
-        rectangleViews = new_rest;
+        rectangleViews = newRectangleViews;
         // With no rectangles the handles are hidden rather than removed, so they stay children of
         // this view for the next selection.
         if (n_new <= 0) {
