@@ -537,10 +537,10 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
 
         void onSingleClick(float x, float y) {
             final ZensanexTextView me = ZensanexTextView.this;
-            final int[] ab = new int[2];
-            getLocationInWindow(ab);
-            final int focusX = ab[0] + (int) x;
-            final int focusY = ab[1] + (int) y;
+            final int[] location = new int[2];
+            getLocationInWindow(location);
+            final int focusX = location[0] + (int) x;
+            final int focusY = location[1] + (int) y;
             int tipIndex = Univ.whichTip(index);
             // A tappable tip takes priority over the image menu and the ordinary single click.
             if (tipIndex >= 0 && Univ.isTipTappable(tipIndex)) {
@@ -566,8 +566,8 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
                     return;
                 }
             }
-            me.getLocationInWindow(ab);
-            int left = ab[0];
+            me.getLocationInWindow(location);
+            int left = location[0];
             int width = me.getWidth();
             // The tap position is passed on as a fraction of the view width; a tap 270 pixels from
             // the left of a 540-wide view gives 0.5.
@@ -723,13 +723,13 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
     }
 
     public void logView(View v, String pre, int sub,int all) {
-        String I = v.getVisibility() == View.GONE?"(":"";
-        String J = v.getVisibility() == View.GONE?")":"";
-        String s = pre + " | [" + (sub+1) + "/" + all + "] " + I + v.getClass().getSimpleName() + " " + v.getId();
+        String beginSkip = v.getVisibility() == View.GONE?"(":"";
+        String endSkip = v.getVisibility() == View.GONE?")":"";
+        String s = pre + " | [" + (sub+1) + "/" + all + "] " + beginSkip + v.getClass().getSimpleName() + " " + v.getId();
 
         int[] pair = new int[2];
         v.getLocationInWindow(pair);
-        s += " (" + pair[0] + "," + pair[1] + ") - (" + (pair[0]+v.getWidth()) + "," + (pair[1]+v.getHeight()) + ")" + J;
+        s += " (" + pair[0] + "," + pair[1] + ") - (" + (pair[0]+v.getWidth()) + "," + (pair[1]+v.getHeight()) + ")" + endSkip;
         if (pre.isEmpty()) logInfo(s);
         else logVerbose(s);
     }
