@@ -132,7 +132,6 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
     }
 
     public String reportTopAndBottom(int p) {
-        int m = getTop();
         return "(" + (getTop() + p) + " ." + pageHeight + ". " + (getBottom() + p) + ")";
     }
 
@@ -441,7 +440,6 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
                                 tempResult + ".");
                     }
                     if (INTERCEPT_AT_TEXTVIEW_LEVEL) return gestureDetector.onTouchEvent(event);
-                    boolean dummy = dummyFalse;
 
                     int action = event.getAction();
                     switch (action) {
@@ -450,8 +448,7 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
                             // when no view owns it (-1) or this view already does; any other down
                             // sets -2 so every view ignores further events until the owner's up or
                             // cancel.
-                            int temp_longTouchIndex = longTouchIndex;
-                            if (temp_longTouchIndex == index || temp_longTouchIndex == -1) {
+                            if (longTouchIndex == index || longTouchIndex == -1) {
                                 longTouchIndex = index;
                                 logInfo("Index " + index + ": ACTION_DOWN.");
                                 lastX = event.getX();
@@ -473,9 +470,8 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
                             } else {
                                 // This stops the delayed calls above from working:
                                 logDebug("Index " + index + ": ignoring ACTION_DOWN because " + longTouchIndex + " is active.");
-                                dummy = dummyFalse;
                                 longTouchIndex = -2;
-                                return dummy;
+                                return false;
                             }
                             break;
                         case MotionEvent.ACTION_UP:
@@ -487,17 +483,16 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
                                 longTouchIndex = -1;
                                 logInfo("Index " + index + ": ACTION_UP.");
                                 lastDown = 0;
-                                dummy = dummyFalse;
                             } else {
                                 logDebug("Index " + index + ": ignoring ACTION_UP because " + longTouchIndex + " is active.");
-                                return dummy;
+                                return false;
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
                             // Do this only for the view that has real touches.
                             if (longTouchIndex != index) {
                                 logDebug("Index " + index + ": ignoring ACTION_MOVE because " + longTouchIndex + " is active.");
-                                return dummy;
+                                return false;
                             }
 
                             // Squared distances are compared to avoid a square root; with a touch
@@ -558,10 +553,9 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
             if (contentRect.contains(px, py) || ZensanexState.state.isTouchExplorationActive()) {
                 final int imageCookie = Univ.which(this.index);
                 if (imageCookie != -1000 && imageCookie != -1) {
-                    int blueCookie = imageCookie;
                     me.parental.convertChildToParentY(py);
                     me.parental.convertChildToParentX(px);
-                    TextBlueMenuData d = new TextBlueMenuData(blueCookie);
+                    TextBlueMenuData d = new TextBlueMenuData(imageCookie);
                     parental.openBlueArrowMenuToParentW(d, focusX, focusY, 0);
                     return;
                 }
@@ -744,7 +738,7 @@ public class ZensanexTextView extends ViewGroup implements Observer, Utilities.A
             if (v instanceof UnivItemView) continue;
             logView(v,pre,j,group.getChildCount());
             if (v instanceof ViewGroup)
-                logViewHierarchy((ViewGroup)v,pre + "  ",vExcept);
+                logViewHierarchy(v,pre + "  ",vExcept);
         }
     }
     public void onLollyDrag(UnivTextRangeView.Lollipop lollipop, float x, float y) {
