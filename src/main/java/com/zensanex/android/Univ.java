@@ -263,7 +263,7 @@ public final class Univ {
         int ssbStartUnderline = -1;
 
         boolean prevCharWasNewline = false;
-        for (char cH : str.toCharArray()) {
+        for (char ch : str.toCharArray()) {
             // A tab is added at the start of each line after a newline, before anything else on
             // that line. This also happens when the next character is a markup character and adds
             // nothing to the text itself.
@@ -271,16 +271,16 @@ public final class Univ {
 
             // A space at the start of a line becomes a second tab, giving a deeper indent than the
             // line's usual tab.
-            if (cH == ' ' && prevCharWasNewline) {
-                cH = 0x09;
+            if (ch == ' ' && prevCharWasNewline) {
+                ch = '\t';
             }
-            prevCharWasNewline = (cH == '\n');
+            prevCharWasNewline = (ch == '\n');
             // Any other control character below 32 adds nothing. Only the three markup values
             // change the style state, and the rest are dropped.
-            if ((cH >= 32 || cH == '\n' || cH == '\t')) {
-                ssb.append(cH);
+            if ((ch >= 32 || ch == '\n' || ch == '\t')) {
+                ssb.append(ch);
             } else { // markup characters
-                switch (cH) {
+                switch (ch) {
                     case MARKUP_ITALICS -> {
                         // Span offsets are positions in the output builder, not in str, because
                         // markup characters are never appended and added tabs shift the text.
@@ -540,12 +540,12 @@ public final class Univ {
         String[] codes;
         String[] names;
 
-        static LocalCalendarList makeFromReturnedString(final String revealCanceled) {
+        static LocalCalendarList makeFromReturnedString(final String returned) {
             final List<String> codes = new ArrayList<>();
             final List<String> names = new ArrayList<>();
             // Each line from the native layer is a code and a name separated by a tab; lines with
             // fewer than two fields, such as a trailing empty line, are skipped.
-            for (String s : revealCanceled.split("\n")) {
+            for (String s : returned.split("\n")) {
                 String[] p = s.split("\t");
                 if (p.length >= 2) { // i.e. the country code and the name, if any
                     codes.add(p[0]);
@@ -798,7 +798,7 @@ public final class Univ {
 
     static public native int getFreeSampleDate();
 
-    static public native void setLogToString(int str);
+    static public native void setLogToString(int flags);
 
     static public native String getString(final int k);
 
