@@ -177,8 +177,8 @@ public class UnivPageView extends ViewGroup implements ZensanexContainer, UnivTe
 		super.setOnTouchListener(
 				new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
-						return gd.onTouchEvent(arg1);
+					public boolean onTouch(View v, MotionEvent event) {
+						return gd.onTouchEvent(event);
 					}
 				}
 				);
@@ -242,8 +242,8 @@ public class UnivPageView extends ViewGroup implements ZensanexContainer, UnivTe
 	 */
 	boolean onSingleClick( float _x, float _y ) {
 		View p = (View) getParent();
-		float scrollRatio = p != null ? p.getScrollX() : 0;
-		float xLocalRatio = (_x - (getLeft()-scrollRatio)) / getWidth();
+		float parentScrollX = p != null ? p.getScrollX() : 0;
+		float xLocalRatio = (_x - (getLeft()-parentScrollX)) / getWidth();
 		return textParent.singleClickToParent( xLocalRatio, false );
 	}
 	
