@@ -241,10 +241,10 @@ public class UnivNonScrollView extends ViewGroup implements ZensanexContainer, U
 		}
 				
 		String className = beginSkip + view.getClass().getSimpleName();
-		String typicalSounding = leader + " | [" + (childNumber+1) + "/" + totalChildren + "] " + className + " " + view.getId();
+		String description = leader + " | [" + (childNumber+1) + "/" + totalChildren + "] " + className + " " + view.getId();
 		int[] windowPosition = new int[2];
 		view.getLocationInWindow( windowPosition );
-		String completeText = typicalSounding + " (" + windowPosition[0] + "," + windowPosition[1] + ") - (" + (windowPosition[0]+view.getWidth()) + "," + (windowPosition[1]+view.getHeight()) + ")" + endSkip;
+		String completeText = description + " (" + windowPosition[0] + "," + windowPosition[1] + ") - (" + (windowPosition[0]+view.getWidth()) + "," + (windowPosition[1]+view.getHeight()) + ")" + endSkip;
 		if ( leader.isEmpty() ) {
 			logInfo( completeText );
 		} else {
