@@ -192,7 +192,7 @@ public class ZensanexWebView extends WebView implements ZensanexContainer {
 
         getSettings().setJavaScriptEnabled(true);
 
-        String content = contentBuilder.toString();
+        String html = contentBuilder.toString();
 
         Log.d("ZensanexWebView", "Reloading...");
 
@@ -204,7 +204,7 @@ public class ZensanexWebView extends WebView implements ZensanexContainer {
 
         // The asset base URL lets the relative embedded.css and embedded.js resolve to files in
         // the app's assets.
-        loadDataWithBaseURL("file:///android_asset/", content, "text/html", "utf-8", null);
+        loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
     }
 
     @JavascriptInterface
@@ -240,9 +240,9 @@ public class ZensanexWebView extends WebView implements ZensanexContainer {
     }
 
     @JavascriptInterface
-    public void openTip(int scheme) {
+    public void openTip(int tip) {
         if (pageCallbacks != null) {
-            pageCallbacks.tappedTip(-1, scheme);
+            pageCallbacks.tappedTip(-1, tip);
         }
     }
 
@@ -317,11 +317,11 @@ public class ZensanexWebView extends WebView implements ZensanexContainer {
     }
 
     @Override
-    public String reportTopAndBottom(final int verticalStrut) {
+    public String reportTopAndBottom(final int offset) {
         return "("
-                + (getTop() + verticalStrut)
+                + (getTop() + offset)
                 + ":"
-                + (getBottom() + verticalStrut)
+                + (getBottom() + offset)
                 + ")";
     }
 
