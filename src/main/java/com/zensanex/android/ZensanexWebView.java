@@ -39,16 +39,13 @@ public class ZensanexWebView extends WebView implements ZensanexContainer {
 
         super.setWebChromeClient(new WebChromeClient());
 
-        final WebSettings.LayoutAlgorithm normal = WebSettings.LayoutAlgorithm.NORMAL;
-        super.getSettings().setLayoutAlgorithm(normal);
+        super.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
         this.pageCallbacks = pageCallbacks;
     }
 
-    @SuppressWarnings("unused")
     @Override
     public float getCurrentScrollRatio() {
-        float currentStart = getTop();
         float currentExtent = getContentHeight() * getScale();
         float position = getScrollY();
         // Subtracting the view height gives the largest reachable scroll offset; content shorter
@@ -280,14 +277,14 @@ public class ZensanexWebView extends WebView implements ZensanexContainer {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        webView.scrollToRatio(0 + scrollRatio);
+                        webView.scrollToRatio(scrollRatio);
                     }
                 }, 150);
             } else if (useScrollPixels) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        webView.scrollToPixels(0 + scrollPixels);
+                        webView.scrollToPixels(scrollPixels);
                     }
                 }, 200);
             }
