@@ -139,8 +139,8 @@ public class ZensanexDrawingContext
 		float fontSizePixels = Utilities.pixelsFromPoints(displayMetrics, fontSize72);
 		// Rounds to a whole pixel size so glyph metrics stay consistent between measuring and
 		// drawing.
-		float width = Math.round(fontSizePixels);
-		paint.setTextSize(width / 1.0f);
+		float roundedSize = Math.round(fontSizePixels);
+		paint.setTextSize(roundedSize / 1.0f);
 
 		foregroundColour    = displaySettings.foregroundColour();
 		backgroundColour    = displaySettings.backgroundColour();
@@ -671,7 +671,7 @@ public class ZensanexDrawingContext
 		float width  = (float) actualWidth;
 		float height = (float) actualHeight;
 
-		float dpdpcm = displayMetrics.density;
+		float density = displayMetrics.density;
 		float notGreaterWidth  = right  - left;
 		float notGreaterHeight = bottom - top;
 
@@ -680,7 +680,7 @@ public class ZensanexDrawingContext
 		float requiredScale =
 			Math.min(Math.min(notGreaterWidth  / width,
 			                  notGreaterHeight / height),
-			            	  dpdpcm
+			            	  density
 			);
 
 		float scaledWidth  = width  * requiredScale;
