@@ -140,7 +140,7 @@ public class ZensanexDrawingContext
 		// Rounds to a whole pixel size so glyph metrics stay consistent between measuring and
 		// drawing.
 		float roundedSize = Math.round(fontSizePixels);
-		paint.setTextSize(roundedSize / 1.0f);
+		paint.setTextSize(roundedSize);
 
 		foregroundColour    = displaySettings.foregroundColour();
 		backgroundColour    = displaySettings.backgroundColour();
@@ -668,8 +668,8 @@ public class ZensanexDrawingContext
 		Drawable d;
 		if ((d = drawableForIllustration(basename)) == null) return;
 
-		float width  = (float) actualWidth;
-		float height = (float) actualHeight;
+		float width  = actualWidth;
+		float height = actualHeight;
 
 		float density = displayMetrics.density;
 		float notGreaterWidth  = right  - left;
