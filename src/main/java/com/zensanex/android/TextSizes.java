@@ -65,8 +65,8 @@ class TextSizes {
     /**
      * For example 17 pixels gives (12240 + 75) / 150 = 82, so 8.2.
      */
-    private static float size(double in72nds) {
+    private static float size(double pixels) {
         // Converts pixels at iOSppi to 72nds of an inch, rounded to tenths.
-        return ((int)((in72nds*720. + iOSppi/2)/iOSppi))/10f;
+        return ((int)((pixels*720. + iOSppi/2)/iOSppi))/10f;
     }
 }
