@@ -265,7 +265,6 @@ public final class TextSize {
         private void fillViewT() {
             ZensanexDrawingContext udc = new ZensanexDrawingContext(this.settingsBeingEdited);
             Paint paint = udc.paintForTextType(0);
-            TextView textView = this.textView;
             textView.setTypeface(paint.getTypeface());
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, paint.getTextSize());
             textView.setBackgroundColor(udc.backgroundColour);
