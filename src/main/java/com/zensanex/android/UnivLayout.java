@@ -198,7 +198,7 @@ static class Heights
         {
           prologueHeight += amount;
 
-          int n = (int) floats.length - 1;
+          int n = floats.length - 1;
 
           for (int i = 1; i < n; i += 2)
           {

@@ -272,7 +272,7 @@ public class UnivNonScrollView extends ViewGroup implements ZensanexContainer, U
 			}
 			logView( child, _leader, i, vg.getChildCount() );
 			if ( child instanceof ViewGroup ) {
-				logViewHierarchy( (ViewGroup) child, _leader + "  ", _whereToSkipToIfReached );
+				logViewHierarchy( child, _leader + "  ", _whereToSkipToIfReached );
 			}
 		}
 	}

@@ -340,7 +340,7 @@ public class UnivPagesView extends ViewPager implements ZensanexContainer, UnivT
         if (pixelsToMiddle >= textHeight)
             ratio = 1.0f;
         else
-            ratio = ((float)pixelsToMiddle)/((float)textHeight);
+            ratio = ((float)pixelsToMiddle)/textHeight;
         logDebug("getCurrentScrollRatio()=" + ratio + ".");
         return ratio;
     }
