@@ -59,8 +59,7 @@ class HeaderDetailMenuAdapter implements ListAdapter {
         if (position < 0 || position >= entries.length)
             return new int[] { 0, 0 };
 
-        final int[] result = new int[] { items[2 * position], items[2 * position + 1] };
-        return result;
+        return new int[] { items[2 * position], items[2 * position + 1] };
     }
 
     public int getCount() {
@@ -125,9 +124,8 @@ class HeaderDetailMenuAdapter implements ListAdapter {
             tv.setText(t, TextView.BufferType.SPANNABLE);
         }
 
-        final int option1 = analysePosition(position)[1];
         // Option -1 marks a header row, drawn smaller and darker than the options.
-        if (option1 == -1) {
+        if (option == -1) {
             tv.setMinimumHeight(Utilities.devicePixels(tv, 24));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             tv.setBackgroundColor(0xFF3F3F3F);

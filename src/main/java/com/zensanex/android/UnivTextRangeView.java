@@ -342,8 +342,7 @@ case MotionEvent.ACTION_CANCEL:
 	
 	@Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean answer = super.onInterceptTouchEvent(event);
-        return answer;
+        return super.onInterceptTouchEvent(event);
     }
 	
 	void onLongishClick(float x, float y, boolean veryLong) {

@@ -165,11 +165,10 @@ public class ZensanexScrollView extends ScrollView implements ZensanexContainer,
 		int lineScrollViewHeight = this.getHeight();
 		// The visible window in child coordinates: the scroll offset plus the view size. For
 		// example, scroll (0,600) on a 480x800 view gives (0,600,480,1400).
-		Rect visCoords = new Rect(lineScrollViewScrollX,
+		return new Rect(lineScrollViewScrollX,
 				lineScrollViewScrollY,
 				lineScrollViewScrollX+lineScrollViewWidth,
 				lineScrollViewScrollY+lineScrollViewHeight);
-		return visCoords;
 	}
 
 	@Override
@@ -191,8 +190,7 @@ public class ZensanexScrollView extends ScrollView implements ZensanexContainer,
 		if (height > 0 && scrollY > 0)
 		{
 			float result = ((scrollY + 0.0f) / height); 
-			float minimized = Math.min(result, 1.0f); // failsafe
-			return minimized;
+			return Math.min(result, 1.0f); // failsafe
 		}
 		else
 		{
@@ -270,10 +268,9 @@ public class ZensanexScrollView extends ScrollView implements ZensanexContainer,
 		if (scrollYPreference >= 0)
 		{
 			// This is not done immediately, but posted to run later.
-			final int y = scrollYPreference;
 			// The scroll is posted rather than done at once, so it runs after the layout in
 			// progress has finished.
-			this.postScrollTo(y);
+			this.postScrollTo(scrollYPreference);
 		}
 	}
 
