@@ -89,50 +89,50 @@ public class ZensanexScrollView extends ScrollView implements ZensanexContainer,
 		this.pageCallbacks.presentDialogFragment(dialog, identifierTag);
 	}
 	
-	@Override // ZensanexContainer
+	@Override // UnivTextParent
 	public boolean singleClickToParent(float xFraction, boolean consumed)
 	{
 		this.pageCallbacks.onSingleClick();
 		return true;
 	}
 
-	@Override // ZensanexContainer
+	@Override // UnivTextParent
 	public void launchZensanexToParent()
 	{
 		this.pageCallbacks.startZensanexFromJavascript();
 	}
 
-	@Override // ZensanexContainer
+	@Override // UnivTextParent
 	public void startMonthlySubscriptionToParent()
 	{
 		this.pageCallbacks.startMonthlySubscriptionFromJavascript();
 	}
 
-	@Override // ZensanexContainer
+	@Override // UnivTextParent
 	public void askUserForRegistrationCodeToParent()
 	{
 		this.pageCallbacks.enterRegistrationCodeFromJavascript();		
 	}
 
-	@Override // ZensanexContainer
+	@Override // UnivTextParent
 	public void openCopyMenuToParentW(int x, int y, int pageNumber)
 	{
 		this.pageCallbacks.openCopyMenuW(x, y, pageNumber);
 	}
 
-	@Override // ZensanexContainer
+	@Override // UnivTextParent
 	public void openCopyMenuToParentW(Rect selection)
 	{
 		this.pageCallbacks.openCopyMenuW(selection);
 	}
 
-	@Override // ZensanexContainer
+	@Override // UnivTextParent
 	public void setHighlightedItemInParent(int itemId)
 	{
 		this.setHighlightedItemInChild(itemId);
 	}
 
-	@Override // ZensanexContainer
+	@Override // UnivTextParent
 	public void openBlueArrowMenuToParentW(BlueMenuData menuData, int xOffsetW, int yOffsetW, int pageNumber)
 	{
 		// Save the current scroll position, to restore if the user cancels.
@@ -142,13 +142,13 @@ public class ZensanexScrollView extends ScrollView implements ZensanexContainer,
 		this.pageCallbacks.openBlueArrowMenuW(menuData, xOffsetW, yOffsetW, this.getScrollY());
 	}
 
-	@Override // ZensanexContainer
+	@Override // UnivTextParent
 	public void tappedTip(int item, int tip)
 	{
 		this.pageCallbacks.tappedTip(item, tip);
 	}
 
-	@Override // ZensanexContainer
+	@Override // UnivTextParent
 	public int convertChildToParentY(int yInChild)
 	{
 		// Child y minus scroll offset gives the on-screen y. For example, child y 900 at scroll
@@ -156,7 +156,7 @@ public class ZensanexScrollView extends ScrollView implements ZensanexContainer,
 		return yInChild - this.getScrollY();
 	}
 
-	@Override // ZensanexContainer
+	@Override // UnivTextParent
 	public Rect visiblePartOfChild()
 	{
 		int lineScrollViewScrollX = this.getScrollX();
