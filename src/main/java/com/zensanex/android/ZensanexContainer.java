@@ -6,11 +6,11 @@ package com.zensanex.android;
  */
 public interface ZensanexContainer {
     void rebuild();
-    void invalidateItem(int n);
-    String reportTopAndBottom(int n);
+    void invalidateItem(int itemId);
+    String reportTopAndBottom(int offset);
 	float getCurrentScrollRatio();
 	void setScrollRatio(float scrollRatio);
-	void setHighlightedItemInChild(int n);
+	void setHighlightedItemInChild(int itemId);
 	void scrollToHighlight();
 	boolean marianAnthemVisible();
     void setDisplaySettings(ZensanexDisplaySettings ds);
