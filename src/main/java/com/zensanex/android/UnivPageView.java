@@ -97,7 +97,7 @@ public class UnivPageView extends ViewGroup implements ZensanexContainer, UnivTe
 	public void openCopyMenuToParentW( Rect r ) {
 		javaCallbacks.openCopyMenuW( r );
 	}
-	public void openBlueArrowMenuToParentW( BlueMenuData _data, int _x, int _y, int _yEx ) {
+	public void openBlueArrowMenuToParentW( BlueMenuData _data, int _x, int _y, int _dummy ) {
 		textParent.openBlueArrowMenuToParentW( _data, _x, _y, pageNumber );
 	}
 	public int convertChildToParentY( int y ) {
