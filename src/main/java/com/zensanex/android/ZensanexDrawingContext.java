@@ -284,8 +284,7 @@ public class ZensanexDrawingContext
 	
 	public float getLineHeight()
 	{
-		float spacing = paint.getFontSpacing();
-		return spacing;
+		return paint.getFontSpacing();
 	}
 	
 	public float getIndent()
@@ -372,9 +371,7 @@ public class ZensanexDrawingContext
 		String text = new String(theText, Charset.forName("UTF-8"));
 		TextPaint p = textPaintForHeadingMode(headingMode);
 
-		float w = p.measureText(text);
-
-		return w;
+		return p.measureText(text);
 	}
 
 	public float measureHeadingTextHeight(int width,
