@@ -76,12 +76,12 @@ public final class Univ {
     }
 
     /**
-     * @param str A String of bytes encoded as by Base64. (We'll pass this on to the bridge layer.)
+     * @param base64 A String of bytes encoded as by Base64. (We'll pass this on to the bridge layer.)
      */
-    final static public void setUserSelections(final String str) {
+    final static public void setUserSelections(final String base64) {
         // Base64.decode throws IllegalArgumentException on malformed input, so the native setter
         // is not called in that case.
-        setUserSelectionsByteArray(Base64.decode(str, Base64.DEFAULT));
+        setUserSelectionsByteArray(Base64.decode(base64, Base64.DEFAULT));
     }
 
     /**
@@ -92,10 +92,10 @@ public final class Univ {
     }
 
     /**
-     * @param str A String of bytes encoded as by Base64. (We'll pass this on to the bridge layer.)
+     * @param base64 A String of bytes encoded as by Base64. (We'll pass this on to the bridge layer.)
      */
-    final static public void setCalendarSettings(final String str) {
-        setCalendarSettingsByteArray(Base64.decode(str, Base64.DEFAULT));
+    final static public void setCalendarSettings(final String base64) {
+        setCalendarSettingsByteArray(Base64.decode(base64, Base64.DEFAULT));
     }
 
     /**
@@ -106,12 +106,12 @@ public final class Univ {
     }
 
     /**
-     * @param str A comma-separated sequence of possibly-absent values for the SelectableContents.
+     * @param values A comma-separated sequence of possibly-absent values for the SelectableContents.
      */
-    final static public void setSelectableContent(@NonNull final String str) {
+    final static public void setSelectableContent(@NonNull final String values) {
         // split keeps empty fields in the middle of the string but drops empty ones at the end, so
         // "1,,3" gives three values and "1,2," gives two.
-        final String[] strs = str.split(",");
+        final String[] strs = values.split(",");
         final int[] ints = new int[strs.length];
         for (int i = 0; i < strs.length; ++i) {
             try {
@@ -254,7 +254,7 @@ public final class Univ {
 
     // Converts the markup characters into spans. Every line after a newline is indented
     // by a tab, and a space directly after a newline becomes a tab as well.
-    final static public Spanned SpannedString(final Context context, final String str) {
+    final static public Spanned SpannedString(final Context context, final String text) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
 
         // Start of the currently open styled run, or -1 if none is open
@@ -263,7 +263,7 @@ public final class Univ {
         int ssbStartUnderline = -1;
 
         boolean prevCharWasNewline = false;
-        for (char ch : str.toCharArray()) {
+        for (char ch : text.toCharArray()) {
             // A tab is added at the start of each line after a newline, before anything else on
             // that line. This also happens when the next character is a markup character and adds
             // nothing to the text itself.
@@ -282,7 +282,7 @@ public final class Univ {
             } else { // markup characters
                 switch (ch) {
                     case MARKUP_ITALICS -> {
-                        // Span offsets are positions in the output builder, not in str, because
+                        // Span offsets are positions in the output builder, not in text, because
                         // markup characters are never appended and added tabs shift the text.
                         if (ssbStartItalics == -1)
                             ssbStartItalics = ssb.length();
@@ -462,11 +462,11 @@ public final class Univ {
         UnivApplication.application.saveRecencyData();
     }
 
-    public static void setRecencyData(final String str) {
+    public static void setRecencyData(final String base64) {
         // Base64 decoding of an empty string would give no bytes, so an empty string is skipped
         // rather than passed to the native layer.
-        if (str.length() > 0) { // An empty string leaves the recency data unchanged
-            setRecencyDataByteArray(Base64.decode(str, Base64.DEFAULT));
+        if (base64.length() > 0) { // An empty string leaves the recency data unchanged
+            setRecencyDataByteArray(Base64.decode(base64, Base64.DEFAULT));
         }
     }
 
@@ -806,9 +806,9 @@ public final class Univ {
 
     static public native String getMessage(final int n, final boolean b);
 
-    static public native String messageForMoment(final int n, int n2);
+    static public native String messageForMoment(final int date, int slot);
 
-    static public native String askAboutDateChange(final int n, final int n2, final int n3);
+    static public native String askAboutDateChange(final int now, final int shown, final int hour);
 
     static public native int getCommon();
 
@@ -816,7 +816,7 @@ public final class Univ {
 
     static public native String logString();
 
-    static public native String menuTitle(final int n, final int n2);
+    static public native String menuTitle(final int which, final int row);
 
     static public native int[] menuItems(final int n);
 
@@ -842,13 +842,13 @@ public final class Univ {
 
     static public native String getConflictingDaytimeHourMessage();
 
-    static public native String ModernCC(final String str);
+    static public native String ModernCC(final String code);
 
-    static public native boolean CalendarIsUSA(final String str);
+    static public native boolean CalendarIsUSA(final String code);
 
-    static public native boolean CalendarIsCountryAllowingNAB(final String str);
+    static public native boolean CalendarIsCountryAllowingNAB(final String code);
 
-    static public native boolean CalendarIsCountryDefaultingToNAB(final String str);
+    static public native boolean CalendarIsCountryDefaultingToNAB(final String code);
 
     static public native void startEditingDaytimeSettings();
 
