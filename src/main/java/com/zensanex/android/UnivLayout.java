@@ -162,29 +162,29 @@ static class Heights
 
         public String     toString()
         {
-          StringBuilder it = new StringBuilder("UnivLayout:\n");
+          StringBuilder sb = new StringBuilder("UnivLayout:\n");
 
           int n = count();
 
           for (int i = 0; i < n; i++)
           {
-            it.append(i);
-            it.append(": ");
-            it.append(floats[i * 4]);
-            it.append("-");
-            it.append(floats[i * 4 + 2]);
-            it.append(", ");
-            it.append(floats[i * 4 + 1]);
-            it.append(" - ");
-            it.append(floats[i * 4 + 3]);
-            it.append(".\n");
+            sb.append(i);
+            sb.append(": ");
+            sb.append(floats[i * 4]);
+            sb.append("-");
+            sb.append(floats[i * 4 + 2]);
+            sb.append(", ");
+            sb.append(floats[i * 4 + 1]);
+            sb.append(" - ");
+            sb.append(floats[i * 4 + 3]);
+            sb.append(".\n");
           }
 
-          it.append("Total: ");
+          sb.append("Total: ");
 
-          it.append(floats[floats.length - 1]);
+          sb.append(floats[floats.length - 1]);
 
-          return it.toString();
+          return sb.toString();
         }
 
         float             prologueHeight
