@@ -551,15 +551,15 @@ public final class Univ {
                     codes.add(p[0]);
 
                     // Dot tree indicator: one dash per level below the top
-                    int my_nDots = (p[0].split("\\.")).length;
+                    int nDots = (p[0].split("\\.")).length;
                     // String.split drops trailing empty strings, so a code such as "." splits to
                     // zero pieces; the guard keeps the count from going negative.
-                    if (my_nDots >= 1) --my_nDots;
-                    final StringBuilder temp = new StringBuilder();
-                    for (int j = 0; j < my_nDots; ++j) {
-                        temp.append("— ");
+                    if (nDots >= 1) --nDots;
+                    final StringBuilder dashes = new StringBuilder();
+                    for (int j = 0; j < nDots; ++j) {
+                        dashes.append("— ");
                     }
-                    names.add(temp.append(p[1]).toString());
+                    names.add(dashes.append(p[1]).toString());
                 }
             }
 
