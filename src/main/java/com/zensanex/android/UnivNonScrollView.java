@@ -137,8 +137,8 @@ public class UnivNonScrollView extends ViewGroup implements ZensanexContainer, U
 	public Rect visiblePartOfChild() {
 		int w = getWidth();
 		int h = getHeight();
-		int h2 = h * pageNumber;
-		return new Rect( 0, h2, w, h2 + h );
+		int top = h * pageNumber;
+		return new Rect( 0, top, w, top + h );
 	}
 
 	public void invalidateItem( int _textNumber ) {
