@@ -157,8 +157,8 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
         }
 
         public boolean diskFull() {
-            // -6 is the write-error cause, which this code treats as lack of space.
-            return state == FAILED && cause == -6;
+            // DISK_FULL is the write-error cause, which this code treats as lack of space.
+            return state == FAILED && cause == DownResult.DISK_FULL;
         }
 
         // message suitable for showing a toast
@@ -175,21 +175,21 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                 s = ".";
             }
             switch (cause) {
-                case -1:
+                case DownResult.CREATE_OUTPUT_FILE:
                     return "Cannot create the audio file.";
-                case -3:
+                case DownResult.INVALID_URL:
                     return "Invalid URL.";
-                case -2:
+                case DownResult.DOWNLOAD_NO_FILE_ACCESS:
                     return "No permission to save files.";
-                case -4:
+                case DownResult.NETWORK_ERROR:
                     return "Cannot connect" + s + "\n\nPlease check your Internet connection.";
-                case -5:
+                case DownResult.READ_STREAM:
                     return "Download error" + s + "\n\nPlease check your Internet connection.";
-                case -6:
+                case DownResult.DISK_FULL:
                     return "Not enough storage space for the file.";
-                case -7:
+                case DownResult.RENAME_FILE:
                     return "Cannot move the downloaded file into place.";
-                case -8:
+                case DownResult.CANCELLATION:
                     return "Cancelled.";
                 default:
                     return "Unknown error: " + cause;
@@ -211,7 +211,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                 case RETRYING:
                     return "Waiting to retry.";
                 case FAILED:
-                    if (cause == -8)
+                    if (cause == DownResult.CANCELLATION)
                         return "Cancelled.";
                     else
                         return "Failed.";
@@ -257,14 +257,14 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
             if (state != FAILED) return state + "(" + cause + ")";
             String reason = "" + cause;
             switch (cause) { // keep in sync with DownResult
-                case -1: reason = "file_create"; break;
-                case -3: reason = "bad_url"; break;
-                case -2: reason = "no_permission"; break;
-                case -4: reason = "network_error"; break;
-                case -5: reason = "read_error"; break;
-                case -6: reason = "write_error"; break;
-                case -7: reason = "rename_error"; break;
-                case -8: reason = "cancelled"; break;
+                case DownResult.CREATE_OUTPUT_FILE: reason = "file_create"; break;
+                case DownResult.INVALID_URL: reason = "bad_url"; break;
+                case DownResult.DOWNLOAD_NO_FILE_ACCESS: reason = "no_permission"; break;
+                case DownResult.NETWORK_ERROR: reason = "network_error"; break;
+                case DownResult.READ_STREAM: reason = "read_error"; break;
+                case DownResult.DISK_FULL: reason = "write_error"; break;
+                case DownResult.RENAME_FILE: reason = "rename_error"; break;
+                case DownResult.CANCELLATION: reason = "cancelled"; break;
             }
             if (lastExceptionMessage != null) {
                 reason = reason + "[" + lastExceptionMessage + "]";
@@ -362,7 +362,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
         synchronized void setCancelled() {
             logDiagnostics("Cancelled.");
             // Using state==FAILED, failure==CANCELLED seems ugly somehow but it works
-            setFailure(-8);
+            setFailure(DownResult.CANCELLATION);
         }
 
         @Override
@@ -476,7 +476,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                         code = singleDownloadAttempt();
                     }
                     // a network error on the very first attempt is not retried
-                    if (downloadEntireFile && code == -4)
+                    if (downloadEntireFile && code == DownResult.NETWORK_ERROR)
                         retries = 6;
                     // Reset the count after an attempt that received more than 1,000,000 bytes.
                     // Each retry resumes from the partial file, so a flaky link that keeps making
@@ -485,9 +485,9 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                     if (bytesDownloadedThisTime > 1000000)
                         retries = 0;
                     // Only connection and read errors are retried, at most twice in a row, with 10
-                    // seconds between attempts. Every other code, including success (-9), leaves
+                    // seconds between attempts. Every other code, including SUCCESS, leaves
                     // the loop.
-                    if (code == -5 || code == -4) {
+                    if (code == DownResult.READ_STREAM || code == DownResult.NETWORK_ERROR) {
                         ++retries;
                         logWarning("Retrying after error " + code);
                         if (retries <= 2) {
@@ -504,13 +504,13 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                     }
                     else break;
                 }
-                // -9 is the success code from singleDownloadAttempt; every other code ends as a
+                // Only SUCCESS from singleDownloadAttempt succeeds; every other code ends as a
                 // failure with that cause.
-                if (code == -9) {
+                if (code == DownResult.SUCCESS) {
                     setSuccess();
                     return;
                 }
-                if (code == -6) {
+                if (code == DownResult.DISK_FULL) {
                     // since we're out of space, assume that less is more
                     MusicFiles.removeIncomingFilesExcept(null);
                 }
@@ -526,7 +526,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                 }
                 catch (MalformedURLException e) {
                     logDiagnostics("Invalid URL.");
-                    return -3;
+                    return DownResult.INVALID_URL;
                 }
                 // leave outputFile variable as null unless the file is really open
                 try {
@@ -534,7 +534,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                 }
                 catch (FileNotFoundException e) {
                     logDiagnostics("Cannot create file.");
-                    return -1;
+                    return DownResult.CREATE_OUTPUT_FILE;
                 }
                 setConnecting();
                 int responseCode;
@@ -567,7 +567,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                         // earlier attempt is discarded by rewinding and truncating the file. As in
                         // the write loop, the lock keeps cancel() from closing the file meanwhile.
                         synchronized (cancellationSync) {
-                            if (cancelled) return -8;
+                            if (cancelled) return DownResult.CANCELLATION;
                             outputFile.seek(0);
                             outputFile.setLength(0);
                         }
@@ -578,7 +578,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                         // Must match the offset requested in the Range header, size - 1.
                         seekPoint = size - 1;
                         synchronized (cancellationSync) {
-                            if (cancelled) return -8;
+                            if (cancelled) return DownResult.CANCELLATION;
                             outputFile.seek(seekPoint);
                         }
                         String crng = connection.getHeaderField("Content-Range");
@@ -613,16 +613,16 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                 }
                 catch (IOException e) {
                     // Any I/O error before the body is read, including during connect, is reported
-                    // as -4, a network error.
+                    // as NETWORK_ERROR.
                     logDiagnostics(e.getMessage());
                     lastExceptionMessage = e.getMessage();
-                    return -4;
+                    return DownResult.NETWORK_ERROR;
                 }
                 // A cancellation that arrives while connecting is noticed here at the latest, after
                 // the response code has been read.
                 if (cancelled) {
                     logDiagnostics("User cancellation request.");
-                    return -8;
+                    return DownResult.CANCELLATION;
                 }
                 lastModifiedDate = connection.getLastModified();
                 String contentLengthStr = connection.getHeaderField("Content-Length");
@@ -648,7 +648,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                 catch (IOException e) {
                     logDiagnostics(e.getMessage());
                     lastExceptionMessage = e.getMessage();
-                    return -5;
+                    return DownResult.READ_STREAM;
                 }
                 int nRead;
                 byte[] b = new byte[16384];
@@ -659,7 +659,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                     catch (IOException e) {
                         logDiagnostics(e.getMessage());
                         lastExceptionMessage = e.getMessage();
-                        return -5;
+                        return DownResult.READ_STREAM;
                     }
                     if (nRead < 0) break;
                     // Holding the lock across the check and the write keeps cancel() from closing
@@ -667,7 +667,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                     synchronized (cancellationSync) {
                         if (cancelled) {
                             logDiagnostics("User cancellation request.");
-                            return -8;
+                            return DownResult.CANCELLATION;
                         }
                         try {
                             outputFile.write(b, 0, nRead);
@@ -675,7 +675,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                         catch (IOException e) {
                             logDiagnostics(e.getMessage());
                             lastExceptionMessage = e.getMessage();
-                            return -6;
+                            return DownResult.DISK_FULL;
                         }
                     }
                     bytesReceived += nRead;
@@ -684,7 +684,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                 // Closed under the lock, and outputFile is nulled, so a later cancel or cleanup
                 // does not close it a second time.
                 synchronized (cancellationSync) {
-                    if (cancelled) return -8; // cancel() has closed the file already
+                    if (cancelled) return DownResult.CANCELLATION; // cancel() has closed the file already
                     try {
                         outputFile.close();
                     }
@@ -692,7 +692,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                         logDiagnostics(e.getMessage());
                         outputFile = null;
                         lastExceptionMessage = e.getMessage();
-                        return -6;
+                        return DownResult.DISK_FULL;
                     }
                     outputFile = null;
                 }
@@ -700,12 +700,12 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                 downloadFilename.delete();
                 if (! incomingFilename.renameTo(downloadFilename)) {
                     logDiagnostics("Cannot rename file.");
-                    return -7;
+                    return DownResult.RENAME_FILE;
                 }
                 // After a successful move there is nothing to resume, so the ETag file is removed
                 // to keep the next request from sending a Range header.
                 etagFilename.delete(); // no longer needed
-                return -9;
+                return DownResult.SUCCESS;
             }
         }
 
