@@ -244,8 +244,8 @@ public class IllustrationDownloads {
 			// A retry time is stored first, so a failed index download is checked again after
 			// UPDATE_RETRY_DELAY instead of after the full interval.
 			illustrationDownloads.setLastCheckTimeForRetry();
-			// -9 means the index was downloaded or unchanged.
-			if (result == -9) {
+			// SUCCESS means the index was downloaded or unchanged.
+			if (result == DownResult.SUCCESS) {
 				downloadIllustrationsMentionedInIndex();
 			}
 			else {
@@ -280,7 +280,7 @@ public class IllustrationDownloads {
 		}
 		private void handleFileDownloadResult(DownAtom atom, int result)
 		{
-			if (result != -9) {
+			if (result != DownResult.SUCCESS) {
 				logWarning(Thread.currentThread().getName() + " index download result = " + DownResult.getName(result));
 			}
 			decrementAfterDownload();
@@ -361,11 +361,11 @@ public class IllustrationDownloads {
 
 			int downloadResult = singleDownloadAttempt("index.txt", true);
 			logDebug("singleDownloadAttempt returned " + downloadResult);
-			// -6 is a write failure, which can leave a partial file in the incoming directory, so
+			// DISK_FULL, a write failure, can leave a partial file in the incoming directory, so
 			// incoming files are removed.
-			if (downloadResult == -6)
+			if (downloadResult == DownResult.DISK_FULL)
 				IllustrationFiles.removeIncomingFilesExcept(null);
-			if (downloadResult != -9) {
+			if (downloadResult != DownResult.SUCCESS) {
 				// A positive value is an HTTP response code: the server answered, so the full
 				// interval is waited before asking again.
 				if (downloadResult > 0)
@@ -410,7 +410,7 @@ public class IllustrationDownloads {
 				return true;
 
 			int downloadResult = singleDownloadAttempt(fileName, false);
-			if (downloadResult == -9)
+			if (downloadResult == DownResult.SUCCESS)
 				return true;
 			// A positive HTTP code, such as 404 for one file, skips only that file; a negative
 			// code stops the whole run.
@@ -426,7 +426,7 @@ public class IllustrationDownloads {
 		 * modification time. If checkModified is true, asks the server
 		 * only for a copy newer than the local one.
 		 *
-		 * Returns -9 if the file was downloaded or is unchanged, the
+		 * Returns SUCCESS if the file was downloaded or is unchanged, the
 		 * HTTP response code for other responses, or a negative error
 		 * code.
 		 */
@@ -437,20 +437,20 @@ public class IllustrationDownloads {
 			File singleDownloadFile = IllustrationFiles.filenameWithinDownloads(filename);
 			// A null incoming path means no external storage; this reports success so no failure
 			// is logged for it.
-			if (incomingFile == null || filename == null) return -9;
+			if (incomingFile == null || filename == null) return DownResult.SUCCESS;
 			logDiagnostics("Starting " + URLstring);
 			URL url;
 			try {
 				url = new URL(URLstring);
 			} catch (MalformedURLException e2) {
 				logDiagnostics("Invalid URL.");
-				return -3;
+				return DownResult.INVALID_URL;
 			}
 			try {
 				outputFile = new RandomAccessFile(incomingFile, "rw");
 			} catch (FileNotFoundException e) {
 				logDiagnostics("Cannot create file.");
-				return -1;
+				return DownResult.CREATE_OUTPUT_FILE;
 			}
 
 			try {
@@ -487,7 +487,7 @@ public class IllustrationDownloads {
 					outputFile.setLength(0);
 					break;
 				case HttpURLConnection.HTTP_NOT_MODIFIED:
-					return -9;
+					return DownResult.SUCCESS;
 				default:
 					logDebug("HTTP response: " + responseCode);
 					return responseCode;
@@ -499,7 +499,7 @@ public class IllustrationDownloads {
 					inputStream = connection.getInputStream();
 				} catch (IOException ex) {
 					logDebug(ex.getMessage());
-					return -5;
+					return DownResult.READ_STREAM;
 				}
 
 				byte[] buffer = new byte[16384];
@@ -510,7 +510,7 @@ public class IllustrationDownloads {
 						bytesRead = inputStream.read(buffer);
 					} catch (IOException ex) {
 						logDebug(ex.getMessage());
-						return -5;
+						return DownResult.READ_STREAM;
 					}
 					if (bytesRead < 0)
 						break;
@@ -519,7 +519,7 @@ public class IllustrationDownloads {
 						outputFile.write(buffer, 0, bytesRead);
 					} catch (IOException ex) {
 						logDebug(ex.getMessage());
-						return -6;
+						return DownResult.DISK_FULL;
 					}
 				}
 				// always close outputFile because InputStream
@@ -528,7 +528,7 @@ public class IllustrationDownloads {
 					outputFile.close();
 				} catch (IOException ex) {
 					logDebug(ex.getMessage());
-					return -6;
+					return DownResult.DISK_FULL;
 				} finally {
 					outputFile = null;
 				}
@@ -536,19 +536,19 @@ public class IllustrationDownloads {
 				singleDownloadFile.delete();
 				if (!incomingFile.renameTo(singleDownloadFile)) {
 					logDiagnostics("Cannot rename file.");
-					return -7;
+					return DownResult.RENAME_FILE;
 				}
 				// Giving the file the server's Last-Modified time lets the next If-Modified-Since
 				// request compare against it.
 				singleDownloadFile.setLastModified(lastModifiedDate);
 				anyFileDownloaded = true;
 
-				return -9;
+				return DownResult.SUCCESS;
 
 			} catch (IOException e) {
 				logDiagnostics(e.getMessage());
 				lastExceptionMessage = e.getMessage();
-				return -4;
+				return DownResult.NETWORK_ERROR;
 			}
 		}
 

@@ -221,12 +221,12 @@ public class PodcastDownloads {
         }
 
         /**
-         * The retry time is written first, so any result other than -9 leaves a one-hour retry in
-         * place. -9 means done or not modified and moves the check forward by the full four hours.
+         * The retry time is written first, so any result other than SUCCESS leaves a one-hour retry in
+         * place. SUCCESS means done or not modified and moves the check forward by the full four hours.
          */
         private void handleIndexDownloadResult (DownAtom downatom, int result) {
             podcastDownloads.setLastCheckTimeForRetry();
-            if (result == -9) {
+            if (result == DownResult.SUCCESS) {
                 Univ.podcastIndexHasBeenUpdated();
                 podcastDownloads.setLastCheckTime();
             } else {
@@ -319,7 +319,7 @@ public class PodcastDownloads {
                 podcastDownloads.setLastCheckTimeForRetry();
                 int result = singleDownloadAttempt (true);
                 logDebug ("singleDownloadAttempt returned " + result);
-                if (result != -9) {
+                if (result != DownResult.SUCCESS) {
                     if (result > 0) {
                         podcastDownloads.setLastCheckTime();
                     }
@@ -328,7 +328,7 @@ public class PodcastDownloads {
                 }
             }
 
-            // Returns -9 when done or not modified, otherwise an HTTP status code or a negative error code.
+            // Returns SUCCESS when done or not modified, otherwise an HTTP status code or a negative error code.
             int singleDownloadAttempt(boolean use_if_modified_since) {
                 String urlString = PodcastFileURL();
                 File incomplete = PodcastFiles.incomingFilename();
@@ -337,7 +337,7 @@ public class PodcastDownloads {
                 // With no writable storage the attempt counts as done, so it does not retry every
                 // hour.
                 if (incomplete == null) {
-                    return -9;
+                    return DownResult.SUCCESS;
                 }
 
                 logDiagnostics("Starting " + urlString);
@@ -348,7 +348,7 @@ public class PodcastDownloads {
                     url = new URL(urlString);
                 } catch (java.net.MalformedURLException exc) {
                     logDiagnostics("Invalid URL.");
-                    return -3;
+                    return DownResult.INVALID_URL;
                 }
 
                 try {
@@ -357,7 +357,7 @@ public class PodcastDownloads {
                     outputFile = new RandomAccessFile(incomplete, "rw");
                 } catch (java.io.FileNotFoundException exc) {
                     logDiagnostics("Cannot create file.");
-                    return -1;
+                    return DownResult.CREATE_OUTPUT_FILE;
                 }
 
                 try {
@@ -389,7 +389,7 @@ public class PodcastDownloads {
                             outputFile.setLength(0);
                             break;
                         case 304:
-                            return -9;
+                            return DownResult.SUCCESS;
                         default:
                             logDebug("HTTP response: " + response);
                             return response;
@@ -397,7 +397,7 @@ public class PodcastDownloads {
                 } catch (java.io.IOException exc) {
                     logDiagnostics(exc.getMessage());
                     lastExceptionMessage = exc.getMessage();
-                    return -4;
+                    return DownResult.NETWORK_ERROR;
                 }
 
                 // Server Last-Modified; 0 when the header is absent. It is copied onto the file so
@@ -408,7 +408,7 @@ public class PodcastDownloads {
                     inputStream = connection.getInputStream();
                 } catch (java.io.IOException exc) {
                     logDebug(exc.getMessage());
-                    return -5;
+                    return DownResult.READ_STREAM;
                 }
 
                 final int BUFLEN = 16 * 1024;
@@ -422,7 +422,7 @@ public class PodcastDownloads {
                         nread = inputStream.read(buffer);
                     } catch (java.io.IOException exc) {
                         logDebug(exc.getMessage());
-                        return -5;
+                        return DownResult.READ_STREAM;
                     }
 
                     if (nread < 0) break;
@@ -431,7 +431,7 @@ public class PodcastDownloads {
                         outputFile.write(buffer, 0, nread);
                     } catch (java.io.IOException exc) {
                         logDebug(exc.getMessage());
-                        return -6;
+                        return DownResult.DISK_FULL;
                     }
                 }
 
@@ -440,7 +440,7 @@ public class PodcastDownloads {
                 } catch (java.io.IOException exc) {
                     logDebug(exc.getMessage());
                     outputFile = null;
-                    return -6;
+                    return DownResult.DISK_FULL;
                 }
 
                 outputFile = null;
@@ -451,14 +451,14 @@ public class PodcastDownloads {
 
                 if (! incomplete.renameTo(completed)) {
                     logDiagnostics("Cannot rename file.");
-                    return -7;
+                    return DownResult.RENAME_FILE;
                 }
 
                 completed.setLastModified (lastModifiedDate);
 
                 anyFileDownloaded = true;
 
-                return -9;
+                return DownResult.SUCCESS;
             }
         }
     }
