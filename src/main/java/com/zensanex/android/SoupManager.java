@@ -421,7 +421,7 @@ class SoupManager {
         {
             // Only this code counts as success; the marker is touched even when the server reports
             // the index unchanged, so the next check waits a full SECONDS_BETWEEN_INDEX_CHECKS.
-            case -9 : // success
+            case DownResult.SUCCESS :
                 this.doCheckIndex = true;
                 setIndexLastCheckedJustNow();
                 if (atom.isUnchanged())
@@ -430,10 +430,10 @@ class SoupManager {
 
             // The following should be retried:
 
-            case -4 :
+            case DownResult.NETWORK_ERROR :
             // These two codes are retried after a growing delay; doCheckIndex is restored so the
             // retry can actually download.
-            case -5 :
+            case DownResult.READ_STREAM :
                 backoffCount++;
                 scheduleBackoffKick("downloadError");
                 this.doCheckIndex = true;
@@ -916,7 +916,7 @@ class SoupManager {
     {
         downloadsInFlight--;
         // Handle various results.
-        if (result == -9)
+        if (result == DownResult.SUCCESS)
         {
             // All we need to do is to eliminate the recently-downloaded chunks
             // from chunksNeedingDownload and kick off the next block.
@@ -929,8 +929,8 @@ class SoupManager {
         reportKick("downloadResult", "" + DownResult.getName(result));
         switch(result)
         {
-            case -4 :     // backoff sleep
-            case -5 :     // backoff sleep
+            case DownResult.NETWORK_ERROR :     // backoff sleep
+            case DownResult.READ_STREAM :     // backoff sleep
                 backoffCount++;
                 scheduleBackoffKick("downloadError");
                 return;

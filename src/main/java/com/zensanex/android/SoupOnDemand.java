@@ -182,9 +182,9 @@ class SoupOnDemand
 		if (cancelled)
 			return; // Cancelled has been reported already
 
-		// A result of -9 means success and -8 means cancelled; every other code is treated as an
+		// Apart from SUCCESS and CANCELLATION, every code is treated as an
 		// error.
-		if (result == -9)
+		if (result == DownResult.SUCCESS)
 		{
 			// Success
 
@@ -199,7 +199,7 @@ class SoupOnDemand
 
 			UnivApplication.mainExecutor().execute(useLoadedIndex);
 		}
-		else if (result == -8)
+		else if (result == DownResult.CANCELLATION)
 		{
 			// Cancelled
 
@@ -228,13 +228,13 @@ class SoupOnDemand
 		if (cancelled)
 			return;
 
-		if (result == -9)
+		if (result == DownResult.SUCCESS)
 		{
 			// Success
 
 			useDownloadedChunks();
 		}
-		else if (result == -8)
+		else if (result == DownResult.CANCELLATION)
 		{
 			// Cancelled
 
@@ -261,8 +261,8 @@ class SoupOnDemand
 	{
 		final SoupOnDemand soupOnDemand = this;
 
-		// A result of -6 means out of space. It gets its own dialog with no message and no retry.
-		if (result == -6)
+		// Out of space (DISK_FULL) gets its own dialog with no message and no retry.
+		if (result == DownResult.DISK_FULL)
 		{
 			// Out of space
 
