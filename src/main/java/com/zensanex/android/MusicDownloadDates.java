@@ -196,7 +196,7 @@ public class MusicDownloadDates {
                     int response = connection.getResponseCode();
                     // Any status other than 200, or any exception, returns zeroes rather than
                     // failing.
-                    if (response != 200) {
+                    if (response != HttpURLConnection.HTTP_OK) {
                         logError("Server returned HTTP " + connection.getResponseCode());
                     } else {
                         long lastModifiedDate = connection.getLastModified();

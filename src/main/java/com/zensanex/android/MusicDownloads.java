@@ -172,7 +172,7 @@ public class MusicDownloads {
                         int response = connection.getResponseCode();
                         // A non-200 response skips only this file and is not treated as a network
                         // error.
-                        if (response != 200) continue;
+                        if (response != HttpURLConnection.HTTP_OK) continue;
 
                         long lastModifiedDate = connection.getLastModified();
 

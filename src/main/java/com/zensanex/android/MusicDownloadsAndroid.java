@@ -516,7 +516,7 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
                         int result = conn.getResponseCode();
                         // Any response other than 200 skips this file without marking a network
                         // error.
-                        if (result != 200)
+                        if (result != HttpURLConnection.HTTP_OK)
                             continue;
                         long modified = conn.getLastModified();
                         logVerbose("check(" + fileName + ") lastModifiedDate=" + modified + new Date(modified));

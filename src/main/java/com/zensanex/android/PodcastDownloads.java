@@ -382,13 +382,13 @@ public class PodcastDownloads {
                     int response = connection.getResponseCode();
 
                     switch (response) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             // Truncate before writing so a shorter body leaves no tail from an
                             // earlier partial file.
                             outputFile.seek(0);
                             outputFile.setLength(0);
                             break;
-                        case 304:
+                        case HttpURLConnection.HTTP_NOT_MODIFIED:
                             return DownResult.SUCCESS;
                         default:
                             logDebug("HTTP response: " + response);
