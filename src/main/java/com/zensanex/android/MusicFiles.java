@@ -925,7 +925,7 @@ public class MusicFiles {
           continue;
         long fileLength = f.length();
         long fileDate = f.lastModified();
-        long fileMB = fileLength / 1000000;
+        long fileMB = fileLength / MEGABYTES;
 
         StringBuilder buf = new StringBuilder();
         buf.append(' ');

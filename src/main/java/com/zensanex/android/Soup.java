@@ -113,7 +113,7 @@ class Soup
 		{
 			// Uses decimal megabytes and integer division, so 2,500,000 bytes in 3 files prints
 			// "2MB (3)".
-			return (size / 1000000) + "MB" + " (" + count + ")";
+			return (size / MusicFiles.MEGABYTES) + "MB" + " (" + count + ")";
 		}
 	}
 

@@ -323,7 +323,7 @@ class SoupManager {
         long bytes = file.length();
         long idate_ts = file.lastModified();
         // Sizes are shown in decimal megabytes, truncated; 2500000 bytes shows as 2MB.
-        long mb = bytes / 1000000;
+        long mb = bytes / MusicFiles.MEGABYTES;
         StringBuilder sb = new StringBuilder();
         sb.append(" Index ");
         Formatter fmt = new Formatter(sb);
