@@ -853,18 +853,16 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
         if (cursor==null) return list;
     
         // Pre-sizing avoids growing the list while rows are added.
-        int NSTATUSES = cursor.getCount();
-        list.ensureCapacity(NSTATUSES);
+        int statusCount = cursor.getCount();
+        list.ensureCapacity(statusCount);
     
         int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-        // The variable named reasonIndex holds the COLUMN_LOCAL_URI column and feeds localUri
-        // below; the reason itself comes from reasonIndex2.
-        int reasonIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+        int localUriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
         int modifiedIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP);
         int bytesSoFarIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
         int totalSizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
         int uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
-        int reasonIndex2 = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+        int reasonIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
         int idIndex = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
     
         // On an empty cursor moveToFirst leaves it after the last row, so the loop below ends at
@@ -876,10 +874,10 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
         
             Status status = new Status();
             status.status = cursor.getInt(statusIndex);
-            status.reason = cursor.getInt(reasonIndex2);
+            status.reason = cursor.getInt(reasonIndex);
             status.iBytes = cursor.getLong(bytesSoFarIndex);
             status.nBytes = cursor.getLong(totalSizeIndex);
-            status.localUri = cursor.getString(reasonIndex);
+            status.localUri = cursor.getString(localUriIndex);
             status.remoteURL = cursor.getString(uriIndex);
             status.timestamp = cursor.getLong(modifiedIndex);
             status.id = ConvID.fromIdentifier(cursor.getLong(idIndex));
