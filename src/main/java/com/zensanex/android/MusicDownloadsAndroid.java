@@ -1078,40 +1078,40 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
         // The partial output of the failed channel copy is removed before starting again.
         dstPath.delete();
         
-        InputStream inChannel = null;
-        FileOutputStream outChannel = null;
+        InputStream inStream = null;
+        FileOutputStream outStream = null;
         {   try {
                 Uri uri = Uri.parse(urlString);
-                inChannel = context.getContentResolver().openInputStream(uri);
-                outChannel = new FileOutputStream(dstPath, false);
+                inStream = context.getContentResolver().openInputStream(uri);
+                outStream = new FileOutputStream(dstPath, false);
                 // Both stream copies read in 16 KiB (0x4000 byte) blocks.
                 byte[] bytes = new byte[0x4000];
                 long copied = 0;
                 while (true) {
-                    int br = inChannel.read(bytes);
+                    int br = inStream.read(bytes);
                     if (br<0) break;
                     copied += br;
-                    outChannel.write(bytes, 0, br);
+                    outStream.write(bytes, 0, br);
                 }
                 // The stream is closed here and the field cleared so that a close failure is
                 // reported as a copy failure instead of being ignored in finally.
-                outChannel.close();
-                outChannel = null;
+                outStream.close();
+                outStream = null;
                 logDebug("Bytes copied = "+copied);
             } catch (IOException e) {
                 return false;
             } catch (SecurityException e) {
                 return false;
             } finally {
-                if (inChannel!=null) {
+                if (inStream!=null) {
                     try {
-                        inChannel.close();
+                        inStream.close();
                     } catch (IOException ignored) {
                     }
                 }
-                if (outChannel!=null) {
+                if (outStream!=null) {
                     try {
-                        outChannel.close();
+                        outStream.close();
                     } catch (IOException ignored) {
                     }
                 }
@@ -1130,15 +1130,15 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
         
         StringBuilder string = new StringBuilder();
         
-        InputStream inChannel = null;
+        InputStream inStream = null;
         //noinspection TryFinallyCanBeTryWithResources
         try {
             Uri uri = Uri.parse(urlString);
-            inChannel = context.getContentResolver().openInputStream(uri);
+            inStream = context.getContentResolver().openInputStream(uri);
             byte[] bytes = new byte[0x4000];
             long copied = 0;
             while (true) {
-                int br = inChannel.read(bytes);
+                int br = inStream.read(bytes);
                 if (br < 0) break;
                 copied += br;
                 // ISO-8859-1 maps each byte to one character, so a block boundary never splits a
@@ -1150,9 +1150,9 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
             // Any I/O error discards what was read and gives an empty string.
             return "";
         } finally {
-            if (inChannel != null) {
+            if (inStream != null) {
                 try {
-                    inChannel.close();
+                    inStream.close();
                 } catch (IOException ignored) {
                 }
             }
