@@ -215,24 +215,24 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
             // detaches the request.
             if (remoteURL==null) return null;
 
-            // Take the final path segment of the URL; e is the index of the extension.
+            // Take the final path segment of the URL; dot is the index of the extension.
             Uri uri = Uri.parse(remoteURL);
             if (uri==null) return null;
             String lastPathSegment = uri.getLastPathSegment();
             if (lastPathSegment==null) return null;
-            int e = lastPathSegment.lastIndexOf('.');
+            int dot = lastPathSegment.lastIndexOf('.');
             
             // Strip the extension.
-            String bare = e < 0 ? lastPathSegment : lastPathSegment.substring(0,e);
+            String bare = dot < 0 ? lastPathSegment : lastPathSegment.substring(0,dot);
     
             // Strip a trailing "-main" or "-latest".
-            int d = bare.lastIndexOf('-');
-            if (d>=0) {
+            int dash = bare.lastIndexOf('-');
+            if (dash>=0) {
                 // For "psalms-main.mp3" the extension is stripped to "psalms-main" and then the
                 // suffix to "psalms"; "a-b.mp3" stays "a-b".
-                String suffix = bare.substring(d+1);
+                String suffix = bare.substring(dash+1);
                 if (suffix.equals("main") || suffix.equals("latest"))
-                    bare = bare.substring(0,d);
+                    bare = bare.substring(0,dash);
             }
             return bare;
         }
