@@ -500,15 +500,15 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
             protected Void doInBackground(Void... args) {
                 for (String fileName : filesNeedingCheck) {
                     logVerbose("Checking " + fileName);
-                    URL toSeek = null;
+                    URL url = null;
                     try {
-                        toSeek = new URL(MusicDownloads.downloads.MusicFileURL(fileName, MusicDownloads.Purpose.ForUpdate));
+                        url = new URL(MusicDownloads.downloads.MusicFileURL(fileName, MusicDownloads.Purpose.ForUpdate));
                     } catch (MalformedURLException ignored) {
                     }
-                    if (toSeek == null) continue;
+                    if (url == null) continue;
                     HttpURLConnection conn = null;
                     try {
-                        conn = (HttpURLConnection) toSeek.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         // A HEAD request fetches only the headers, which is enough to read
                         // Last-Modified without downloading the file.
                         conn.setRequestMethod("HEAD");
@@ -700,13 +700,13 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
      * @see MusicDownloads.ConvID
      */
     static class ConvID extends MusicDownloads.ConvID {
-        private ConvID(long i) {
+        private ConvID(long identifier) {
             super(downloads);
-            identifier = i;
+            this.identifier = identifier;
         }
         
-        public static ConvID fromIdentifier(long i) {
-            return new ConvID(i);
+        public static ConvID fromIdentifier(long identifier) {
+            return new ConvID(identifier);
         }
     
         final long identifier;
