@@ -163,7 +163,6 @@ public class DownAtom implements Download.ProgressSource {
 	}
 	
 	public static boolean canBeResumed(Download.Name name) {
-		File dest = name.filename();
 		File partialFile = name.partialFilename();
 		File metadataFile = name.metadataFilename();
 		return partialFile.isFile() && metadataFile.isFile();

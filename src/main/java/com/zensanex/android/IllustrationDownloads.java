@@ -186,9 +186,8 @@ public class IllustrationDownloads {
 
 		public void start()
 		{
-			final Downloader self = this;
 			Runnable command = new Runnable() { @Override public void run() {
-				self.runInBackground();
+				runInBackground();
 			}};
 			executor.execute(command);
 		}
@@ -294,8 +293,7 @@ public class IllustrationDownloads {
 			final Intent intent = new Intent("com.zensanex.android.IllustrationsUpdate");
 			final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(ctx);
 			// The broadcast is posted to the main executor, so receivers run on the main thread.
-			Executor executor = UnivApplication.mainExecutor();
-			executor.execute(new Runnable() {
+			UnivApplication.mainExecutor().execute(new Runnable() {
 				@Override public void run()
 				{
 					localBroadcastManager.sendBroadcast(intent);

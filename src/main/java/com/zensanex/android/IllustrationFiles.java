@@ -156,8 +156,7 @@ public class IllustrationFiles {
 	{
 		String key = "Music on SD card";
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean pref = prefs.getBoolean(key, false);
-		return pref;
+		return prefs.getBoolean(key, false);
 	}
 
 	private void listAllFiles(File start) throws IOException

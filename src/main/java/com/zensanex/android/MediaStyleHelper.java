@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -70,9 +69,8 @@ public static NotificationCompat.Builder from(Context context, MediaSessionCompa
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             mChannel.setDescription(description2);
-            Uri sound = null;
             mChannel.setVibrationPattern(null);
-            mChannel.setSound(sound,null);
+            mChannel.setSound(null,null);
             mChannel.enableLights(false);
             mChannel.setLightColor(Color.BLUE);
 

@@ -224,7 +224,6 @@ public class MusicDownloads {
         if (shouldUseS3()) {
             sb.append(AMAZON_S3);
         } else {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             sb.append(UnivApplication.http__());
             sb.append("downloads.example/audio/");
         }

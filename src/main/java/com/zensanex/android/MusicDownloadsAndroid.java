@@ -736,8 +736,7 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
         File destination = MusicFiles.filenameWithinIncoming(fileName);
         // Returns before anything is enqueued when the file has no incoming location.
         if (destination==null) return null;
-        Uri uri2 = Uri.fromFile(destination);
-        request.setDestinationUri(uri2);
+        request.setDestinationUri(Uri.fromFile(destination));
         
         long rid = downloadManager.enqueue(request);
         // The request is recorded under the DownloadManager id so that later completion broadcasts

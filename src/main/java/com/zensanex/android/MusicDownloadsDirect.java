@@ -604,8 +604,7 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                             }
                             if (nRead < 0)
                                 nRead = 0;
-                            String encoding = "UTF-8";
-                            String details = new String(b, 0, nRead, Charset.forName(encoding));
+                            String details = new String(b, 0, nRead, Charset.forName("UTF-8"));
                             logDiagnostics("HTTP details: " + details.replace('\n', '|').replace("\r", ""));
                         }
                         return responseCode;

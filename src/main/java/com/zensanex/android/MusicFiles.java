@@ -22,7 +22,6 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Formatter;
 import java.util.HashSet;
 import java.util.Set;
@@ -932,7 +931,6 @@ public class MusicFiles {
         buf.append(filename);
         buf.append(' ');
         Formatter ft = new Formatter(buf);
-        Date d = new Date(fileDate);
         // Formats as day-month-year, for example "5-Mar-2021"; the width of the day varies.
         ft.format("%1$te-%1$tb-%1$tY", fileDate);
         buf.append(' ');
@@ -1005,11 +1003,10 @@ public class MusicFiles {
       }
 
       try {
-        File dir = cacheDir;
-        buf.append(dir);
+        buf.append(cacheDir);
         buf.append(' ');
         // cacheDir may be null; the catch absorbs the resulting exception.
-        long available = dir.getUsableSpace();
+        long available = cacheDir.getUsableSpace();
         if (available > 0)
           buf.append(" " + (available / MEGABYTES) + "MB");
         buf.append('\n');

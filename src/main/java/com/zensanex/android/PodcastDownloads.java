@@ -185,11 +185,10 @@ public class PodcastDownloads {
          * it.
          */
         public void start () {
-            final Downloader self = this;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    self.runInBackground ();
+                    runInBackground ();
                 }
             };
             executor.execute (runnable);

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.EnumSet;
 import java.util.Formatter;
 import java.util.concurrent.Executor;
@@ -327,7 +326,6 @@ class SoupManager {
         StringBuilder sb = new StringBuilder();
         sb.append(" Index ");
         Formatter fmt = new Formatter(sb);
-        Date date = new Date(idate_ts);
         // The date is formatted like "5-Mar-2021" from the index file's modification time.
         fmt.format("%1$te-%1$tb-%1$tY", idate_ts);
         sb.append(' ').append(mb).append("MB.");
@@ -769,9 +767,8 @@ class SoupManager {
     // DOWNLOAD MANAGEMENT:
     //==========================================================================
 
-    public void scheduleKick(String name)
+    public void scheduleKick(final String kickName)
     {
-        final String kickName = name;
         executor.execute(new Runnable() { @Override public void run() {
             handleKick(kickName);
         }});

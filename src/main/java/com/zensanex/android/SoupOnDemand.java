@@ -67,10 +67,8 @@ class SoupOnDemand
 			super(soupOnDemand);
 		}
 
-		public void call(final SoupOnDemand soup, final DownAtom downAtom, final int result)
+		public void call(final SoupOnDemand soup, final DownAtom atom, final int result)
 		{
-			final DownAtom atom = downAtom;
-
 			final Runnable task = new Runnable()
 			{
 				@Override
@@ -93,10 +91,8 @@ class SoupOnDemand
 			super(soupOnDemand);
 		}
 
-		public void call(final SoupOnDemand soup, final DownAtoms downAtoms, final int result)
+		public void call(final SoupOnDemand soup, final DownAtoms atoms, final int result)
 		{
-			final DownAtoms atoms = downAtoms;
-
 			final Runnable task = new Runnable()
 			{
 				@Override
@@ -207,14 +203,12 @@ class SoupOnDemand
 		}
 		else
 		{
-			final int aResult = result;
-
 			Runnable reportError = new Runnable()
 			{
 				public void run()
 				{
 					dismissProgress();
-					reportDownloadError(aResult);
+					reportDownloadError(result);
 				}
 			};
 
@@ -242,14 +236,12 @@ class SoupOnDemand
 		}
 		else
 		{
-			final int aResult = result;
-
 			Runnable reportError = new Runnable()
 			{
 				public void run()
 				{
 					dismissProgress();
-					reportDownloadError(aResult);
+					reportDownloadError(result);
 				}
 			};
 
@@ -259,8 +251,6 @@ class SoupOnDemand
 
 	void reportDownloadError(int result)
 	{
-		final SoupOnDemand soupOnDemand = this;
-
 		// Out of space (DISK_FULL) gets its own dialog with no message and no retry.
 		if (result == DownResult.DISK_FULL)
 		{
@@ -297,7 +287,7 @@ class SoupOnDemand
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
-					soupOnDemand.launch(callback);
+					launch(callback);
 				};
 			});
 		}
@@ -426,8 +416,6 @@ class SoupOnDemand
 			setSpinner(true);
 			super.setProgressNumberFormat(null);
 
-			final DownloadProgress dlg = this;
-
 			super.setButton(BUTTON_POSITIVE, "Cancel", new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -437,7 +425,7 @@ class SoupOnDemand
 					soupOnDemand.cancelled = true;
 					soupOnDemand.reportResult(Result.Cancelled);
 					dismissed = true;
-					dlg.dismiss();
+					dismiss();
 				}
 			});
 		}

@@ -600,8 +600,7 @@ static void freeHandle(int handle)
 
 static TrackCollection getHandle(int handle)
 {
-  TrackCollection result = map.get(handle);
-  return result;
+  return map.get(handle);
 }
 
 
