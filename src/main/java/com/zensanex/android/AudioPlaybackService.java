@@ -792,7 +792,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 	private int lineNumberAtPlaybackPosition(long pos) { // pos is in msecs
 		UnivAudio.Track t=currentTrack();
 		if (t==null) { return -1; }
-		return t.lineNumberForTime((float)pos/1000f);
+		return t.lineNumberForTime(pos/1000f);
 	}
 
 	private class TickMonitor {

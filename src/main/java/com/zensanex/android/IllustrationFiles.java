@@ -63,7 +63,6 @@ public class IllustrationFiles {
 		File[] files = dir.listFiles();
 		if (files == null) return;
 		for (File file : files) {
-			file.toString().length();
 			file.delete();
 		}
 		return;

@@ -87,9 +87,7 @@ public class MusicDownloads {
      * Only direct downloads are consulted; null means no running download for that file.
      */
     public Status runningStatusForFilename(String filename) {
-        MusicDownloadsDirect.Status status = MusicDownloadsDirect.downloads.runningStatusForFilename(filename);
-        if (status != null) return status;
-        return null;
+        return MusicDownloadsDirect.downloads.runningStatusForFilename(filename);
     }
 
     public Status updateAndReturnStatusFor(ConvID convID) {
