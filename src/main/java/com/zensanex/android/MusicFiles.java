@@ -347,9 +347,9 @@ public class MusicFiles {
    *                        If false, delete only the other files.
    */
   private void cleanDownloadDirectory(boolean deleteTempFiles) {
-    File destos[] = getMusicDownloadBaseDirectories();
-    for (File f : destos) {
-      cleanDownloadDirectory(f, deleteTempFiles);
+    File baseDirectories[] = getMusicDownloadBaseDirectories();
+    for (File base : baseDirectories) {
+      cleanDownloadDirectory(base, deleteTempFiles);
     }
   }
 
@@ -894,12 +894,12 @@ public class MusicFiles {
 
     // Only the first two storage volumes are ever cleaned.
     int finalToClean = 2;
-    for (int dir = 0; dir < dirs.length; ++dir) {
-      if (dir < finalToClean && dir != selectedIndex) {
-        cleanDownloadDirectory(dirs[dir], false);
+    for (int i = 0; i < dirs.length; ++i) {
+      if (i < finalToClean && i != selectedIndex) {
+        cleanDownloadDirectory(dirs[i], false);
         // Both passes are needed, because each pass deletes only one kind of file.
-        cleanDownloadDirectory(dirs[dir], true);
-        cleanSoupDirectoriesOnBase(dirs[dir]);
+        cleanDownloadDirectory(dirs[i], true);
+        cleanSoupDirectoriesOnBase(dirs[i]);
       }
     }
   }
@@ -970,12 +970,12 @@ public class MusicFiles {
     // Merge everything together.
     StringBuilder buf = new StringBuilder();
     // Becomes true once a paragraph is written, so newlines go only between paragraphs.
-    boolean paragraphColor = false;
+    boolean paragraphWritten = false;
     for (String paragraph : paragraphs) {
-      if (paragraphColor)
+      if (paragraphWritten)
         buf.append('\n');
       buf.append(paragraph);
-      paragraphColor = true;
+      paragraphWritten = true;
     }
 
     // Show where we are keeping downloads.
@@ -984,7 +984,7 @@ public class MusicFiles {
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
       boolean useSDCard = prefs.getBoolean("Music on SD card", false);
 
-      if (paragraphColor)
+      if (paragraphWritten)
         buf.append("\n\n");
 
       for (int i = 0; i < dirs.length; ++i) {
