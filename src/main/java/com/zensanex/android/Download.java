@@ -132,8 +132,8 @@ class Download {
          * Asks for the rest of the data in multiple chunks; the URL then goes to the shared
          * multiple-chunks address with a serial, not to the name's own URL.
          */
-        static NameAndSize MultipleChunkRequest(Name theRestOfTheData, long theRestOfTheDataSize) {
-            return new NameAndSize(theRestOfTheData, theRestOfTheDataSize, true);
+        static NameAndSize MultipleChunkRequest(Name name, long size) {
+            return new NameAndSize(name, size, true);
         }
 
         NameAndSize(Name name, long size) {
@@ -142,9 +142,9 @@ class Download {
             this.isMultipleChunks = false;
         }
 
-        public NameAndSize(Name theRestOfTheData, long theRestOfTheDataSize, boolean isMultipleChunks) {
-            this.name = theRestOfTheData;
-            this.size = theRestOfTheDataSize;
+        public NameAndSize(Name name, long size, boolean isMultipleChunks) {
+            this.name = name;
+            this.size = size;
             this.isMultipleChunks = isMultipleChunks;
         }
 
