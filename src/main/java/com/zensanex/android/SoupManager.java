@@ -958,9 +958,9 @@ class SoupManager {
 
     private DownAtom atomToResumeDownload()
     {
-        Download.NameAndSize[] resumeInversionStorage = {};
+        Download.NameAndSize[] noChunks = {};
         return new DownAtom(
-                resumeInversionStorage,
+                noChunks,
                 EnumSet.of(DownAtom.Option.RESUME_ONLY),
                 new DownloadCallback(this));
     }
