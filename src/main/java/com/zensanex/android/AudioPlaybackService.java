@@ -213,7 +213,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 			logInfo("onCommand("+command+")");
 			ZensanexState.state.logToString("COMMAND: Command("+command+")");
 
-			if (command.equals("Load")) {
+			if (command.equals(LOAD_COMMAND)) {
 
 				// Load the specified TrackCollection, setting numberOfTracks and trackCollection
 				int trackCollectionHandle=extras.getInt(LOAD_COMMAND_TRACKCOLLECTION);
@@ -258,7 +258,7 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 				// We have successfully loaded the track collection
 				resultReceiver.send(0,null);
 
-			} else if (command.equals("Skip")) {
+			} else if (command.equals(SKIP_COMMAND)) {
 				int trackNumber=extras.getInt(TRACK_NUMBER);
 				// A missing or zero track number is ignored, and the command still reports 0.
 				if (trackNumber!=0) { skipToTrack(trackNumber); } // 1-based
