@@ -413,11 +413,11 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 		mMediaPlayer.setOnCompletionListener(this);
 		mMediaPlayer.setOnErrorListener(this);
 		mMediaPlayer.setWakeMode(getApplicationContext(),PowerManager.PARTIAL_WAKE_LOCK);
-		AudioAttributes.Builder bb=new AudioAttributes.Builder();
-		bb.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH);
-		bb.setUsage(AudioAttributes.USAGE_MEDIA);
-		bb.setLegacyStreamType(AudioManager.STREAM_MUSIC);
-		mAudioAttributes=bb.build();
+		AudioAttributes.Builder attributesBuilder=new AudioAttributes.Builder();
+		attributesBuilder.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH);
+		attributesBuilder.setUsage(AudioAttributes.USAGE_MEDIA);
+		attributesBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+		mAudioAttributes=attributesBuilder.build();
 		mMediaPlayer.setAudioAttributes(mAudioAttributes);
 		mMediaPlayer.setVolume(1.0f,1.0f);
 		logVerbose("initMediaPlayer() completed.");
@@ -430,12 +430,12 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 		if (mMediaPlayer!=null) {
 			// The field is cleared before the old player is stopped. Any callback still coming
 			// from that player then fails the mp!=mMediaPlayer check in onError.
-			MediaPlayer m=mMediaPlayer; mMediaPlayer=null;
+			MediaPlayer oldPlayer=mMediaPlayer; mMediaPlayer=null;
 			// stop() throws if the player was never prepared or started. That case is ignored so
 			// that reset and release still run.
-			try { m.stop(); } catch (java.lang.IllegalStateException e) {}
-			m.reset();
-			m.release();
+			try { oldPlayer.stop(); } catch (java.lang.IllegalStateException e) {}
+			oldPlayer.reset();
+			oldPlayer.release();
 		}
 	}
 
@@ -796,11 +796,11 @@ public class AudioPlaybackService extends MediaBrowserServiceCompat
 	}
 
 	private class TickMonitor {
-		void setRunning(boolean b) {
+		void setRunning(boolean running) {
 			// Does nothing if the ticker is already in the requested state. The executor is
 			// non-null exactly while it is running.
-			if (b==(executor!=null)) { return; }
-			if (b) {
+			if (running==(executor!=null)) { return; }
+			if (running) {
 				executor=new ScheduledThreadPoolExecutor(1);
 				executor.scheduleWithFixedDelay(new Runnable(){
 					public void run() {
