@@ -39,7 +39,7 @@ public class MediaStyleHelper {
         // From API 31 a PendingIntent must declare mutability, so the intent is built here with
         // FLAG_IMMUTABLE; the key code doubles as request code so each action gets its own
         // PendingIntent.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ComponentName recv = MediaButtonReceiver.getMediaButtonReceiverComponent(context);
             int keyCode = PlaybackStateCompat.toKeyCode(action);
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
