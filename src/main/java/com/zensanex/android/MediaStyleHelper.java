@@ -65,16 +65,16 @@ public static NotificationCompat.Builder from(Context context, MediaSessionCompa
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             CharSequence name = "Zensanex Audio";
-            String description2 = "Audio playback status.";
+            String channelDescription = "Audio playback status.";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-            mChannel.setDescription(description2);
-            mChannel.setVibrationPattern(null);
-            mChannel.setSound(null,null);
-            mChannel.enableLights(false);
-            mChannel.setLightColor(Color.BLUE);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
+            channel.setDescription(channelDescription);
+            channel.setVibrationPattern(null);
+            channel.setSound(null,null);
+            channel.enableLights(false);
+            channel.setLightColor(Color.BLUE);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
