@@ -440,7 +440,7 @@ public class IllustrationDownloads {
 			URL url;
 			try {
 				url = new URL(URLstring);
-			} catch (MalformedURLException e2) {
+			} catch (MalformedURLException e) {
 				logDiagnostics("Invalid URL.");
 				return DownResult.INVALID_URL;
 			}

@@ -546,10 +546,10 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
      */
     abstract class CopyTask extends AsyncTask<Status, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(MusicDownloadsAndroid.Status... status) {
-            if (status.length<1) return true;
-            MusicDownloadsAndroid.Status status0 = status[0];
-            String fileName = status[0].filename();
+        protected Boolean doInBackground(MusicDownloadsAndroid.Status... statuses) {
+            if (statuses.length<1) return true;
+            MusicDownloadsAndroid.Status status = statuses[0];
+            String fileName = status.filename();
             // The file is taken off the update list before the copy starts, whatever the copy's
             // outcome.
             MusicFiles.musicFiles.fileNoLongerNeedsUpdate(fileName);
@@ -557,8 +557,8 @@ public class MusicDownloadsAndroid implements MusicDownloads.Base
             // Returning true with no destination lets onPostExecute mark the request as copied and
             // detach it from the DownloadManager.
             if (dstPath==null) return true;
-            return copyContentToDestination(status0.localUri, dstPath, status0.nBytes,
-                    status0.timestamp);
+            return copyContentToDestination(status.localUri, dstPath, status.nBytes,
+                    status.timestamp);
         }
     }
     

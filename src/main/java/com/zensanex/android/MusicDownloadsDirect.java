@@ -581,11 +581,11 @@ public class MusicDownloadsDirect implements MusicDownloads.Base {
                             if (cancelled) return DownResult.CANCELLATION;
                             outputFile.seek(seekPoint);
                         }
-                        String crng = connection.getHeaderField("Content-Range");
-                        if (crng == null)
-                            crng = "NONE";
-                        logDebug("Content-Range: " + crng);
-                        logDiagnostics("Content-Range: " + crng);
+                        String contentRange = connection.getHeaderField("Content-Range");
+                        if (contentRange == null)
+                            contentRange = "NONE";
+                        logDebug("Content-Range: " + contentRange);
+                        logDiagnostics("Content-Range: " + contentRange);
                     }
                     else {
                         logDiagnostics("HTTP response: " + responseCode);

@@ -213,9 +213,9 @@ public class PodcastDownloads {
         };
 
         private void runInBackground () {
-            Name my_name = new Name ("");
+            Name name = new Name ("");
             EnumSet<DownAtom.Option> optionSet = EnumSet.of (DownAtom.Option.IF_MODIFIED);
-            DownAtom downatom = new DownAtom (new Download.NameAndSize(my_name), optionSet, new DownAtomIndexCallback(this));
+            DownAtom downatom = new DownAtom (new Download.NameAndSize(name), optionSet, new DownAtomIndexCallback(this));
             downatom.execute ();
         }
 

@@ -106,8 +106,8 @@ class PodcastFiles {
         int expectedDirectoriesCount = 0;
         for (File directory : possibleDirectories) {
             if (directory == null) continue;
-            File societiesDownloadDirectory = new File(directory, "i");
-            expectedDirectories.add(societiesDownloadDirectory);
+            File podcastDirectory = new File(directory, "i");
+            expectedDirectories.add(podcastDirectory);
             ++expectedDirectoriesCount;
         }
         File[] result = new File[expectedDirectoriesCount];

@@ -811,16 +811,16 @@ class SoupManager {
 
     private void reportAbandonedKick(String kickName, String message)
     {
-        String message2 = "Kick(" + kickName + ") abandoned: " + message;
+        String logLine = "Kick(" + kickName + ") abandoned: " + message;
         if (UnivApplication.application.soupLoggingRequested())
-            UnivApplication.logActivity(message2);
+            UnivApplication.logActivity(logLine);
     }
 
     private void reportKick(String kickName, String message)
     {
-        String message2 = "Kick(" + kickName + "): " + message;
+        String logLine = "Kick(" + kickName + "): " + message;
         if (UnivApplication.application.soupLoggingRequested())
-            UnivApplication.logActivity(message2);
+            UnivApplication.logActivity(logLine);
     }
 
     private void handleKick(String kickName)

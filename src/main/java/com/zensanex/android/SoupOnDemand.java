@@ -419,7 +419,7 @@ class SoupOnDemand
 			super.setButton(BUTTON_POSITIVE, "Cancel", new DialogInterface.OnClickListener()
 			{
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i)
+				public void onClick(DialogInterface dialogInterface, int which)
 				{
 					// Reports Cancelled; the download runs on, and its result is dropped.
 					soupOnDemand.cancelled = true;
