@@ -438,7 +438,7 @@ private static native float[]      MP3TrackGetPoints
                                        (long ptrMP3TracksInFile,
                                         int index);
 
-static public native int[] hotAlbumIDsForAlbum(int albumID, int MARY_SCHEME, boolean avoidBenedictus, int marianAlbumID);
+static public native int[] hotAlbumIDsForAlbum(int albumID, int hours, boolean boostedLauds, int indexOfExtraHourChoice);
  
 public static native boolean overrideForAlbum(int album);
 
