@@ -68,7 +68,7 @@ public class MusicFiles {
         File[] fileList = downloadsDir.listFiles();
         if (fileList != null) {
           for (File f : fileList) {
-            String fileName = f.getName().toString();
+            String fileName = f.getName();
             int len = fileName.length();
             // Only names longer than the suffix count, so a file named just ".mp3" is skipped;
             // "sunday.mp3" gives "sunday".
